@@ -561,7 +561,8 @@ public final class CameraPath {
                 // A readable path wins over an unreadable entry under the same key.
                 if (!root.has(e.getKey())) root.add(e.getKey(), e.getValue());
             }
-            return Mcpr.GSON.toJson(root).getBytes(StandardCharsets.UTF_8);
+            // Nulls are kept: a fixed keyframe is marked by an interpolationFixed key whose value is null.
+            return Mcpr.GSON.newBuilder().serializeNulls().create().toJson(root).getBytes(StandardCharsets.UTF_8);
         }
     }
 

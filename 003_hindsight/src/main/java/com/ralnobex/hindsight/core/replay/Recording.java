@@ -204,6 +204,9 @@ public final class Recording implements Closeable
                         k.fov = m.fov;
                         k.dayTime = m.dayTime;
                         k.follow = m.follow;
+                        k.followRelative = m.followRelative;
+                        k.fixed = m.fixed;
+                        k.fixedAlpha = m.fixedAlpha;
                         k.fx = m.fx;
                         k.fy = m.fy;
                         k.fz = m.fz;
