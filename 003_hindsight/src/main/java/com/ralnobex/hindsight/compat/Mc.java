@@ -1,15 +1,21 @@
 package com.ralnobex.hindsight.compat;
 
+import java.util.Comparator;
 import java.util.Optional;
 
+import net.minecraft.class_1297;
 import net.minecraft.class_1923;
 import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2246;
 import net.minecraft.class_2248;
+import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 import net.minecraft.class_2769;
 import net.minecraft.class_2960;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3230;
 import net.minecraft.class_7923;
 
 /**
@@ -29,6 +35,50 @@ public final class Mc {
 
     /** The gamemaster-permission check (permission level 2). */
     public static boolean isGamemaster(class_2168 source) { return source.method_9259(2); }
+
+    /** Puts a player at a position in a level, facing the given direction. */
+    public static void teleport(class_3222 player, class_3218 level, double x, double y, double z, float yaw, float pitch) {
+        player.method_14251(level, x, y, z, yaw, pitch);
+    }
+
+    /** The distance a fall has gathered so far. */
+    public static double fallDistance(class_1297 entity) {
+        return entity.field_6017;
+    }
+
+    /** Sets the gathered fall; see fallDistance(). */
+    public static void setFallDistance(class_1297 entity, double distance) {
+        // The field is a float, so the double is narrowed.
+        entity.field_6017 = (float) distance;
+    }
+
+    /** Marks an entity for motion sync after its velocity is set directly. */
+    public static void syncMotion(class_1297 entity) {
+        // Without this flag, a velocity set directly isn't sent out.
+        entity.field_6037 = true;
+    }
+
+    /** The level's spawn position. */
+    public static class_2338 spawnPos(class_3218 level) {
+        return level.method_43126();
+    }
+
+    /** The chunk ticket used to keep chunks loaded, expiring after 60 ticks. */
+    private static final class_3230<class_1923> HOLD = class_3230.method_20628("tghindsight_hold",
+            Comparator.comparingLong(class_1923::method_8324), 60);
+
+    /** Keeps the chunks within a radius of a chunk loaded with a ticket. */
+    public static void holdChunks(class_3218 level, int chunkX, int chunkZ, int radius) {
+        class_1923 pos = new class_1923(chunkX, chunkZ);
+        // The chunk position is also the ticket's argument, so the held chunks are keyed by their
+        // centre.
+        level.method_14178().method_17297(HOLD, pos, radius, pos);
+    }
+
+    /** True once the chunk is loaded. */
+    public static boolean chunkLoaded(class_3218 level, int chunkX, int chunkZ) {
+        return level.method_14178().method_21730(chunkX, chunkZ) != null;
+    }
 
     /** A block from its registry id, or Optional.empty() when unknown. */
     public static Optional<class_2248> block(String id) {

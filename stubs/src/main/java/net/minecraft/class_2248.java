@@ -1,0 +1,51 @@
+// Stand-in for Minecraft's Block (class_2248), written for Hindsight's stand-in game.
+package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class class_2248 extends class_4970 implements class_1935 {
+    private static final List<class_2680> STATE_IDS = new ArrayList<>();
+    private final class_2689<class_2248, class_2680> stateManager;
+    private class_2680 defaultState;
+
+    public class_2248(class_3620 mapColor, boolean solid) {
+        super(mapColor, solid);
+        stateManager = new class_2689<>(this, properties());
+        defaultState = stateManager.method_11662().get(0);
+        synchronized (STATE_IDS) {
+            STATE_IDS.addAll(stateManager.method_11662());
+        }
+    }
+
+    /** The properties of this kind of block; none for a plain block. */
+    protected List<class_2769<?>> properties() { return List.of(); }
+
+    protected final void method_9590(class_2680 state) { defaultState = state; }
+
+    boolean isAirLike() { return false; }
+
+    public class_2689<class_2248, class_2680> method_9595() { return stateManager; }
+    public class_2680 method_9564() { return defaultState; }
+    public static class_2680 method_9510(class_2680 state, class_1936 world, class_2338 pos) { return state; }
+
+    public static int method_9507(class_2680 state) {
+        synchronized (STATE_IDS) {
+            int i = STATE_IDS.indexOf(state);
+            return Math.max(i, 0);
+        }
+    }
+
+    public static class_2680 method_9531(int id) {
+        synchronized (STATE_IDS) {
+            return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : class_2246.field_10124.method_9564();
+        }
+    }
+
+    /** Pistons and the like react to a block event; a plain block does nothing. */
+    public boolean method_9592(class_2680 state, class_1937 world, class_2338 pos, int type, int data) { return false; }
+
+    @Override public class_1792 method_8389() { return class_1792.of(this); }
+
+    @Override public String toString() { return "Block{" + class_7923.field_41175.method_10221(this) + "}"; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's FacingBlock (class_2318), written for Hindsight's stand-in game.
+package net.minecraft;
+
+public abstract class class_2318 extends class_2248 {
+    public static final class_2753 field_10927 = class_2741.field_12525;
+
+    protected class_2318(class_3620 color, boolean solid) { super(color, solid); }
+}

@@ -1,0 +1,93 @@
+// Stand-in for Minecraft's ClientConnection (class_2535): one end of an in-memory connection. Packets
+// are written as bytes with the sending phase's codec and read back at the other end with its own.
+package net.minecraft;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class class_2535 {
+    private final class_2598 field_11643;
+    private final boolean local;
+    private class_2535 peer;
+    private volatile class_9127<?> outbound;
+    private volatile class_9127<?> inbound;
+    private volatile class_2547 listener;
+    private volatile boolean open = true;
+    /** The payload channels the other end has said it takes. */
+    public final Set<class_2960> channels = ConcurrentHashMap.newKeySet();
+
+    public class_2535(class_2598 side) {
+        this(side, true);
+    }
+
+    private class_2535(class_2598 side, boolean local) {
+        this.field_11643 = side;
+        this.local = local;
+    }
+
+    /** A joined pair: the server's end first, then the client's. */
+    public static class_2535[] pair(boolean local) {
+        class_2535 server = new class_2535(class_2598.field_11941, local);
+        class_2535 client = new class_2535(class_2598.field_11942, local);
+        server.peer = client;
+        client.peer = server;
+        return new class_2535[]{server, client};
+    }
+
+    public class_2598 side() { return field_11643; }
+    public boolean method_10756() { return local; }
+    public boolean method_10758() { return open; }
+    public class_2547 method_10744() { return listener; }
+    public SocketAddress method_10755() { return new InetSocketAddress("127.0.0.1", local ? 0 : 25565); }
+
+    public void method_56329(class_9127<?> state) { outbound = state; }
+
+    public void method_56330(class_9127<?> state, class_2547 listener) {
+        inbound = state;
+        this.listener = listener;
+    }
+
+    public void method_10743(class_2596<?> packet) { method_52906(packet, null, true); }
+
+    /** Sends a packet: encoded here with the outbound phase, decoded at the other end. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void method_52906(class_2596<?> packet, class_7648 callbacks, boolean flush) {
+        if (!open || peer == null) return;
+        ByteBuf buf = Unpooled.buffer();
+        try {
+            outbound.comp_2236().encode(buf, packet);
+            peer.receive(buf);
+        } finally {
+            buf.release();
+        }
+    }
+
+    @SuppressWarnings("rawtypes")
+    private void receive(ByteBuf buf) {
+        class_2596<?> packet = inbound.comp_2236().decode(buf);
+        if (buf.isReadable()) throw new IllegalStateException("Packet " + packet.method_65080().comp_2231() + " left " + buf.readableBytes() + " bytes unread");
+        class_2547 l = listener;
+        if (l != null && open) l.handle(packet);
+    }
+
+    public void method_10747(class_2561 reason) {
+        if (!open) return;
+        open = false;
+        channelInactive();
+        if (peer != null) peer.method_10747(reason);
+    }
+
+    /** The connection has closed. */
+    public void channelInactive() {
+        if (listener instanceof Closing c) c.closed();
+    }
+
+    /** A listener that hears of the connection closing. */
+    public interface Closing {
+        void closed();
+    }
+}

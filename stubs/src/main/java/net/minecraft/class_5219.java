@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's SaveProperties (class_5219), written for Hindsight's stand-in game.
+package net.minecraft;
+
+public interface class_5219 {
+    String method_150();
+}

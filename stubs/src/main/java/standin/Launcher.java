@@ -1,0 +1,242 @@
+// The stand-in launcher: plays the host's part (the game and its mod loader) for a mod that can't
+// get the real one here. It reads fabric.mod.json from the class path, calls the mod's entrypoints,
+// starts a server with a world in the game directory, connects the player Tester, runs the game
+// loop at 20 ticks a second and takes the console's verbs, as a player at the keyboard would.
+package standin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import net.minecraft.*;
+import net.minecraft.server.MinecraftServer;
+
+public final class Launcher {
+    private final MinecraftServer server;
+    private final PrintStream out;
+    private final boolean realtime;
+    private final Thread thread;
+    private final CompletableFuture<Void> stopped = new CompletableFuture<>();
+    private final List<Client> clients = new ArrayList<>();
+    private Client tester;
+
+    private Launcher(Path gameDir, boolean dedicated, boolean realtime, PrintStream out) {
+        this.out = out;
+        this.realtime = realtime;
+        this.server = dedicated ? new class_3176(gameDir) : new class_1132(gameDir);
+        this.thread = new Thread(this::loop, "Server thread");
+    }
+
+    /**
+     * Starts the game: entrypoints, server, the player Tester. With realtime the loop ticks 20
+     * times a second; without it the server ticks only on the tick verb (as tests want).
+     */
+    public static Launcher start(Path gameDir, boolean dedicated, boolean realtime, PrintStream out) throws Exception {
+        Launcher l = new Launcher(gameDir, dedicated, realtime, out);
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        l.thread.start();
+        l.server.execute(() -> {
+            try {
+                l.boot(dedicated);
+                started.complete(null);
+            } catch (Throwable t) {
+                started.completeExceptionally(t);
+            }
+        });
+        started.get(60, TimeUnit.SECONDS);
+        return l;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Path dir = Path.of(args.length > 0 && !args[0].startsWith("--") ? args[0] : "run");
+        boolean dedicated = List.of(args).contains("--dedicated");
+        Launcher l = start(dir, dedicated, true, System.out);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; !l.stopped.isDone() && (line = in.readLine()) != null; ) {
+            if (line.isBlank()) continue;
+            l.run(line.trim());
+            if (line.trim().equals("quit")) break;
+        }
+        l.stop();
+        System.exit(0);
+    }
+
+    private void boot(boolean dedicated) throws Exception {
+        for (String entry : entrypoints("main")) {
+            ((net.fabricmc.api.ModInitializer) instantiate(entry)).onInitialize();
+        }
+        server.setUp();
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        tester = connect("Tester", !dedicated, false);
+        server.method_3760().setOperator(tester.player.method_5667(), 4);
+    }
+
+    /** The server thread: queued work always, ticks every 50 ms when running in real time. */
+    private void loop() {
+        server.bindThread();
+        long next = System.nanoTime();
+        try {
+            while (server.method_3806()) {
+                server.method_5383();
+                if (realtime && System.nanoTime() >= next) {
+                    server.tick();
+                    next += 50_000_000L;
+                } else {
+                    Thread.sleep(2);
+                }
+            }
+            server.shutdown();
+        } catch (Throwable t) {
+            t.printStackTrace(out);
+        } finally {
+            stopped.complete(null);
+        }
+    }
+
+    /** A player joins through a new connection; its client prints what the server sends it. */
+    private Client connect(String name, boolean local, boolean withMod) {
+        class_2535[] pair = class_2535.pair(local);
+        Client c = new Client(name, pair[1], out);
+        if (withMod) pair[0].channels.addAll(net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry.playS2C().ids());
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        c.player = server.method_3760().method_14570(pair[0], profile);
+        clients.add(c);
+        return c;
+    }
+
+    /** Runs one console line and returns what was printed meanwhile. */
+    public String run(String line) {
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        Tee.push(seen);
+        try {
+            CompletableFuture<Void> done = new CompletableFuture<>();
+            server.execute(() -> {
+                try {
+                    verb(tester, line);
+                    done.complete(null);
+                } catch (Throwable t) {
+                    done.completeExceptionally(t);
+                }
+            });
+            done.get(120, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            Tee.line(out, "[console] " + line + " failed: " + e.getCause());
+        } finally {
+            Tee.pop();
+        }
+        return seen.toString(StandardCharsets.UTF_8);
+    }
+
+    private void verb(Client actor, String line) {
+        String[] w = line.split("\\s+");
+        class_3222 p = actor.player;
+        class_3218 world = (class_3218) p.method_37908();
+        switch (w[0]) {
+            case "tick" -> {
+                int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+                for (int i = 0; i < n && server.method_3806(); i++) server.tick();
+            }
+            case "place" -> {
+                class_2338 pos = pos(w, 1);
+                class_2680 state = class_2259.parse(w[4]);
+                if (state == null) {
+                    say("no such block state: " + w[4]);
+                    return;
+                }
+                class_1799 stack = new class_1799(state.method_26204()).withBlockState(state);
+                p.method_6122(class_1268.field_5808, stack);
+                p.field_13974.method_14262(p, world, stack, class_1268.field_5808,
+                        new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos.method_10074(), false));
+            }
+            case "break" -> p.field_13974.method_14266(pos(w, 1));
+            case "use" -> {
+                p.method_6122(class_1268.field_5808, class_1799.field_8037);
+                class_2338 pos = pos(w, 1);
+                p.field_13974.method_14262(p, world, class_1799.field_8037, class_1268.field_5808,
+                        new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false));
+            }
+            case "tp" -> p.method_14251(world, Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]),
+                    w.length > 5 ? Float.parseFloat(w[4]) : p.method_36454(), w.length > 5 ? Float.parseFloat(w[5]) : p.method_36455());
+            case "look" -> {
+                class_243 at = class_243.method_24953(pos(w, 1)).method_1020(p.method_33571());
+                float yaw = (float) Math.toDegrees(Math.atan2(-at.field_1352, at.field_1350));
+                float pitch = (float) Math.toDegrees(-Math.atan2(at.field_1351, Math.hypot(at.field_1352, at.field_1350)));
+                p.method_36456(yaw);
+                p.method_36457(pitch);
+                p.method_5847(yaw);
+            }
+            case "block" -> {
+                class_2338 pos = pos(w, 1);
+                say("block " + w[1] + " " + w[2] + " " + w[3] + " " + class_2259.method_9685(world.method_8320(pos)));
+            }
+            case "join" -> {
+                Client c = connect(w[1], true, true);
+                if (w.length > 2 && w[2].equals("op")) server.method_3760().setOperator(c.player.method_5667(), 4);
+            }
+            case "as" -> {
+                for (Client c : clients) {
+                    if (c.player.method_5820().equals(w[1])) {
+                        verb(c, line.substring(2).trim().substring(w[1].length()).trim());
+                        return;
+                    }
+                }
+                say("no player " + w[1]);
+            }
+            case "quit" -> server.method_3747(false);
+            default -> {
+                if (line.startsWith("/")) actor.command(line.substring(1));
+                else say("unknown verb: " + w[0]);
+            }
+        }
+    }
+
+    private static class_2338 pos(String[] w, int from) {
+        return new class_2338(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
+    }
+
+    private void say(String s) { Tee.line(out, "[console] " + s); }
+
+    public MinecraftServer server() { return server; }
+
+    /** Stops the game: the server stops, saves and says goodbye. */
+    public void stop() throws Exception {
+        if (!stopped.isDone()) server.execute(() -> server.method_3747(false));
+        stopped.get(120, TimeUnit.SECONDS);
+    }
+
+    private static List<String> entrypoints(String kind) throws IOException {
+        List<String> found = new ArrayList<>();
+        Enumeration<URL> mods = Launcher.class.getClassLoader().getResources("fabric.mod.json");
+        while (mods.hasMoreElements()) {
+            try (InputStream in = mods.nextElement().openStream()) {
+                JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                JsonObject entry = mod.getAsJsonObject("entrypoints");
+                if (entry != null && entry.has(kind)) {
+                    for (JsonElement e : entry.getAsJsonArray(kind)) {
+                        found.add(e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString());
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    private static Object instantiate(String name) throws Exception {
+        return Class.forName(name, true, Launcher.class.getClassLoader()).getDeclaredConstructor().newInstance();
+    }
+}
