@@ -27,6 +27,7 @@ import net.minecraft.*;
 import net.minecraft.server.MinecraftServer;
 
 public final class Launcher {
+    private static boolean initialized;
     private final MinecraftServer server;
     private final PrintStream out;
     private final boolean realtime;
@@ -77,8 +78,12 @@ public final class Launcher {
     }
 
     private void boot(boolean dedicated) throws Exception {
-        for (String entry : entrypoints("main")) {
-            ((net.fabricmc.api.ModInitializer) instantiate(entry)).onInitialize();
+        // Mods start once per game; a later server in the same JVM (a world opened again) finds them ready.
+        if (!initialized) {
+            initialized = true;
+            for (String entry : entrypoints("main")) {
+                ((net.fabricmc.api.ModInitializer) instantiate(entry)).onInitialize();
+            }
         }
         server.setUp();
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);

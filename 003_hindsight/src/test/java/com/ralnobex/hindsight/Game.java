@@ -1,0 +1,66 @@
+package com.ralnobex.hindsight;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.server.MinecraftServer;
+import standin.Launcher;
+
+/** The stand-in game with the mod, started as the README's start command does, ticking only when told. */
+public final class Game implements AutoCloseable {
+    public final Path dir;
+    private final Launcher launcher;
+    private final ByteArrayOutputStream all = new ByteArrayOutputStream();
+
+    private Game(Path dir, boolean dedicated) throws Exception {
+        this.dir = dir;
+        this.launcher = Launcher.start(dir, dedicated, false, new PrintStream(all, true, StandardCharsets.UTF_8));
+    }
+
+    public static Game start(Path dir) throws Exception {
+        return new Game(dir, false);
+    }
+
+    public static Game dedicated(Path dir) throws Exception {
+        return new Game(dir, true);
+    }
+
+    /** Writes server settings before the start. */
+    public static void settings(Path dir, String properties) throws IOException {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/hindsight-server.properties"), properties);
+    }
+
+    /** Runs console lines, then a few ticks so answers from the IO thread arrive; returns what was printed. */
+    public String run(String... lines) throws InterruptedException {
+        int from = log().length();
+        for (String line : lines) launcher.run(line);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            launcher.run("tick");
+        }
+        return log().substring(from);
+    }
+
+    /** Everything printed since the start. */
+    public String log() {
+        return all.toString(StandardCharsets.UTF_8);
+    }
+
+    public MinecraftServer server() {
+        return launcher.server();
+    }
+
+    public Path world() {
+        return dir.resolve("world/hindsight");
+    }
+
+    @Override
+    public void close() throws Exception {
+        launcher.stop();
+    }
+}
