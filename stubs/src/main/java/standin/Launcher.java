@@ -48,6 +48,8 @@ public final class Launcher {
      * times a second; without it the server ticks only on the tick verb (as tests want).
      */
     public static Launcher start(Path gameDir, boolean dedicated, boolean realtime, PrintStream out) throws Exception {
+        if (!Agent.active()) throw new IllegalStateException("Start the JVM with -javaagent:<the stubs jar>, so the mods' mixins apply");
+        Agent.audit();
         Launcher l = new Launcher(gameDir, dedicated, realtime, out);
         CompletableFuture<Void> started = new CompletableFuture<>();
         l.thread.start();
@@ -169,6 +171,8 @@ public final class Launcher {
                         new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos.method_10074(), false));
             }
             case "break" -> p.field_13974.method_14266(pos(w, 1));
+            case "explode" -> world.method_8437(p, Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]),
+                    w.length > 4 ? Float.parseFloat(w[4]) : 3f, class_1937.class_7867.field_40891);
             case "use" -> {
                 p.method_6122(class_1268.field_5808, class_1799.field_8037);
                 class_2338 pos = pos(w, 1);

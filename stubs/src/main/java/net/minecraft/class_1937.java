@@ -51,15 +51,53 @@ public abstract class class_1937 implements class_1936 {
 
     public class_2586 method_8321(class_2338 pos) { return method_8500(pos).method_12214().get(pos); }
 
-    public void method_8438(class_2586 be) { method_8500(be.method_11016()).method_12214().put(be.method_11016(), be); }
+    public void method_8438(class_2586 be) {
+        be.method_31662(this);
+        method_8500(be.method_11016()).method_12214().put(be.method_11016(), be);
+    }
 
-    /** Sets a block through its chunk; flag 2 sends the change to the level's players. */
+    /**
+     * Sets a block through its chunk; flag 1 tells the neighbours, flag 2 sends the change to the
+     * level's players.
+     */
     @Override
     public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
         class_2680 old = method_8500(pos).method_12010(pos, state, false);
         if (old == null) return false;
         if ((flags & 2) != 0) blockChanged(pos, state);
+        state.method_26204().method_9615(state, this, pos, old, false);
+        if ((flags & 1) != 0) {
+            for (class_2350 d : class_2350.values()) {
+                class_2338 n = pos.method_10093(d);
+                class_2680 ns = method_8320(n);
+                ns.method_26204().method_9612(ns, this, n, state.method_26204(), pos, false);
+            }
+        }
         return true;
+    }
+
+    private record BlockEvent(class_2338 pos, class_2248 block, int type, int data) {}
+
+    private final List<BlockEvent> blockEvents = new ArrayList<>();
+
+    /** Queues a block event for the end of the tick (pistons move this way). */
+    public void method_8427(class_2338 pos, class_2248 block, int type, int data) {
+        blockEvents.add(new BlockEvent(pos, block, type, data));
+    }
+
+    /** Runs the queued block events whose block still stands, then the moving blocks. */
+    protected void tickBlocks(Iterable<class_2818> chunks) {
+        List<BlockEvent> events = new ArrayList<>(blockEvents);
+        blockEvents.clear();
+        for (BlockEvent e : events) {
+            class_2680 s = method_8320(e.pos);
+            if (s.method_27852(e.block)) e.block.method_9592(s, this, e.pos, e.type, e.data);
+        }
+        List<class_2669> moving = new ArrayList<>();
+        for (class_2818 c : chunks) {
+            for (class_2586 be : c.method_12214().values()) if (be instanceof class_2669 p) moving.add(p);
+        }
+        for (class_2669 p : moving) class_2669.method_31707(this, p.method_11016(), method_8320(p.method_11016()), p);
     }
 
     public boolean method_8501(class_2338 pos, class_2680 state) { return method_8652(pos, state, 3); }

@@ -42,6 +42,12 @@ public class class_2248 extends class_4970 implements class_1935 {
         }
     }
 
+    /** A neighbour changed; a plain block doesn't care. */
+    public void method_9612(class_2680 state, class_1937 world, class_2338 pos, class_2248 source, class_2338 sourcePos, boolean notify) {}
+
+    /** This block was just set where another state stood; a plain block doesn't care. */
+    public void method_9615(class_2680 state, class_1937 world, class_2338 pos, class_2680 old, boolean notify) {}
+
     /** Pistons and the like react to a block event; a plain block does nothing. */
     public boolean method_9592(class_2680 state, class_1937 world, class_2338 pos, int type, int data) { return false; }
 

@@ -4,12 +4,14 @@ package net.minecraft;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class class_2535 {
+public class class_2535 extends SimpleChannelInboundHandler<class_2596<?>> {
     private final class_2598 field_11643;
     private final boolean local;
     private class_2535 peer;
@@ -66,10 +68,17 @@ public class class_2535 {
         }
     }
 
-    @SuppressWarnings("rawtypes")
     private void receive(ByteBuf buf) {
         class_2596<?> packet = inbound.comp_2236().decode(buf);
         if (buf.isReadable()) throw new IllegalStateException("Packet " + packet.method_65080().comp_2231() + " left " + buf.readableBytes() + " bytes unread");
+        method_10770(null, packet);
+    }
+
+    @Override
+    protected void channelRead0(ChannelHandlerContext ctx, class_2596<?> packet) { method_10770(ctx, packet); }
+
+    /** A packet arrived: its listener handles it. */
+    protected void method_10770(ChannelHandlerContext ctx, class_2596<?> packet) {
         class_2547 l = listener;
         if (l != null && open) l.handle(packet);
     }
@@ -77,12 +86,13 @@ public class class_2535 {
     public void method_10747(class_2561 reason) {
         if (!open) return;
         open = false;
-        channelInactive();
+        channelInactive(null);
         if (peer != null) peer.method_10747(reason);
     }
 
     /** The connection has closed. */
-    public void channelInactive() {
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) {
         if (listener instanceof Closing c) c.closed();
     }
 

@@ -87,6 +87,7 @@ public class class_3218 extends class_1937 {
         time++;
         if (server.method_3767().method_8355(class_1928.field_19396)) timeOfDay++;
         chunkManager.tick(server.viewDistance());
+        tickBlocks(new ArrayList<>(chunkManager.loaded.values()));
         for (class_3898.class_3208 t : new ArrayList<>(chunkManager.field_17254.field_18242.values())) {
             for (class_3222 p : players) t.method_18736(p);
         }
