@@ -19,6 +19,11 @@ final class Client implements class_2602 {
         connection.method_56329(class_9095.C2S);
     }
 
+    /** Sends a mod payload to the server. */
+    void send(class_8710 payload) {
+        connection.method_10743(new class_2817(payload));
+    }
+
     /** Sends a command as the chat command packet. */
     void command(String command) {
         connection.method_10743(new class_3244.ChatCommand(command));

@@ -140,7 +140,8 @@ public final class Launcher {
                     done.completeExceptionally(t);
                 }
             });
-            done.get(120, TimeUnit.SECONDS);
+            // A verb queued as the server stops is never run.
+            CompletableFuture.anyOf(done, stopped).get(120, TimeUnit.SECONDS);
         } catch (Exception e) {
             Tee.line(out, "[console] " + line + " failed: " + e.getCause());
         } finally {
@@ -221,6 +222,13 @@ public final class Launcher {
     private void say(String s) { Tee.line(out, "[console] " + s); }
 
     public MinecraftServer server() { return server; }
+
+    /** The player's client sends a payload to the server, as its mod would. */
+    public void send(String player, class_8710 payload) {
+        for (Client c : clients) {
+            if (c.player.method_5820().equals(player)) c.send(payload);
+        }
+    }
 
     /** Stops the game: the server stops, saves and says goodbye. */
     public void stop() throws Exception {

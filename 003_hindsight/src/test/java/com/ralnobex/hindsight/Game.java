@@ -51,6 +51,12 @@ public final class Game implements AutoCloseable {
         return all.toString(StandardCharsets.UTF_8);
     }
 
+    /** The player's client sends a mod payload, as the mod's client would. */
+    public void send(String player, net.minecraft.class_8710 payload) throws InterruptedException {
+        launcher.send(player, payload);
+        run();
+    }
+
     public MinecraftServer server() {
         return launcher.server();
     }

@@ -6,15 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnobex.hindsight.Game;
 import com.ralnobex.hindsight.core.replay.Hsr;
-import com.sun.net.httpserver.HttpServer;
+import com.ralnobex.hindsight.WebhookStub;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -73,26 +68,15 @@ class HindsightCommandsTest {
 
     @Test
     void webhookTestPostGoesToTheConfiguredHook(@TempDir Path dir) throws Exception {
-        List<String> posts = Collections.synchronizedList(new ArrayList<>());
-        HttpServer hook = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        hook.createContext("/hook", x -> {
-            posts.add(x.getRequestHeaders().getFirst("Content-Type") + "\n"
-                    + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            x.sendResponseHeaders(x.getRequestURI().getQuery() == null ? 204 : 400, -1);
-            x.close();
-        });
-        hook.start();
-        try {
-            Game.settings(dir, "webhookUrl=http://127.0.0.1:" + hook.getAddress().getPort() + "/hook\n");
+        try (WebhookStub hook = new WebhookStub()) {
+            Game.settings(dir, "webhookUrl=" + hook.url() + "\n");
             try (Game game = Game.start(dir)) {
                 assertTrue(game.run("/hindsight webhook").contains("Posted a test message to Discord (HTTP 204)"));
-                assertTrue(posts.getFirst().startsWith("multipart/form-data; boundary="));
-                assertTrue(posts.getFirst().contains("Hindsight is connected"));
+                assertTrue(hook.posts.getFirst().startsWith("multipart/form-data; boundary="));
+                assertTrue(hook.posts.getFirst().contains("Hindsight is connected"));
                 HistoryManager.get().config().webhookUrl += "?refuse";
                 assertTrue(game.run("/hindsight webhook").contains("Discord didn't take the test message: HTTP 400"));
             }
-        } finally {
-            hook.stop(0);
         }
     }
 
