@@ -87,6 +87,30 @@ class HistoryJobsTest {
     }
 
     @Test
+    void storageCapDropsTheOldestSegments(@TempDir Path dir) throws Exception {
+        History history = new History(dir.resolve("world/hindsight/minecraft/overworld"));
+        java.util.Random random = new java.util.Random(7);
+        long now = System.currentTimeMillis();
+        for (int segment = 0; segment < 3; segment++) {
+            List<BlockChange> changes = new java.util.ArrayList<>();
+            for (int i = 0; i < 80_000; i++) {
+                changes.add(new BlockChange(BlockChange.seq(segment * 100_000L + i, 0), now - (3 - segment) * 60_000L,
+                        random.nextInt(500), random.nextInt(300) - 60, random.nextInt(500), 0, 1, Cause.PLAYER, 0));
+            }
+            history.append(0, 0, new Segment(List.of("minecraft:air", "minecraft:stone"), List.of(new Actor(new UUID(1, 1), "Old")), changes));
+        }
+        assertTrue(history.size() > 1024 * 1024, "three segments over the 1 MB cap: " + history.size());
+        Game.settings(dir, "maxStorageMb=1\n");
+        try (Game game = Game.start(dir)) {
+            game.run("tick 20");
+            List<BlockChange> left = HistoryManager.get().level((class_3218) game.server().method_30002())
+                    .query(new Box(0, -64, 0, 511, 300, 511), c -> true).get(10, TimeUnit.SECONDS).changes();
+            assertTrue(left.stream().allMatch(c -> c.seq() >= BlockChange.seq(100_000, 0)), "the older segment went first");
+            assertEquals(160_000, left.size());
+        }
+    }
+
+    @Test
     void timelapseIsDetectedStartedSharedAndControlled(@TempDir Path dir) throws Exception {
         try (Game game = Game.start(dir)) {
             game.run("join Alex", "join Bo");
