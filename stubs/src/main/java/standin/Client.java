@@ -12,11 +12,18 @@ final class Client implements class_2602 {
     class_3222 player;
 
     Client(String name, class_2535 connection, PrintStream out) {
+        this(name, connection, out, true);
+    }
+
+    /** With listen false the connection keeps its own listener (the game's own client). */
+    Client(String name, class_2535 connection, PrintStream out, boolean listen) {
         this.name = name;
         this.connection = connection;
         this.out = out;
-        connection.method_56330(class_9099.field_48248, this);
-        connection.method_56329(class_9095.C2S);
+        if (listen) {
+            connection.method_56330(class_9099.field_48248, this);
+            connection.method_56329(class_9095.C2S);
+        }
     }
 
     /** Sends a mod payload to the server. */

@@ -28,6 +28,8 @@ import net.minecraft.server.MinecraftServer;
 
 public final class Launcher {
     private static boolean initialized;
+    /** The voice chat the mods' voicechat entrypoints are loaded into. */
+    public static final de.maxhenkel.voicechat.StandinVoicechat VOICE = new de.maxhenkel.voicechat.StandinVoicechat();
     private final MinecraftServer server;
     private final PrintStream out;
     private final boolean realtime;
@@ -35,12 +37,16 @@ public final class Launcher {
     private final CompletableFuture<Void> stopped = new CompletableFuture<>();
     private final List<Client> clients = new ArrayList<>();
     private Client tester;
+    /** The game client, playing as Tester. */
+    private final class_310 client;
+    private class_303 lastChat;
 
     private Launcher(Path gameDir, boolean dedicated, boolean realtime, PrintStream out) {
         this.out = out;
         this.realtime = realtime;
         this.server = dedicated ? new class_3176(gameDir) : new class_1132(gameDir);
-        this.thread = new Thread(this::loop, "Server thread");
+        this.client = new class_310(gameDir.toFile(), "Tester");
+        this.thread = new Thread(this::loop, "Render thread");
     }
 
     /**
@@ -86,22 +92,31 @@ public final class Launcher {
             for (String entry : entrypoints("main")) {
                 ((net.fabricmc.api.ModInitializer) instantiate(entry)).onInitialize();
             }
+            for (String entry : entrypoints("client")) {
+                ((net.fabricmc.api.ClientModInitializer) instantiate(entry)).onInitializeClient();
+            }
+            for (String entry : entrypoints("voicechat")) {
+                VOICE.load((de.maxhenkel.voicechat.api.VoicechatPlugin) instantiate(entry));
+            }
         }
+        client.method_1507(new class_442());
         server.setUp();
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
-        tester = connect("Tester", !dedicated, false);
+        tester = join(dedicated);
         server.method_3760().setOperator(tester.player.method_5667(), 4);
     }
 
     /** The server thread: queued work always, ticks every 50 ms when running in real time. */
     private void loop() {
         server.bindThread();
+        client.bindThread();
         long next = System.nanoTime();
         try {
-            while (server.method_3806()) {
+            while (server.method_3806() && client.running()) {
                 server.method_5383();
+                client.method_5383();
                 if (realtime && System.nanoTime() >= next) {
-                    server.tick();
+                    tick();
                     next += 50_000_000L;
                 } else {
                     Thread.sleep(2);
@@ -113,6 +128,38 @@ public final class Launcher {
         } finally {
             stopped.complete(null);
         }
+    }
+
+    /** One game tick: the server's, then the client's, then a frame. */
+    private void tick() {
+        server.tick();
+        client.tick();
+        client.method_1523(true);
+        printChat();
+    }
+
+    /** New chat lines on Tester's screen go to the console too. */
+    private void printChat() {
+        List<class_303> lines = client.field_1705.method_1743().lines();
+        int fresh = lastChat == null ? lines.size() : lines.indexOf(lastChat);
+        if (fresh < 0) fresh = lines.size();
+        for (int i = fresh - 1; i >= 0; i--) Tee.line(out, "[Tester chat] " + lines.get(i).comp_893().getString());
+        if (!lines.isEmpty()) lastChat = lines.getFirst();
+    }
+
+    /** Tester's game joins the server (as a remote player when it is dedicated). */
+    private Client join(boolean dedicated) {
+        class_2535[] pair = class_2535.pair(!dedicated);
+        class_2535 end = pair[1];
+        client.field_1746 = end;
+        client.setServer(dedicated ? null : (class_1132) server, dedicated ? new class_642("Stand-in server", "127.0.0.1") : null);
+        end.method_56330(class_9099.field_48248, new class_635(end, client, client.method_1558(), new class_442(), true, null, s -> {}, null));
+        end.method_56329(class_9095.C2S);
+        GameProfile profile = new GameProfile(client.method_1548().method_44717(), client.method_1548().method_1676());
+        Client c = new Client("Tester", end, out, false);
+        c.player = server.method_3760().method_14570(pair[0], profile);
+        printChat();
+        return c;
     }
 
     /** A player joins through a new connection; its client prints what the server sends it. */
@@ -157,8 +204,16 @@ public final class Launcher {
         switch (w[0]) {
             case "tick" -> {
                 int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
-                for (int i = 0; i < n && server.method_3806(); i++) server.tick();
+                for (int i = 0; i < n && server.method_3806() && client.running(); i++) tick();
             }
+            case "key" -> {
+                if (!class_304.press(w[1])) say("no key binding " + w[1]);
+            }
+            case "screen" -> Screens.print(client, out);
+            case "click" -> {
+                if (!Screens.click(client, line.substring(line.indexOf(' ') + 1).trim())) say("nothing to click labelled " + line.substring(6).trim());
+            }
+            case "type" -> Screens.type(client, line.substring(line.indexOf(' ') + 1));
             case "place" -> {
                 class_2338 pos = pos(w, 1);
                 class_2680 state = class_2259.parse(w[4]);
@@ -195,8 +250,9 @@ public final class Launcher {
                 say("block " + w[1] + " " + w[2] + " " + w[3] + " " + class_2259.method_9685(world.method_8320(pos)));
             }
             case "join" -> {
-                Client c = connect(w[1], true, true);
-                if (w.length > 2 && w[2].equals("op")) server.method_3760().setOperator(c.player.method_5667(), 4);
+                List<String> flags = List.of(w).subList(2, w.length);
+                Client c = connect(w[1], true, !flags.contains("plain"));
+                if (flags.contains("op")) server.method_3760().setOperator(c.player.method_5667(), 4);
             }
             case "as" -> {
                 for (Client c : clients) {
@@ -209,7 +265,13 @@ public final class Launcher {
             }
             case "quit" -> server.method_3747(false);
             default -> {
-                if (line.startsWith("/")) actor.command(line.substring(1));
+                if (line.startsWith("/") && actor == tester) {
+                    String command = line.substring(1);
+                    if (!net.fabricmc.fabric.api.client.command.v2.ClientCommandManager.execute(command)) {
+                        client.method_1562().method_45730(command);
+                    }
+                    printChat();
+                } else if (line.startsWith("/")) actor.command(line.substring(1));
                 else say("unknown verb: " + w[0]);
             }
         }
@@ -223,8 +285,14 @@ public final class Launcher {
 
     public MinecraftServer server() { return server; }
 
+    public class_310 client() { return client; }
+
     /** The player's client sends a payload to the server, as its mod would. */
     public void send(String player, class_8710 payload) {
+        if (player.equals("Tester")) {
+            server.execute(() -> client.method_1562().method_52787(new class_2817(payload)));
+            return;
+        }
         for (Client c : clients) {
             if (c.player.method_5820().equals(player)) c.send(payload);
         }

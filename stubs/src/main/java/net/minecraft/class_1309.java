@@ -11,6 +11,9 @@ public abstract class class_1309 extends class_1297 {
     public float field_6283, field_6259;
     private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
     private boolean dead;
+    private final class_5131 attributes = new class_5131();
+
+    public class_5131 method_6127() { return attributes; }
 
     protected class_1309(class_1299<?> type, class_1937 world) { super(type, world); }
 

@@ -16,6 +16,7 @@ public abstract class class_1657 extends class_1309 {
 
     @Override public String method_5820() { return profile.getName(); }
     @Override public class_2561 method_5477() { return class_2561.method_43470(profile.getName()); }
+    @Override public class_2561 method_5476() { return method_5477(); }
 
     public void method_7353(class_2561 message, boolean overlay) {}
 }

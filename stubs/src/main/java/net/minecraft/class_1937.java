@@ -39,6 +39,10 @@ public abstract class class_1937 implements class_1936 {
     public void method_8496(float v) { thunder = v; }
     public class_2338 method_43126() { return spawn; }
 
+    private final class_2784 border = new class_2784();
+
+    public class_2784 method_8621() { return border; }
+
     public abstract class_2818 method_8497(int chunkX, int chunkZ);
 
     public class_2818 method_8500(class_2338 pos) { return method_8497(pos.method_10263() >> 4, pos.method_10260() >> 4); }
@@ -113,6 +117,27 @@ public abstract class class_1937 implements class_1936 {
     }
 
     public abstract List<? extends class_1657> method_18456();
+
+    /** The first block the line from start to end meets (its shape counted whole), or a miss at the end. */
+    public class_3965 method_17742(class_3959 context) {
+        class_243 from = context.method_17750(), to = context.method_17747();
+        class_243 step = to.method_1020(from);
+        double length = step.method_1033();
+        class_2338 last = null;
+        for (double d = 0; d <= length; d += 0.05) {
+            class_243 p = from.method_1019(step.method_1021(length == 0 ? 0 : d / length));
+            class_2338 pos = class_2338.method_49637(p.field_1352, p.field_1351, p.field_1350);
+            if (pos.equals(last)) continue;
+            last = pos;
+            class_2680 s = method_8320(pos);
+            boolean solid = context.shape() == class_3959.class_3960.field_17558 ? !s.method_26220(this, pos).method_1110() : !s.method_26215();
+            if (solid) return new class_3965(p, class_2350.field_11036, pos, false);
+        }
+        return class_3965.method_17778(to, class_2350.field_11036, class_2338.method_49637(to.field_1352, to.field_1351, to.field_1350));
+    }
+
+    /** Sounds go nowhere in the stand-in; the client's sound manager hears of those it plays. */
+    public void method_45446(class_2338 pos, class_3414 sound, class_3419 category, float volume, float pitch, boolean useDistance) {}
 
     public List<class_1297> entities() { return entities; }
 

@@ -29,4 +29,5 @@ public class class_2370<T> implements class_2378<T> {
     @Override public Set<Map.Entry<class_5321<T>, T>> method_29722() { return Collections.unmodifiableSet(entries.entrySet()); }
     @Override public class_2960 method_10221(T value) { return ids.get(value); }
     @Override public Iterator<T> iterator() { return byId.values().iterator(); }
+    @Override public class_5321<? extends class_2378<T>> method_46765() { return key; }
 }

@@ -11,4 +11,6 @@ public interface class_2378<T> extends Iterable<T> {
     Set<Map.Entry<class_5321<T>, T>> method_29722();
 
     class_2960 method_10221(T value);
+
+    class_5321<? extends class_2378<T>> method_46765();
 }

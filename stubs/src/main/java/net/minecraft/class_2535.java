@@ -19,6 +19,8 @@ public class class_2535 extends SimpleChannelInboundHandler<class_2596<?>> {
     private volatile class_9127<?> inbound;
     private volatile class_2547 listener;
     private volatile boolean open = true;
+    /** The netty channel, when the connection is a handler in one rather than one end of a pair. */
+    private volatile io.netty.channel.Channel channel;
     /** The payload channels the other end has said it takes. */
     public final Set<class_2960> channels = ConcurrentHashMap.newKeySet();
 
@@ -42,7 +44,10 @@ public class class_2535 extends SimpleChannelInboundHandler<class_2596<?>> {
 
     public class_2598 side() { return field_11643; }
     public boolean method_10756() { return local; }
-    public boolean method_10758() { return open; }
+    public boolean method_10758() { return open && (channel == null || channel.isOpen()); }
+
+    @Override
+    public void channelActive(ChannelHandlerContext ctx) { channel = ctx.channel(); }
     public class_2547 method_10744() { return listener; }
     public SocketAddress method_10755() { return new InetSocketAddress("127.0.0.1", local ? 0 : 25565); }
 
@@ -58,7 +63,11 @@ public class class_2535 extends SimpleChannelInboundHandler<class_2596<?>> {
     /** Sends a packet: encoded here with the outbound phase, decoded at the other end. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void method_52906(class_2596<?> packet, class_7648 callbacks, boolean flush) {
-        if (!open || peer == null) return;
+        if (!open) return;
+        if (peer == null) {
+            if (channel != null) channel.writeAndFlush(packet);
+            return;
+        }
         ByteBuf buf = Unpooled.buffer();
         try {
             outbound.comp_2236().encode(buf, packet);
@@ -86,6 +95,7 @@ public class class_2535 extends SimpleChannelInboundHandler<class_2596<?>> {
     public void method_10747(class_2561 reason) {
         if (!open) return;
         open = false;
+        if (channel != null) channel.close();
         channelInactive(null);
         if (peer != null) peer.method_10747(reason);
     }

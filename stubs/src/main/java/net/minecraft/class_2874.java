@@ -31,4 +31,22 @@ public record class_2874(boolean hasSkylight, boolean hasCeiling, boolean ultraw
     public static final class_2874 OVERWORLD = new class_2874(true, false, false, true, 1, -64, 384, 384, "minecraft:overworld", 0);
     public static final class_2874 NETHER = new class_2874(false, true, true, false, 8, 0, 256, 128, "minecraft:the_nether", 0.1f);
     public static final class_2874 END = new class_2874(false, false, false, false, 1, 0, 256, 256, "minecraft:the_end", 0);
+    /** The dimension types every world has. */
+    public static final class_2370<class_2874> REGISTRY = new class_2370<>(class_7924.field_41241);
+
+    static {
+        REGISTRY.register(class_2960.method_60655("minecraft", "overworld"), OVERWORLD);
+        REGISTRY.register(class_2960.method_60655("minecraft", "the_nether"), NETHER);
+        REGISTRY.register(class_2960.method_60655("minecraft", "the_end"), END);
+    }
+
+    /** The flat terrain of a dimension, from the bottom up (the stand-in world's only preset). */
+    public static class_2680[] layers(String dimension) {
+        class_2680 bedrock = class_2246.field_9987.method_9564(), dirt = class_2246.field_10566.method_9564();
+        return switch (dimension) {
+            case "minecraft:the_nether" -> new class_2680[]{bedrock, class_2246.field_10340.method_9564()};
+            case "minecraft:the_end" -> new class_2680[]{class_2246.field_10340.method_9564()};
+            default -> new class_2680[]{bedrock, dirt, dirt, class_2246.field_10219.method_9564()};
+        };
+    }
 }

@@ -23,12 +23,40 @@ public class class_3244 implements class_2792 {
     @Override
     public void handle(class_2596<?> packet) {
         server.execute(() -> {
-            if (packet instanceof class_2817 p) {
+            if (packet instanceof class_2817 p && p.comp_1647() instanceof net.fabricmc.fabric.impl.networking.RegistrationPayload r) {
+                connection.channels.addAll(r.channels());
+            } else if (packet instanceof class_2817 p) {
                 net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.receive(field_14140, p.comp_1647());
             } else if (packet instanceof ChatCommand c) {
                 server.method_3734().method_44252(field_14140.method_5671(), c.command());
+            } else if (packet instanceof PlayerAction a) {
+                a.apply(field_14140);
             }
         });
+    }
+
+    /** The client breaking or using a block (the stand-in's form of the player action packets). */
+    public record PlayerAction(int action, class_2338 pos, class_2350 side, String state) implements class_2596<class_2792> {
+        public static final int BREAK = 0, USE = 1;
+        public static final class_9145<PlayerAction> TYPE = class_9145.c2s("player_action");
+        public static final class_9139<class_9129, PlayerAction> CODEC = class_9139.method_56437(
+                (buf, p) -> buf.method_10804(p.action).method_52974(p.pos.method_10063()).method_10804(p.side.ordinal()).method_10814(p.state),
+                buf -> new PlayerAction(buf.method_10816(), class_2338.method_10092(buf.readLong()), class_2350.values()[buf.method_10816()], buf.method_19772()));
+
+        @Override public class_9145<PlayerAction> method_65080() { return TYPE; }
+
+        /** What the player's game mode does with it on the server. */
+        void apply(class_3222 player) {
+            if (action == BREAK) {
+                player.field_13974.method_14266(pos);
+                return;
+            }
+            class_2680 placed = state.isEmpty() ? null : class_2259.parse(state);
+            class_1799 stack = placed == null ? class_1799.field_8037 : new class_1799(placed.method_26204()).withBlockState(placed);
+            player.method_6122(class_1268.field_5808, stack);
+            player.field_13974.method_14262(player, player.method_37908(), stack, class_1268.field_5808,
+                    new class_3965(class_243.method_24953(pos), side, pos, false));
+        }
     }
 
     /** The client running a command (the stand-in's form of the chat command packet). */

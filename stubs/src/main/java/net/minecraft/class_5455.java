@@ -9,8 +9,11 @@ public interface class_5455 extends class_7225.class_7874 {
     static class_6890 method_40302(class_2378<?>... registries) {
         Map<class_2960, class_2378<?>> map = new java.util.HashMap<>();
         for (class_2378<?> r : registries) {
-            if (r == class_7923.field_41175) map.put(class_7924.field_41254.method_29177(), r);
-            else map.put(class_7924.field_41241.method_29177(), r);
+            if (r == class_7923.field_41167) {
+                for (class_2378<?> inner : class_7923.field_41167) map.put(inner.method_46765().method_29177(), inner);
+            } else {
+                map.put(r.method_46765().method_29177(), r);
+            }
         }
         return new class_6890() {
             @Override

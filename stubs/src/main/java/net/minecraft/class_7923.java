@@ -7,9 +7,13 @@ public final class class_7923 {
     }
 
     public static final class_7922<class_2248> field_41175 = new Blocks();
+    /** The registry of registries: blocks and dimension types. */
+    public static final class_2370<class_2378<?>> field_41167 = new class_2370<>(class_5321.method_29180(class_2960.method_60655("minecraft", "root")));
 
     static {
         class_2246.bootstrap();
+        field_41167.register(class_7924.field_41254.method_29177(), field_41175);
+        field_41167.register(class_7924.field_41241.method_29177(), class_2874.REGISTRY);
     }
 
     private class_7923() {}

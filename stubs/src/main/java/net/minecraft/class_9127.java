@@ -17,8 +17,21 @@ public interface class_9127<T extends class_2547> {
 
     class_8039 comp_2237();
 
+    /** A phase's packet types before the codec is given its registries. */
+    interface class_9128<T extends class_2547> {
+        class_9127<T> method_61107(java.util.function.Function<ByteBuf, ? extends class_9129> buffers);
+
+        void method_61108(class_9828 consumer);
+
+        /** Hears of each packet type with its number. */
+        @FunctionalInterface
+        interface class_9828 {
+            void accept(class_9145<?> type, int id);
+        }
+    }
+
     /** A protocol built from its packet types in wire order. */
-    final class Table<T extends class_2547> implements class_9127<T> {
+    final class Table<T extends class_2547> implements class_9127<T>, class_9128<T> {
         private final class_2539 phase;
         private final class_2598 side;
         private final List<class_9145<?>> types = new ArrayList<>();
@@ -42,6 +55,14 @@ public interface class_9127<T extends class_2547> {
         }
 
         public List<class_9145<?>> types() { return types; }
+
+        /** The stand-in's codec makes its own registry buffers, so binding changes nothing. */
+        @Override public class_9127<T> method_61107(java.util.function.Function<ByteBuf, ? extends class_9129> buffers) { return this; }
+
+        @Override
+        public void method_61108(class_9828 consumer) {
+            for (int i = 0; i < types.size(); i++) consumer.accept(types.get(i), i);
+        }
 
         @Override public class_2539 comp_2234() { return phase; }
         @Override public class_2598 comp_2235() { return side; }

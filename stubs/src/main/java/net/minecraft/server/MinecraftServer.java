@@ -14,7 +14,6 @@ public abstract class MinecraftServer extends class_4093<Runnable> {
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
     private final class_3324 playerManager = new class_3324(this);
     private final class_1928 gameRules = new class_1928();
-    private final class_2370<class_2874> dimensionTypes = new class_2370<>(class_7924.field_41241);
     private final class_5455.class_6890 registries;
     private class_2170 commandManager;
     private volatile boolean running = true;
@@ -22,26 +21,21 @@ public abstract class MinecraftServer extends class_4093<Runnable> {
 
     protected MinecraftServer(Path runDirectory) {
         this.runDirectory = runDirectory;
-        dimensionTypes.register(class_2960.method_60655("minecraft", "overworld"), class_2874.OVERWORLD);
-        dimensionTypes.register(class_2960.method_60655("minecraft", "the_nether"), class_2874.NETHER);
-        dimensionTypes.register(class_2960.method_60655("minecraft", "the_end"), class_2874.END);
-        registries = class_5455.method_40302(class_7923.field_41175, dimensionTypes);
+        registries = class_5455.method_40302(class_7923.field_41167);
     }
 
     /** Makes the levels and the commands, as the server does before it first ticks. */
     public void setUp() {
-        class_2680 bedrock = class_2246.field_9987.method_9564(), dirt = class_2246.field_10566.method_9564();
-        level("overworld", class_2874.OVERWORLD, new class_2680[]{bedrock, dirt, dirt, class_2246.field_10219.method_9564()},
-                new class_2338(0, -60, 0));
-        level("the_nether", class_2874.NETHER, new class_2680[]{bedrock, class_2246.field_10340.method_9564()}, new class_2338(0, 2, 0));
-        level("the_end", class_2874.END, new class_2680[]{class_2246.field_10340.method_9564()}, new class_2338(0, 1, 0));
+        level("overworld", class_2874.OVERWORLD, new class_2338(0, -60, 0));
+        level("the_nether", class_2874.NETHER, new class_2338(0, 2, 0));
+        level("the_end", class_2874.END, new class_2338(0, 1, 0));
         commandManager = new class_2170(method_3724() ? class_2170.class_5364.field_25420 : class_2170.class_5364.field_25421);
     }
 
-    private void level(String name, class_2874 type, class_2680[] layers, class_2338 spawn) {
+    private void level(String name, class_2874 type, class_2338 spawn) {
         class_5321<class_1937> key = class_5321.method_29179(class_7924.field_41223, class_2960.method_60655("minecraft", name));
         Path file = method_27050(class_5218.field_24188).resolve("standin").resolve(name + ".blocks");
-        worlds.put(key, new class_3218(this, key, type, layers, spawn, file));
+        worlds.put(key, new class_3218(this, key, type, class_2874.layers("minecraft:" + name), spawn, file));
     }
 
     public void bindThread() { thread = Thread.currentThread(); }
@@ -70,6 +64,12 @@ public abstract class MinecraftServer extends class_4093<Runnable> {
     }
 
     public void method_3747(boolean wait) { running = false; }
+
+    private class_1267 difficulty = class_1267.field_5802;
+
+    public void method_3776(class_1267 difficulty, boolean forced) { this.difficulty = difficulty; }
+
+    public class_1267 difficulty() { return difficulty; }
 
     /** One tick: queued work, the levels, then the end-of-tick listeners. */
     public void tick() {

@@ -45,15 +45,16 @@ class HindsightCommandsTest {
     @Test
     void changeMapIsASummaryWithoutTheModAndAPayloadWithIt(@TempDir Path dir) throws Exception {
         try (Game game = Game.start(dir)) {
-            assertTrue(game.run("/hindsight map").contains("No earlier visit of yours on record"));
-            assertTrue(game.run("/hindsight map 2").contains("Nothing has changed around here since then"));
+            game.run("join Bo plain");
+            assertTrue(game.run("as Bo /hindsight map").contains("No earlier visit of yours on record"));
+            assertTrue(game.run("as Bo /hindsight map 2").contains("Nothing has changed around here since then"));
             game.run("join Alex");
             String alex = game.run("as Alex /hindsight map 2");
             assertTrue(alex.contains("[Alex payload] tghindsight:change_map SChangeMap[originX="), alex);
         }
-        // Tester left when the game stopped, so the next map without hours starts from that visit.
+        // Bo left when the game stopped, so the next map without hours starts from that visit.
         try (Game game = Game.start(dir)) {
-            String since = game.run("/hindsight map");
+            String since = game.run("join Bo plain", "as Bo /hindsight map");
             assertFalse(since.contains("No earlier visit"));
             assertTrue(since.contains("Nothing has changed around here since then"));
         }
@@ -100,8 +101,8 @@ class HindsightCommandsTest {
             assertTrue(list.contains("Recordings (1 of 1, newest first)"), list);
             assertTrue(list.contains("1. Tester"));
             assertTrue(game.run("/hindsight recordings 2").contains("There are only 1 recordings."));
-            assertTrue(game.run("/hindsight recordings 1").contains("Install Hindsight on your game to download recordings."));
-            game.run("join Alex op");
+            game.run("join Bo op plain", "join Alex op");
+            assertTrue(game.run("as Bo /hindsight recordings 1").contains("Install Hindsight on your game to download recordings."));
             String sent = game.run("as Alex /hindsight recordings 1");
             assertTrue(sent.contains("Sending Tester"));
             assertEquals(2, sent.split("\\[Alex payload\\] tghindsight:recording", -1).length - 1, sent);

@@ -113,8 +113,8 @@ class HistoryJobsTest {
     @Test
     void timelapseIsDetectedStartedSharedAndControlled(@TempDir Path dir) throws Exception {
         try (Game game = Game.start(dir)) {
-            game.run("join Alex", "join Bo");
-            assertTrue(game.run("/hindsight timelapse").contains("Install Hindsight on your game to watch timelapses."));
+            game.run("join Alex", "join Bo", "join Cy plain");
+            assertTrue(game.run("as Cy /hindsight timelapse").contains("Install Hindsight on your game to watch timelapses."));
             assertTrue(game.run("as Alex /hindsight timelapse").contains("Nothing has been built near you"));
             for (int x = 0; x < 5; x++) game.run("as Alex place " + x + " -60 3 minecraft:oak_planks");
             Thread.sleep(600);
@@ -129,7 +129,7 @@ class HistoryJobsTest {
             assertTrue(log.contains("[Bo payload] tghindsight:start SStart[session=1, hostName=Alex, host=false"));
             assertTrue(log.contains("[Alex payload] tghindsight:data SData[session=1, part=0"));
             assertTrue(log.contains("[Bo payload] tghindsight:milestones SMilestones[session=1"));
-            assertFalse(log.contains("[Tester payload]"), "a player without the mod isn't asked to watch");
+            assertFalse(log.contains("[Cy payload]"), "a player without the mod isn't asked to watch");
             game.send("Bo", new Payloads.CControl(1, false, 0.5, 2, 0));
             assertFalse(game.log().contains("SControl[session=1, playing=false"), "only the host controls the session");
             game.send("Alex", new Payloads.CControl(1, false, 0.5, 2, 0));

@@ -26,7 +26,8 @@ class RollbackAndPostsTest {
                 String plan = game.run("/hindsight rollback Bo 1");
                 assertTrue(plan.contains("Rollback plan: 2 blocks changed by Bo in the last 1 hours within 32 blocks of you"), plan);
                 assertTrue(plan.contains("1 more have changed since"), plan);
-                assertTrue(game.run("/hindsight rollback preview").contains("Install Hindsight on your game to preview"));
+                game.run("join Cy op plain", "as Cy /hindsight rollback Bo 1");
+                assertTrue(game.run("as Cy /hindsight rollback preview").contains("Install Hindsight on your game to preview"));
                 game.run("as Alex /hindsight rollback Bo 1");
                 assertTrue(game.run("as Alex /hindsight rollback preview").contains("[Alex payload] tghindsight:start SStart["));
                 game.run("break 3 -60 2", "place 3 -60 2 minecraft:dirt");

@@ -1,6 +1,6 @@
 package com.ralnobex.hindsight.mixin.client;
 
-import com.mojang.blaze3d.platform.Window;
+import net.minecraft.class_1041;
 
 import org.lwjgl.PointerBuffer;
 import org.lwjgl.glfw.GLFW;
@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * With {@code -Dhindsight.window=right}, opens the game window centred on the
  * rightmost monitor.
  */
-@Mixin(Window.class)
+@Mixin(class_1041.class)
 public abstract class WindowMixin {
     /**
      * Read once at class load; any other value, or none, keeps vanilla behaviour.
@@ -26,13 +26,13 @@ public abstract class WindowMixin {
     /**
      * Shadowed so the move updates Window's own position fields.
      */
-    @Shadow @Final private long window;
-    @Shadow private int x;
-    @Shadow private int y;
-    @Shadow private int windowedX;
-    @Shadow private int windowedY;
-    @Shadow private int width;
-    @Shadow private int height;
+    @Shadow @Final private long field_5187;
+    @Shadow private int field_5183;
+    @Shadow private int field_5198;
+    @Shadow private int field_5175;
+    @Shadow private int field_5185;
+    @Shadow private int field_5182;
+    @Shadow private int field_5197;
 
     /**
      * Creates the window hidden and unfocused, so it doesn't show up before it
@@ -77,23 +77,23 @@ public abstract class WindowMixin {
             }
             GLFWVidMode mode = GLFW.glfwGetVideoMode(best);
             // With no video mode the window stays where it is, but is still shown.
-            if (mode != null) place(window, bestX, bestY, mode.width(), mode.height());
+            if (mode != null) place(field_5187, bestX, bestY, mode.width(), mode.height());
         }
         // It was hidden until placed; show it now.
-        GLFW.glfwShowWindow(window);
+        GLFW.glfwShowWindow(field_5187);
     }
 
     private void place(long window, int mx, int my, int mw, int mh) {
         // A window wider than the monitor sits at its left edge. A 1920-wide monitor at x = 1920
         // and an 854-wide window give 2453.
-        int nx = mx + Math.max(0, (mw - width) / 2);
+        int nx = mx + Math.max(0, (mw - field_5182) / 2);
         // Keep at least 30 pixels below the top of the monitor.
-        int ny = my + Math.max(30, (mh - height) / 2);
+        int ny = my + Math.max(30, (mh - field_5197) / 2);
         GLFW.glfwSetWindowPos(window, nx, ny);
         // Keep the stored windowed position in step with the move.
-        windowedX = nx;
-        x = nx;
-        windowedY = ny;
-        y = ny;
+        field_5175 = nx;
+        field_5183 = nx;
+        field_5185 = ny;
+        field_5198 = ny;
     }
 }

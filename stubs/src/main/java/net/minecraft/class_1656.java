@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's PlayerAbilities (class_1656), written for Hindsight's stand-in game.
+package net.minecraft;
+
+public class class_1656 {
+    /** May fly. */
+    public boolean field_7478;
+    /** Is flying. */
+    public boolean field_7479;
+    private float flySpeed = 0.05f;
+
+    public void method_7248(float flySpeed) { this.flySpeed = flySpeed; }
+
+    public float method_7252() { return flySpeed; }
+}

@@ -1,0 +1,46 @@
+// Stand-in for Minecraft's Framebuffer (class_276): a render target of a size whose colour texture has an
+// id. Nothing is drawn into it, so it holds one plain colour (its clear colour, sky blue at first).
+package net.minecraft;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class class_276 {
+    private static final AtomicInteger NEXT_TEXTURE = new AtomicInteger(1);
+    private static final Map<Integer, class_276> BY_TEXTURE = new ConcurrentHashMap<>();
+    private static volatile class_276 latest;
+
+    public int field_1482, field_1481;
+    public int field_1480, field_1477;
+    private final int field_1475 = NEXT_TEXTURE.getAndIncrement();
+    private volatile int abgr = 0xFFFFA778;
+
+    public class_276(int width, int height) {
+        BY_TEXTURE.put(field_1475, this);
+        latest = this;
+        method_1234(width, height, false);
+    }
+
+    public void method_1234(int width, int height, boolean getError) {
+        field_1482 = field_1480 = width;
+        field_1481 = field_1477 = height;
+    }
+
+    public void method_1236(float r, float g, float b, float a) {
+        abgr = channel(a) << 24 | channel(b) << 16 | channel(g) << 8 | channel(r);
+    }
+
+    public int method_30277() { return field_1475; }
+
+    public void method_1238() { BY_TEXTURE.remove(field_1475); }
+
+    /** The framebuffer whose colour texture RenderSystem has bound, else the newest one (the client's main one). */
+    static class_276 bound() { return BY_TEXTURE.getOrDefault(RenderSystem.boundTexture(), latest); }
+
+    /** Its colour as NativeImage holds it (ABGR). */
+    int colorAbgr() { return abgr; }
+
+    private static int channel(float f) { return Math.round(Math.clamp(f, 0f, 1f) * 255); }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's WorldRenderer (class_761): draws nothing, but goes through the layers, sky
+// and clouds so what hooks them runs once a frame.
+package net.minecraft;
+
+import org.joml.Matrix4f;
+
+public class class_761 {
+    private final class_310 client;
+    private int framesDrawn;
+
+    public class_761(class_310 client) { this.client = client; }
+
+    void render(class_4184 camera) {
+        Matrix4f m = new Matrix4f();
+        class_243 p = camera.method_19326();
+        method_3257(m, m, 0, camera, false, () -> {});
+        method_3251(class_1921.field_9178, p.field_1352, p.field_1351, p.field_1350, m, m);
+        method_3259(new class_4587(), m, m, 0, p.field_1352, p.field_1351, p.field_1350);
+        framesDrawn++;
+    }
+
+    public void method_3257(Matrix4f view, Matrix4f projection, float tickDelta, class_4184 camera, boolean fog, Runnable fogCallback) {}
+
+    public void method_3251(class_1921 layer, double x, double y, double z, Matrix4f view, Matrix4f projection) {}
+
+    public void method_3259(class_4587 matrices, Matrix4f view, Matrix4f projection, float tickDelta, double x, double y, double z) {}
+
+    /** Whether the terrain around the camera has been drawn at least once. */
+    public boolean method_3281() { return framesDrawn > 0; }
+}

@@ -1,0 +1,55 @@
+// Part of the stand-in launcher: the console's view of the open screen, and its clicks and typing.
+package standin;
+
+import java.io.PrintStream;
+import net.minecraft.*;
+
+final class Screens {
+    private Screens() {}
+
+    /** The screen's title, its widgets with their labels and states, and the text it draws. */
+    static void print(class_310 client, PrintStream out) {
+        class_437 screen = client.field_1755;
+        if (screen == null) {
+            Tee.line(out, "[screen] none");
+            return;
+        }
+        Tee.line(out, "[screen] " + screen.getClass().getSimpleName() + ": " + screen.method_25440().getString());
+        for (class_364 child : screen.method_25396()) {
+            if (!(child instanceof class_339 w)) continue;
+            String state = (w.field_22763 ? "" : " (inactive)") + (w.field_22764 ? "" : " (hidden)");
+            String text = w instanceof class_342 box ? " text=\"" + box.method_1882() + "\"" : "";
+            Tee.line(out, "[widget] " + w.getClass().getSimpleName() + " \"" + w.method_25369().getString() + "\"" + text + state);
+        }
+        class_332 g = new class_332(client);
+        screen.method_25394(g, 0, 0, 1);
+        for (class_332.DrawnText t : g.texts()) Tee.line(out, "[text] " + t.text());
+    }
+
+    /** Presses the visible widget whose label is (or starts with) the text. */
+    static boolean click(class_310 client, String label) {
+        class_437 screen = client.field_1755;
+        if (screen == null) return false;
+        class_339 found = null;
+        for (class_364 child : screen.method_25396()) {
+            if (child instanceof class_339 w && w.field_22764) {
+                String l = w.method_25369().getString();
+                if (l.equals(label)) {
+                    found = w;
+                    break;
+                }
+                if (found == null && l.startsWith(label)) found = w;
+            }
+        }
+        if (found == null) return false;
+        screen.method_25402(found.method_46426() + found.method_25368() / 2.0, found.method_46427() + found.method_25364() / 2.0, 0);
+        return true;
+    }
+
+    /** Types into the focused box, as keys pressed one after another. */
+    static void type(class_310 client, String text) {
+        class_437 screen = client.field_1755;
+        if (screen == null) return;
+        for (char c : text.toCharArray()) screen.method_25400(c, 0);
+    }
+}
