@@ -57,6 +57,11 @@ public class class_3324 {
         handler.method_14364(new class_2678(player.method_5628(), "minecraft:overworld",
                 new class_8589(player.field_13974.method_14257(), "minecraft:overworld")));
         world.addPlayer(player);
+        // The chunks around the player, as the chunk map sends them.
+        int cx = player.method_31477() >> 4, cz = player.method_31479() >> 4, r = server.viewDistance();
+        for (int x = cx - r; x <= cx + r; x++) {
+            for (int z = cz - r; z <= cz + r; z++) handler.method_14364(new class_2672(world.method_8497(x, z), null, null, null));
+        }
         handler.method_14364(new class_2708(player.method_23317(), player.method_23318(), player.method_23321(), 0, 0, java.util.Set.of(), 0));
         net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.JOIN.invoker()
                 .onPlayReady(handler, payload -> handler.method_14364(new class_2658(payload)), server);

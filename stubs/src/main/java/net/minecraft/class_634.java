@@ -49,6 +49,12 @@ public class class_634 extends class_8673 implements class_2602 {
                 if (p != null) p.method_5808(pos.method_11734(), pos.method_11735(), pos.method_11738(), pos.method_11736(), pos.method_11739());
             }
             case class_2626 update -> { if (world != null) world.method_41928(update.method_11309(), update.method_11308(), 19); }
+            case class_2672 chunk -> {
+                if (world == null) return;
+                class_2818 c = world.method_2935().method_2857(chunk.method_11523(), chunk.method_11524(), class_2806.field_12803, true);
+                for (Map.Entry<Long, class_2680> e : chunk.changes().entrySet()) c.method_12010(class_2338.method_10092(e.getKey()), e.getValue(), false);
+                net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(world, c);
+            }
             case class_7439 chat -> field_45588.field_1705.method_1743().method_1812(chat.comp_763());
             case class_2658 custom -> ClientPlayNetworking.receive(custom.comp_1646());
             case class_2604 spawn -> { if (world != null) spawn(world, spawn); }

@@ -57,6 +57,15 @@ public final class Game implements AutoCloseable {
         run();
     }
 
+    public net.minecraft.class_310 client() {
+        return launcher.client();
+    }
+
+    /** The block as Tester's client shows it. */
+    public String shown(int x, int y, int z) {
+        return net.minecraft.class_2259.method_9685(client().field_1687.method_8320(new net.minecraft.class_2338(x, y, z)));
+    }
+
     public MinecraftServer server() {
         return launcher.server();
     }
