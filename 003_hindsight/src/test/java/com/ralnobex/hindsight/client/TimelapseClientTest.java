@@ -1,0 +1,88 @@
+package com.ralnobex.hindsight.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralnobex.hindsight.Game;
+import com.ralnobex.hindsight.client.ui.ChangeMapScreen;
+import com.ralnobex.hindsight.client.ui.PlaybackScreen;
+import com.ralnobex.hindsight.client.ui.SetupScreen;
+import com.ralnobex.hindsight.core.Box;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class TimelapseClientTest {
+
+    /** Tester builds a short wall at z 3, then asks for the timelapse of it. */
+    private static SetupScreen setup(Game game) throws Exception {
+        for (int x = 1; x <= 4; x++) game.run("place " + x + " -60 3 minecraft:oak_planks");
+        Thread.sleep(600);
+        game.run("key key.tghindsight.timelapse", "tick 20");
+        return assertInstanceOf(SetupScreen.class, game.client().field_1755);
+    }
+
+    @Test
+    void theAreaIsShapedThenPlayedBackInTheClientWorldAndPutBackOnExit(@TempDir Path dir) throws Exception {
+        try (Game game = Game.start(dir)) {
+            SetupScreen setup = setup(game);
+            Box found = setup.box();
+            String screen = game.run("screen");
+            assertTrue(screen.contains("[screen] SetupScreen: Timelapse area"), screen);
+            int particles = ((net.minecraft.class_638) game.client().field_1687).particles().added();
+            game.run("click +", "tick 20");
+            assertEquals(found.minX() - 1, setup.box().minX(), "the west face grew by a step");
+            assertTrue(((net.minecraft.class_638) game.client().field_1687).particles().added() > particles, "the outline is drawn");
+            game.run("click Length", "tick 2");
+            game.run("click Start", "tick 2");
+            assertInstanceOf(PlaybackScreen.class, game.client().field_1755);
+            // The length picked is kept in the client settings.
+            assertTrue(Files.readString(dir.resolve("config/hindsight-client.properties")).contains("lengthSeconds=120"));
+            // The box was rewound: the wall isn't there at the start of the playback.
+            game.run("click Restart", "click Pause");
+            assertEquals("minecraft:air", game.shown(4, -60, 3));
+            // A change from the server to a block the playback shows is held back while it runs.
+            game.run("break 4 -60 3", "place 4 -60 3 minecraft:stone");
+            assertEquals("minecraft:air", game.shown(4, -60, 3));
+            game.run("click Exit", "tick 5");
+            assertEquals("minecraft:oak_planks", game.shown(3, -60, 3));
+            assertEquals("minecraft:stone", game.shown(4, -60, 3), "the held-back change shows after the playback");
+        }
+    }
+
+    @Test
+    void aSharedPlaybackReachesOthersAndTakesMilestones(@TempDir Path dir) throws Exception {
+        try (Game game = Game.start(dir)) {
+            game.run("join Alex");
+            setup(game);
+            game.run("click Shown to", "click Start", "tick 5");
+            assertTrue(game.log().contains("[Alex payload] tghindsight:start SStart[session=1, hostName=Tester, host=false, shared=true"));
+            game.run("click Pause", "tick 2");
+            assertTrue(game.log().contains("[Alex payload] tghindsight:control SControl[session=1, playing=false"));
+            game.run("click Add milestone", "click Milestone name", "type Roof done", "click Save", "tick 5");
+            assertTrue(Files.readString(game.world().resolve("milestones.json")).contains("\"Roof done\""));
+            assertTrue(game.log().contains("[Alex payload] tghindsight:milestones SMilestones[session=1, milestones=[MilestoneInfo[name=Roof done"));
+        }
+    }
+
+    @Test
+    void theChangeMapLeadsToATimelapse(@TempDir Path dir) throws Exception {
+        try (Game game = Game.start(dir)) {
+            for (int x = 1; x <= 4; x++) game.run("place " + x + " -60 3 minecraft:oak_planks");
+            game.run("/hindsight map 2", "tick 10");
+            ChangeMapScreen map = assertInstanceOf(ChangeMapScreen.class, game.client().field_1755);
+            int cell = 0;
+            while (map.map().count()[cell] == 0) cell++;
+            map.select(cell);
+            game.run("click Timelapse here", "tick 20");
+            SetupScreen setup = assertInstanceOf(SetupScreen.class, game.client().field_1755);
+            assertTrue(setup.box().contains(2, -60, 3));
+            assertNotEquals(0, setup.box().sizeX());
+        }
+    }
+}
