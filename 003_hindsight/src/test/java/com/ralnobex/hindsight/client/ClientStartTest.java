@@ -1,5 +1,7 @@
 package com.ralnobex.hindsight.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnobex.hindsight.Game;
@@ -32,6 +34,24 @@ class ClientStartTest {
             // Chunks arrived, so the client world shows the server's blocks.
             game.run("place 2 -60 2 minecraft:stone");
             assertTrue(game.shown(2, -60, 2).equals("minecraft:stone"));
+        }
+    }
+
+    @Test
+    void clientSettingsAreReadWithTheirDefaultsAndRewritten(@TempDir Path dir) throws Exception {
+        try (Game game = Game.start(dir)) {
+            Files.writeString(dir.resolve("config/hindsight-client.properties"),
+                    "lengthSeconds=15\nacceptShared=no\nexportFormat=gif\nexportSize=huge\n");
+            ClientConfig.load();
+            assertEquals(15, ClientConfig.lengthSeconds);
+            assertFalse(ClientConfig.acceptShared, "anything but true turns a switch off");
+            assertEquals(com.ralnobex.hindsight.client.replay.ExportSettings.Format.GIF, ClientConfig.exportFormat);
+            assertEquals(com.ralnobex.hindsight.client.replay.ExportSettings.Size.WINDOW, ClientConfig.exportSize, "an unknown size falls back");
+            ClientConfig.save();
+            assertTrue(Files.readString(dir.resolve("config/hindsight-client.properties")).contains("exportSize=window"));
+            ClientConfig.lengthSeconds = 60;
+            ClientConfig.acceptShared = true;
+            ClientConfig.exportFormat = com.ralnobex.hindsight.client.replay.ExportSettings.Format.MP4;
         }
     }
 }

@@ -49,6 +49,11 @@ class TimelapseClientTest {
             // A change from the server to a block the playback shows is held back while it runs.
             game.run("break 4 -60 3", "place 4 -60 3 minecraft:stone");
             assertEquals("minecraft:air", game.shown(4, -60, 3));
+            // Breaking and using blocks is locked while the playback runs.
+            net.minecraft.class_2338 wall = new net.minecraft.class_2338(1, -60, 3);
+            game.client().field_1761.method_2910(wall, net.minecraft.class_2350.field_11036);
+            game.run("tick 2");
+            assertEquals("block 1 -60 3 minecraft:oak_planks", game.run("block 1 -60 3").lines().filter(l -> l.startsWith("[console]")).findFirst().orElseThrow().substring(10));
             game.run("click Exit", "tick 5");
             assertEquals("minecraft:oak_planks", game.shown(3, -60, 3));
             assertEquals("minecraft:stone", game.shown(4, -60, 3), "the held-back change shows after the playback");
