@@ -26,23 +26,32 @@ final class Screens {
         for (class_332.DrawnText t : g.texts()) Tee.line(out, "[text] " + t.text());
     }
 
-    /** Presses the visible widget whose label is (or starts with) the text. */
+    /**
+     * Presses the widget whose label is (or starts with) the text: the pointer moves onto it first
+     * (a frame is drawn, as a moving mouse would show hidden controls), then clicks if it shows.
+     */
     static boolean click(class_310 client, String label) {
         class_437 screen = client.field_1755;
         if (screen == null) return false;
+        // An exact label beats a prefix, and a widget that shows beats a hidden one.
         class_339 found = null;
+        int best = 4;
         for (class_364 child : screen.method_25396()) {
-            if (child instanceof class_339 w && w.field_22764) {
+            if (child instanceof class_339 w) {
                 String l = w.method_25369().getString();
-                if (l.equals(label)) {
+                int rank = (l.equals(label) ? 0 : l.startsWith(label) ? 2 : 4) + (w.field_22764 ? 0 : 1);
+                if (rank < best) {
+                    best = rank;
                     found = w;
-                    break;
                 }
-                if (found == null && l.startsWith(label)) found = w;
             }
         }
         if (found == null) return false;
-        screen.method_25402(found.method_46426() + found.method_25368() / 2.0, found.method_46427() + found.method_25364() / 2.0, 0);
+        double x = found.method_46426() + found.method_25368() / 2.0, y = found.method_46427() + found.method_25364() / 2.0;
+        client.field_1729.moveTo(x, y);
+        client.method_1523(true);
+        if (!found.field_22764) return false;
+        screen.method_25402(x, y, 0);
         return true;
     }
 

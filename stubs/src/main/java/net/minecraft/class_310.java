@@ -19,6 +19,7 @@ public class class_310 extends class_4093<Runnable> {
     public class_327 field_1772;
     public class_757 field_1773;
     public class_2535 field_1746;
+    public final class_312 field_1729 = new class_312();
     private class_1297 cameraEntity;
     private class_1132 server;
     private class_642 serverEntry;

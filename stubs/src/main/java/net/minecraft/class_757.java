@@ -35,7 +35,9 @@ public class class_757 {
             method_3188(counter);
             client.field_1705.method_1753(g, counter);
         }
-        if (client.field_1755 != null) client.field_1755.method_25394(g, 0, 0, counter.method_60637(true));
+        if (client.field_1755 != null) {
+            client.field_1755.method_25394(g, (int) client.field_1729.method_1603(), (int) client.field_1729.method_1604(), counter.method_60637(true));
+        }
         lastFrame = g;
     }
 }

@@ -37,6 +37,10 @@ class TimelapseClientTest {
             int particles = ((net.minecraft.class_638) game.client().field_1687).particles().added();
             game.run("click +", "tick 20");
             assertEquals(found.minX() - 1, setup.box().minX(), "the west face grew by a step");
+            game.run("click -", "click -", "tick 20");
+            assertEquals(found.minX() + 1, setup.box().minX(), "and shrank by two");
+            // The server checked the new box again and the screen shows its answer.
+            assertTrue(game.run("screen").contains("[text] 4 changes"));
             assertTrue(((net.minecraft.class_638) game.client().field_1687).particles().added() > particles, "the outline is drawn");
             game.run("click Length", "tick 2");
             game.run("click Start", "tick 2");
@@ -46,6 +50,11 @@ class TimelapseClientTest {
             // The box was rewound: the wall isn't there at the start of the playback.
             game.run("click Restart", "click Pause");
             assertEquals("minecraft:air", game.shown(4, -60, 3));
+            // Halfway along the scrubber, half the wall is up.
+            game.run("click 0 / 4 changes", "tick 2");
+            assertEquals("minecraft:oak_planks", game.shown(2, -60, 3));
+            assertEquals("minecraft:air", game.shown(4, -60, 3));
+            game.run("click Restart", "click Pause");
             // A change from the server to a block the playback shows is held back while it runs.
             game.run("break 4 -60 3", "place 4 -60 3 minecraft:stone");
             assertEquals("minecraft:air", game.shown(4, -60, 3));
