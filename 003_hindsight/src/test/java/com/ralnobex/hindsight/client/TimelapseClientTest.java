@@ -85,6 +85,34 @@ class TimelapseClientTest {
     }
 
     @Test
+    void theWhoFilterShowsOneBuildersChanges(@TempDir Path dir) throws Exception {
+        try (Game game = Game.start(dir)) {
+            game.run("join Alex", "as Alex place 5 -60 3 minecraft:stone", "as Alex place 6 -60 3 minecraft:stone");
+            setup(game);
+            game.run("click Start", "tick 2");
+            String filtered = game.run("click Everyone's changes", "click Pause", "tick 1", "screen");
+            assertTrue(filtered.contains("\"Only "), filtered);
+            // The playback now holds that builder's changes alone: four of Tester's, two of Alex's.
+            assertTrue(filtered.contains(filtered.contains("Only Tester") ? "\"0 / 4 changes\"" : "\"0 / 2 changes\""), filtered);
+        }
+    }
+
+    @Test
+    void sharingNeedsAnOperatorWhenTheServerSaysSo(@TempDir Path dir) throws Exception {
+        Game.settings(dir, "sharedNeedsOp=true\n");
+        try (Game game = Game.start(dir)) {
+            game.run("join Alex", "join Bo");
+            for (int x = 1; x <= 4; x++) game.run("as Alex place " + x + " -60 3 minecraft:oak_planks");
+            Thread.sleep(600);
+            game.send("Alex", new com.ralnobex.hindsight.net.Payloads.CStart(new Box(-1, -62, 1, 6, -58, 5), true));
+            String log = game.log();
+            assertTrue(log.contains("[Alex chat] Shared timelapses aren't allowed here, so only you will see this one."));
+            assertTrue(log.contains("[Alex payload] tghindsight:start SStart[session=1, hostName=Alex, host=true, shared=false"));
+            assertTrue(!log.contains("[Bo payload] tghindsight:start"), "nobody else is asked to watch");
+        }
+    }
+
+    @Test
     void theChangeMapLeadsToATimelapse(@TempDir Path dir) throws Exception {
         try (Game game = Game.start(dir)) {
             for (int x = 1; x <= 4; x++) game.run("place " + x + " -60 3 minecraft:oak_planks");
