@@ -33,6 +33,13 @@ final class Screens {
     static boolean click(class_310 client, String label) {
         class_437 screen = client.field_1755;
         if (screen == null) return false;
+        if (label.matches("\\d+ \\d+")) {
+            // A point of the screen, for what has no label (a map cell, say).
+            String[] xy = label.split(" ");
+            client.field_1729.moveTo(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+            client.method_1523(true);
+            return screen.method_25402(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]), 0);
+        }
         // An exact label beats a prefix, and a widget that shows beats a hidden one.
         class_339 found = null;
         int best = 4;
