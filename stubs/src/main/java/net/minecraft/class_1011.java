@@ -19,10 +19,7 @@ public final class class_1011 implements AutoCloseable {
         this.pixels = new int[width * height];
     }
 
-    public int method_4307() { return width; }
-    public int method_4323() { return height; }
 
-    public int method_4315(int x, int y) { return pixels()[index(x, y)]; }
 
     public void method_4305(int x, int y, int color) { pixels()[index(x, y)] = color; }
 

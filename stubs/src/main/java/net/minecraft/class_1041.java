@@ -20,16 +20,10 @@ public final class class_1041 {
     }
 
     public long method_4490() { return field_5187; }
-    public int method_4477() { return field_5183; }
-    public int method_4499() { return field_5198; }
-    public int method_4480() { return field_5182; }
-    public int method_4507() { return field_5197; }
     public int method_4489() { return field_5181; }
     public int method_4506() { return field_5196; }
     public void method_35642(int width) { field_5181 = width; }
     public void method_35643(int height) { field_5196 = height; }
-    public double method_4495() { return field_5179; }
-    public void method_15997(double scaleFactor) { field_5179 = scaleFactor; }
 
     /** Framebuffer size over the GUI scale, rounded up. */
     public int method_4486() { return (int) Math.ceil(field_5181 / field_5179); }

@@ -31,7 +31,6 @@ public enum class_124 {
         this.code = code;
     }
 
-    public String method_537() { return name; }
 
     @Override public String toString() { return "§" + code; }
 }

@@ -11,6 +11,4 @@ public enum class_1267 {
 
     class_1267(String name) { this.name = name; }
 
-    public int method_5461() { return ordinal(); }
-    public String method_5460() { return name; }
 }

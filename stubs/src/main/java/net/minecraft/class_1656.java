@@ -3,9 +3,7 @@ package net.minecraft;
 
 public class class_1656 {
     /** May fly. */
-    public boolean field_7478;
     /** Is flying. */
-    public boolean field_7479;
     private float flySpeed = 0.05f;
 
     public void method_7248(float flySpeed) { this.flySpeed = flySpeed; }

@@ -11,14 +11,10 @@ public class class_1661 {
 
     public class_1661() { Arrays.fill(stacks, class_1799.field_8037); }
 
-    public int method_5439() { return stacks.length; }
 
     public class_1799 method_5438(int slot) { return slot >= 0 && slot < stacks.length ? stacks[slot] : class_1799.field_8037; }
 
     public void method_5447(int slot, class_1799 stack) {
         if (slot >= 0 && slot < stacks.length) stacks[slot] = stack;
     }
-
-    /** The stack in the selected hotbar slot. */
-    public class_1799 method_7391() { return method_5438(field_7545); }
 }

@@ -9,5 +9,4 @@ public abstract class class_1676 extends class_1297 {
     /** Who shot it; null when nobody did. */
     public class_1297 method_24921() { return owner; }
 
-    public void method_7432(class_1297 owner) { this.owner = owner; }
 }

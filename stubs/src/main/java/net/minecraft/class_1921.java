@@ -10,10 +10,6 @@ public final class class_1921 {
 
     private class_1921(String name) { this.name = name; }
 
-    public static class_1921 method_23577() { return field_9178; }
-    public static class_1921 method_23579() { return CUTOUT_MIPPED; }
-    public static class_1921 method_23581() { return CUTOUT; }
-    public static class_1921 method_23583() { return TRANSLUCENT; }
 
     @Override public String toString() { return name; }
 }

@@ -40,7 +40,6 @@ public class class_1927 {
         for (class_2338 pos : affected) world.method_8652(pos, class_2246.field_10124.method_9564(), 3);
     }
 
-    public List<class_2338> method_8346() { return affected; }
 
     /** Whoever set the explosion off, when it is a living thing. */
     public class_1309 method_8347() { return entity instanceof class_1309 l ? l : null; }

@@ -104,7 +104,6 @@ public abstract class class_1937 implements class_1936 {
         for (class_2669 p : moving) class_2669.method_31707(this, p.method_11016(), method_8320(p.method_11016()), p);
     }
 
-    public boolean method_8501(class_2338 pos, class_2680 state) { return method_8652(pos, state, 3); }
 
     protected void blockChanged(class_2338 pos, class_2680 state) {}
 

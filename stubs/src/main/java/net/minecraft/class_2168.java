@@ -24,13 +24,7 @@ public class class_2168 implements class_2172 {
         this.server = world == null ? null : world.method_8503();
     }
 
-    public MinecraftServer method_9211() { return server; }
-    public class_3218 method_9225() { return world; }
-    public class_243 method_9222() { return pos; }
-    public String method_9214() { return name; }
-    public class_1297 method_9228() { return entity; }
 
-    public class_3222 method_44023() { return entity instanceof class_3222 p ? p : null; }
 
     public class_3222 method_9207() throws CommandSyntaxException {
         if (entity instanceof class_3222 p) return p;

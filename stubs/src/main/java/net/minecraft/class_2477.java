@@ -42,5 +42,4 @@ public class class_2477 {
     }
 
     public String method_48307(String key, String fallback) { return entries.getOrDefault(key, fallback); }
-    public boolean method_4678(String key) { return entries.containsKey(key); }
 }

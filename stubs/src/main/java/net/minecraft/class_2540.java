@@ -87,7 +87,6 @@ public class class_2540 extends ByteBuf {
         return this;
     }
 
-    public byte[] method_10795() { return method_10803(parent.readableBytes()); }
 
     public byte[] method_10803(int max) {
         int length = method_10816();
@@ -102,7 +101,6 @@ public class class_2540 extends ByteBuf {
         return this;
     }
 
-    public class_2520 method_10798() { return class_2520.read(this); }
 
     public class_2540 method_52940(double v) { parent.writeDouble(v); return this; }
     public class_2540 method_52941(float v) { parent.writeFloat(v); return this; }

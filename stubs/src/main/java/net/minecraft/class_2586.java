@@ -8,7 +8,6 @@ public abstract class class_2586 {
     protected class_2586(class_2338 pos) { this.field_11867 = pos.method_10062(); }
 
     public class_2338 method_11016() { return field_11867; }
-    public class_1937 method_10997() { return field_11863; }
     public void method_31662(class_1937 world) { field_11863 = world; }
 
     /** The packet that shows this block entity to a client; none by default. */

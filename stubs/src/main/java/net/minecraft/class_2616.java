@@ -15,8 +15,6 @@ public class class_2616 implements class_2596<class_2602> {
         this.action = action;
     }
 
-    public int method_11269() { return id; }
-    public int method_11268() { return action; }
 
     @Override public class_9145<class_2616> method_65080() { return TYPE; }
 }

@@ -22,7 +22,6 @@ public class class_2637 implements class_2596<class_2602> {
 
     public class_2637(Map<class_2338, class_2680> changes) { this.changes = new LinkedHashMap<>(changes); }
 
-    public void method_30621(BiConsumer<class_2338, class_2680> visitor) { changes.forEach(visitor); }
 
     @Override public class_9145<class_2637> method_65080() { return TYPE; }
     @Override public String toString() { return "SectionBlocksUpdate " + changes.size() + " blocks"; }

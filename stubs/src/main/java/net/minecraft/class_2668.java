@@ -26,7 +26,6 @@ public class class_2668 implements class_2596<class_2602> {
     }
 
     public class_5402 method_11491() { return reason; }
-    public float method_11492() { return value; }
 
     @Override public class_9145<class_2668> method_65080() { return TYPE; }
     @Override public String toString() { return "GameEvent " + reason.id + " " + value; }

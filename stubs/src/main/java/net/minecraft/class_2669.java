@@ -16,10 +16,6 @@ public class class_2669 extends class_2586 {
         this.source = source;
     }
 
-    public class_2680 method_11495() { return pushedState; }
-    public class_2350 method_11498() { return facing; }
-    public boolean method_11501() { return extending; }
-    public boolean method_11515() { return source; }
 
     /** Moves the block on; once there it lands. */
     public static void method_31707(class_1937 world, class_2338 pos, class_2680 state, class_2669 be) {

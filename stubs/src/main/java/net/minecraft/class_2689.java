@@ -39,5 +39,4 @@ public final class class_2689<O, S> {
 
     public class_2769<?> method_11663(String name) { return properties.get(name); }
     public List<S> method_11662() { return states; }
-    public java.util.Collection<class_2769<?>> method_11659() { return properties.values(); }
 }

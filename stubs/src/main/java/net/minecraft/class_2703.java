@@ -31,12 +31,6 @@ public class class_2703 implements class_2596<class_2602> {
         this.entries = entries;
     }
 
-    public EnumSet<class_5893> method_46327() { return actions; }
-    public List<class_2705> method_46329() { return entries; }
-
-    /** The entries that add a player to the list (all of them when the actions add players). */
-    public List<class_2705> method_46330() { return actions.contains(class_5893.field_29136) ? entries : List.of(); }
-
     private static void write(class_9129 buf, class_2703 p) {
         int mask = 0;
         for (class_5893 a : p.actions) mask |= 1 << a.ordinal();

@@ -34,8 +34,6 @@ public class class_2744 implements class_2596<class_2602> {
         this.equipment = equipment;
     }
 
-    public int method_11820() { return id; }
-    public List<Pair<class_1304, class_1799>> method_30145() { return equipment; }
 
     @Override public class_9145<class_2744> method_65080() { return TYPE; }
 }

@@ -32,8 +32,6 @@ public class class_2752 implements class_2596<class_2602> {
         return riders.stream().mapToInt(class_1297::method_5628).toArray();
     }
 
-    public int[] method_11840() { return passengers; }
-    public int method_11841() { return vehicle; }
 
     @Override public class_9145<class_2752> method_65080() { return TYPE; }
     @Override public String toString() { return "SetPassengers " + vehicle + " " + java.util.Arrays.toString(passengers); }

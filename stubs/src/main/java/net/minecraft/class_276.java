@@ -34,7 +34,6 @@ public class class_276 {
 
     public int method_30277() { return field_1475; }
 
-    public void method_1238() { BY_TEXTURE.remove(field_1475); }
 
     /** The framebuffer whose colour texture RenderSystem has bound, else the newest one (the client's main one). */
     static class_276 bound() { return BY_TEXTURE.getOrDefault(RenderSystem.boundTexture(), latest); }

@@ -16,7 +16,6 @@ public class class_2784 {
         centerZ = z;
     }
 
-    public void method_11969(double size) { this.size = size; }
 
     public boolean method_35317(double x, double z) {
         double half = size / 2;

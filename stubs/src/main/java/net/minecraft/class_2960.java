@@ -35,7 +35,6 @@ public final class class_2960 implements Comparable<class_2960> {
         return s != null && !s.isEmpty() && s.matches(pattern);
     }
 
-    public String method_12836() { return namespace; }
     public String method_12832() { return path; }
 
     @Override public String toString() { return namespace + ":" + path; }

@@ -40,8 +40,6 @@ public class class_304 implements Comparable<class_304> {
     public class_2561 method_16007() { return boundKey.method_27445(); }
     public String method_1431() { return translationKey; }
     public String method_1423() { return category; }
-    public class_3675.class_306 method_1429() { return defaultKey; }
-    public boolean method_1415() { return boundKey == class_3675.field_16237; }
 
     public void method_1422(class_3675.class_306 key) {
         boundKey = key;
@@ -66,7 +64,6 @@ public class class_304 implements Comparable<class_304> {
         if (b != null) b.method_23481(pressed);
     }
 
-    public static void method_1437() { KEYS_BY_ID.values().forEach(class_304::reset); }
 
     public static void method_1426() {
         KEY_TO_BINDINGS.clear();

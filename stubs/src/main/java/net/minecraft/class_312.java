@@ -16,7 +16,5 @@ public class class_312 {
 
     public void method_1612() { locked = true; }
 
-    public void method_1610() { locked = false; }
 
-    public boolean method_1613() { return locked; }
 }

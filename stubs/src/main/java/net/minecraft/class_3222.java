@@ -16,7 +16,6 @@ public class class_3222 extends class_1657 {
         this.field_13974 = new class_3225(this);
     }
 
-    public MinecraftServer method_5682() { return server; }
     public boolean method_14239() { return disconnected; }
     public void disconnected() { disconnected = true; }
 

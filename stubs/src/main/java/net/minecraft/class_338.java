@@ -34,7 +34,6 @@ public class class_338 {
         if (messageHistory.size() > 100) messageHistory.removeFirst();
     }
 
-    public List<String> method_1809() { return messageHistory; }
 
     public boolean method_23677() { return client.field_1690 != null && client.field_1690.method_42539().method_41753() == class_1659.field_7536; }
 

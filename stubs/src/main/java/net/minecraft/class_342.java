@@ -41,11 +41,7 @@ public class class_342 extends class_339 {
         cursor = Math.min(cursor, text.length());
     }
 
-    public int method_1861() { return maxLength; }
-    public int method_1881() { return cursor; }
     public void method_1883(int cursor) { this.cursor = Math.clamp(cursor, 0, text.length()); }
-    public void method_1888(boolean editable) { this.editable = editable; }
-    public boolean method_20316() { return editable; }
     public boolean method_20315() { return field_22764 && method_25370() && editable; }
 
     /** Inserts at the cursor what fits under the length limit, leaving out characters chat can't hold. */

@@ -5,10 +5,7 @@ public final class class_3532 {
     private class_3532() {}
 
     public static int method_15375(float v) { return (int) Math.floor(v); }
-    public static int method_15357(double v) { return (int) Math.floor(v); }
     public static double method_15350(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
-    public static int method_15340(int v, int min, int max) { return Math.min(Math.max(v, min), max); }
-    public static float method_15363(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
 
     public static float method_15393(float degrees) {
         float d = degrees % 360f;
@@ -24,6 +21,4 @@ public final class class_3532 {
         return d;
     }
 
-    public static double method_16436(double delta, double a, double b) { return a + delta * (b - a); }
-    public static float method_16439(float delta, float a, float b) { return a + delta * (b - a); }
 }

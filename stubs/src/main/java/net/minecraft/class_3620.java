@@ -4,19 +4,13 @@ package net.minecraft;
 public final class class_3620 {
     public static final class_3620 field_16008 = new class_3620(0, 0);
     public static final class_3620 field_15977 = new class_3620(1, 0x7FB238);
-    public static final class_3620 field_15986 = new class_3620(2, 0xF7E9A3);
     public static final class_3620 field_16005 = new class_3620(5, 0xFF0000);
     public static final class_3620 field_16016 = new class_3620(6, 0xA7A7A7);
     public static final class_3620 field_16004 = new class_3620(7, 0x007C00);
     public static final class_3620 field_16000 = new class_3620(10, 0x976D4D);
     public static final class_3620 field_16023 = new class_3620(11, 0x707070);
     public static final class_3620 field_15996 = new class_3620(13, 0x8F7748);
-    public static final class_3620 field_16022 = new class_3620(15, 0xD87F33);
-    public static final class_3620 field_16010 = new class_3620(18, 0xE5E533);
-    public static final class_3620 field_15997 = new class_3620(25, 0x667F33);
-    public static final class_3620 field_16017 = new class_3620(26, 0x4C7FFF);
     public static final class_3620 field_16001 = new class_3620(30, 0xFAEE4D);
-    public static final class_3620 field_16026 = new class_3620(31, 0x5CDBD5);
     public static final class_3620 field_16028 = new class_3620(33, 0x00D93A);
     public static final class_3620 field_16017_SPRUCE = new class_3620(34, 0x815631);
 

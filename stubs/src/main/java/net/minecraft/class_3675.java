@@ -62,7 +62,6 @@ public class class_3675 {
         }
 
         public int method_1444() { return code; }
-        public String method_1441() { return translationKey; }
         public class_2561 method_27445() { return class_2561.method_48321(translationKey, name); }
 
         @Override public String toString() { return translationKey; }

@@ -27,8 +27,4 @@ public class class_4184 {
     protected void method_19327(double x, double y, double z) { field_18712 = new class_243(x, y, z); }
 
     public class_243 method_19326() { return field_18712; }
-    public float method_19330() { return field_18718; }
-    public float method_19329() { return field_18717; }
-    public class_1297 method_19331() { return field_18711; }
-    public Quaternionf method_23767() { return field_21518; }
 }

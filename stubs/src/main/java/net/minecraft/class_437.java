@@ -30,7 +30,6 @@ public abstract class class_437 extends class_362 {
         method_25426();
     }
 
-    public void method_25410(class_310 client, int width, int height) { method_25423(client, width, height); }
 
     protected void method_25426() {}
     public void method_25393() {}

@@ -21,7 +21,6 @@ public class class_5250 implements class_2561 {
         return this;
     }
 
-    public class_5250 method_27693(String text) { return method_10852(class_2561.method_43470(text)); }
 
     public class_5250 method_10862(class_2583 s) {
         style = s;

@@ -15,7 +15,6 @@ public class class_638 extends class_1937 {
     }
 
     public class_631 method_2935() { return chunkManager; }
-    public class_5271 method_28104() { return properties; }
     public class_8921 method_54719() { return tickManager; }
     public class_3568 method_22336() { return lighting; }
 

@@ -11,7 +11,6 @@ public class class_757 {
 
     public class_757(class_310 client) { this.client = client; }
 
-    public class_4184 method_19418() { return camera; }
 
     public void method_35770(boolean panorama) { this.panorama = panorama; }
 

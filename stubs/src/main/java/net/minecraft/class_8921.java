@@ -6,5 +6,4 @@ public class class_8921 {
 
     public void method_54675(boolean frozen) { this.frozen = frozen; }
 
-    public boolean method_54754() { return frozen; }
 }

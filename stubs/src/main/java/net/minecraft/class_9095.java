@@ -70,7 +70,6 @@ public final class class_9095 {
             .add(class_3244.PlayerAction.TYPE, class_3244.PlayerAction.CODEC);
 
     public static final class_9127.class_9128<class_2602> field_48173 = S2C;
-    public static final class_9127.class_9128<class_2792> field_48172 = C2S;
 
     private class_9095() {}
 }

@@ -12,7 +12,6 @@ public class class_9129 extends class_2540 {
         this.registries = registries;
     }
 
-    public class_5455 method_56349() { return registries; }
 
     public static Function<ByteBuf, class_9129> method_56350(class_5455 registries) {
         return buf -> new class_9129(buf, registries);

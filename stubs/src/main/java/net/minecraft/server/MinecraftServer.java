@@ -45,14 +45,12 @@ public abstract class MinecraftServer extends class_4093<Runnable> {
     public class_5219 method_27728() { return () -> "world"; }
     public class_3218 method_30002() { return worlds.values().iterator().next(); }
     public Iterable<class_3218> method_3738() { return worlds.values(); }
-    public class_3218 method_3847(class_5321<class_1937> key) { return worlds.get(key); }
     public class_3324 method_3760() { return playerManager; }
     public class_2170 method_3734() { return commandManager; }
     public class_1928 method_3767() { return gameRules; }
     public class_5455.class_6890 method_30611() { return registries; }
     public String method_3818() { return "A Minecraft Server"; }
     public boolean method_3806() { return running; }
-    public int method_3780() { return ticks; }
     public int viewDistance() { return 4; }
 
     public abstract boolean method_3724();
