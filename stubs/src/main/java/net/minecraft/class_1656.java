@@ -2,8 +2,6 @@
 package net.minecraft;
 
 public class class_1656 {
-    /** May fly. */
-    /** Is flying. */
     private float flySpeed = 0.05f;
 
     public void method_7248(float flySpeed) { this.flySpeed = flySpeed; }
