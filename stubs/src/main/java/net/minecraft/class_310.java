@@ -117,10 +117,6 @@ public class class_310 extends class_4093<Runnable> {
 
     /** One frame. */
     public void method_1523(boolean tick) {
-        long frameStart = class_156.method_658();
         field_1773.method_3192(counter, true);
-        lastFrameMs = class_156.method_658() - frameStart;
     }
-
-    private long lastFrameMs;
 }
