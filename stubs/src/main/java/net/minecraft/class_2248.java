@@ -6,6 +6,7 @@ import java.util.List;
 
 public class class_2248 extends class_4970 implements class_1935 {
     private static final List<class_2680> STATE_IDS = new ArrayList<>();
+    private static final java.util.Map<class_2680, Integer> IDS = new java.util.IdentityHashMap<>();
     private final class_2689<class_2248, class_2680> stateManager;
     private class_2680 defaultState;
 
@@ -14,7 +15,10 @@ public class class_2248 extends class_4970 implements class_1935 {
         stateManager = new class_2689<>(this, properties());
         defaultState = stateManager.method_11662().get(0);
         synchronized (STATE_IDS) {
-            STATE_IDS.addAll(stateManager.method_11662());
+            for (class_2680 state : stateManager.method_11662()) {
+                IDS.put(state, STATE_IDS.size());
+                STATE_IDS.add(state);
+            }
         }
     }
 
@@ -31,8 +35,7 @@ public class class_2248 extends class_4970 implements class_1935 {
 
     public static int method_9507(class_2680 state) {
         synchronized (STATE_IDS) {
-            int i = STATE_IDS.indexOf(state);
-            return Math.max(i, 0);
+            return IDS.getOrDefault(state, 0);
         }
     }
 
