@@ -77,14 +77,23 @@ public final class Agent {
     }
 
     private static List<String> mixinConfigs() throws Exception {
+        return named(null, "mixins", "config");
+    }
+
+    /**
+     * The names every fabric.mod.json on the class path lists under the key (inside the object
+     * under group, when given); an entry may also be an object holding the name under field.
+     */
+    static List<String> named(String group, String key, String field) throws java.io.IOException {
         List<String> found = new ArrayList<>();
         Enumeration<URL> mods = ClassLoader.getSystemClassLoader().getResources("fabric.mod.json");
         while (mods.hasMoreElements()) {
             try (InputStream in = mods.nextElement().openStream()) {
                 JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                if (mod.has("mixins")) {
-                    for (JsonElement e : mod.getAsJsonArray("mixins")) {
-                        found.add(e.isJsonObject() ? e.getAsJsonObject().get("config").getAsString() : e.getAsString());
+                JsonObject holder = group == null ? mod : mod.getAsJsonObject(group);
+                if (holder != null && holder.has(key)) {
+                    for (JsonElement e : holder.getAsJsonArray(key)) {
+                        found.add(e.isJsonObject() ? e.getAsJsonObject().get(field).getAsString() : e.getAsString());
                     }
                 }
             }

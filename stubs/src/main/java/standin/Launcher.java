@@ -4,21 +4,15 @@
 // loop at 20 ticks a second and takes the console's verbs, as a player at the keyboard would.
 package standin;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -305,20 +299,7 @@ public final class Launcher {
     }
 
     private static List<String> entrypoints(String kind) throws IOException {
-        List<String> found = new ArrayList<>();
-        Enumeration<URL> mods = Launcher.class.getClassLoader().getResources("fabric.mod.json");
-        while (mods.hasMoreElements()) {
-            try (InputStream in = mods.nextElement().openStream()) {
-                JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                JsonObject entry = mod.getAsJsonObject("entrypoints");
-                if (entry != null && entry.has(kind)) {
-                    for (JsonElement e : entry.getAsJsonArray(kind)) {
-                        found.add(e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString());
-                    }
-                }
-            }
-        }
-        return found;
+        return Agent.named("entrypoints", kind, "value");
     }
 
     private static Object instantiate(String name) throws Exception {
