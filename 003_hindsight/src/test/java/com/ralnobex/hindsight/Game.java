@@ -35,13 +35,19 @@ public final class Game implements AutoCloseable {
         Files.writeString(dir.resolve("config/hindsight-server.properties"), properties);
     }
 
-    /** Runs console lines, then a few ticks so answers from the IO thread arrive; returns what was printed. */
+    /**
+     * Runs console lines, then ticks until answers from the IO thread have arrived (ten ticks at
+     * least, then until five in a row print nothing); returns what was printed.
+     */
     public String run(String... lines) throws InterruptedException {
         int from = log().length();
         for (String line : lines) launcher.run(line);
-        for (int i = 0; i < 10; i++) {
+        int quiet = 0;
+        for (int i = 0; i < 200 && (i < 10 || quiet < 5); i++) {
+            int before = log().length();
             Thread.sleep(20);
             launcher.run("tick");
+            quiet = log().length() == before ? quiet + 1 : 0;
         }
         return log().substring(from);
     }
