@@ -21,7 +21,7 @@ final class Client implements class_2602 {
         this.connection = connection;
         this.out = out;
         if (listen) {
-            connection.method_56330(class_9099.field_48248, this);
+            connection.listenAs(class_9099.field_48248, this);
             connection.method_56329(class_9095.C2S);
         }
     }
@@ -39,9 +39,9 @@ final class Client implements class_2602 {
     @Override
     public void handle(class_2596<?> packet) {
         if (packet instanceof class_2901) {
-            connection.method_56330(class_9157.field_48699, this);
+            connection.listenAs(class_9157.field_48699, this);
         } else if (packet instanceof class_8733) {
-            connection.method_56330(class_9095.S2C, this);
+            connection.listenAs(class_9095.S2C, this);
         } else if (packet instanceof class_7439 chat) {
             Tee.line(out, "[" + name + " chat] " + chat.comp_763().getString());
         } else if (packet instanceof class_2658 custom) {

@@ -116,6 +116,10 @@ public final class Launcher {
                     Thread.sleep(2);
                 }
             }
+            // Quitting leaves the world first, as the game does: the client disconnects and ticks
+            // once more at the title screen, then the server stops.
+            if (client.method_1562() != null) client.method_18096(new class_442(), false);
+            client.tick();
             server.shutdown();
         } catch (Throwable t) {
             t.printStackTrace(out);

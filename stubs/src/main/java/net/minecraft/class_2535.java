@@ -54,6 +54,14 @@ public class class_2535 extends SimpleChannelInboundHandler<class_2596<?>> {
     public void method_56329(class_9127<?> state) { outbound = state; }
 
     public void method_56330(class_9127<?> state, class_2547 listener) {
+        listenAs(state, listener);
+    }
+
+    /**
+     * Sets the inbound phase and listener without the game's own hooks: the end of a player's
+     * connection whose game runs elsewhere (the launcher's printing clients) uses it.
+     */
+    public void listenAs(class_9127<?> state, class_2547 listener) {
         inbound = state;
         this.listener = listener;
     }

@@ -3,7 +3,7 @@ package net.minecraft;
 
 import net.minecraft.server.MinecraftServer;
 
-public class class_3244 implements class_2792 {
+public class class_3244 implements class_2792, class_2535.Closing {
     public class_3222 field_14140;
     private final MinecraftServer server;
     private final class_2535 connection;
@@ -18,6 +18,12 @@ public class class_3244 implements class_2792 {
     public class_2535 connection() { return connection; }
 
     public void method_14364(class_2596<?> packet) { connection.method_52906(packet, null, true); }
+
+    /** The client went away: the player leaves the server. */
+    @Override
+    public void closed() {
+        server.execute(() -> server.method_3760().disconnect(field_14140));
+    }
 
     /** Packets from the client are handled on the server thread. */
     @Override
