@@ -7,7 +7,6 @@ public abstract class class_1530 extends class_1297 {
 
     protected class_1530(class_1299<?> type, class_1937 world) { super(type, world); }
 
-    public void setFacing(class_2350 facing) { this.facing = facing; }
 
     @Override public class_2350 method_5735() { return facing; }
 }

@@ -11,5 +11,4 @@ public class class_1540 extends class_1297 {
 
     public class_2680 method_6962() { return state; }
 
-    public void setBlockState(class_2680 state) { this.state = state; }
 }

@@ -15,5 +15,4 @@ public enum class_1659 {
     }
 
     public int id() { return id; }
-    public String translationKey() { return translationKey; }
 }

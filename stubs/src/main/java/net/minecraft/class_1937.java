@@ -138,7 +138,6 @@ public abstract class class_1937 implements class_1936 {
     /** Sounds go nowhere in the stand-in; the client's sound manager hears of those it plays. */
     public void method_45446(class_2338 pos, class_3414 sound, class_3419 category, float volume, float pitch, boolean useDistance) {}
 
-    public List<class_1297> entities() { return entities; }
 
     public class_1297 method_8469(int id) {
         for (class_1297 e : entities) if (e.method_5628() == id) return e;

@@ -37,5 +37,4 @@ public class class_2168 implements class_2172 {
 
     public void method_9213(class_2561 error) { output.method_43496(error.method_27661().method_27692(class_124.field_1061)); }
 
-    public class_2168 withLevel(int level) { return new class_2168(output, pos, name, world, level, entity); }
 }

@@ -21,5 +21,4 @@ public class class_2625 extends class_2586 {
 
     public class_8242 method_49853() { return frontText; }
 
-    public class_8242 backText() { return backText; }
 }

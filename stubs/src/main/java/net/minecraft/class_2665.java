@@ -15,7 +15,6 @@ public class class_2665 extends class_2318 {
 
     @Override protected List<class_2769<?>> properties() { return List.of(field_10927, field_12191); }
 
-    public boolean sticky() { return sticky; }
 
     @Override
     public void method_9615(class_2680 state, class_1937 world, class_2338 pos, class_2680 old, boolean notify) {

@@ -24,7 +24,6 @@ public abstract class class_2684 implements class_2596<class_2602> {
         this.positionChanged = positionChanged;
     }
 
-    public int entityId() { return id; }
     public short method_36150() { return deltaX; }
     public short method_36151() { return deltaY; }
     public short method_36152() { return deltaZ; }

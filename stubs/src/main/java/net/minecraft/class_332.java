@@ -29,7 +29,6 @@ public class class_332 {
     public int method_51443() { return height; }
 
     public List<DrawnText> texts() { return texts; }
-    public List<Fill> fills() { return fills; }
 
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
         fills.add(new Fill(Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2), Math.max(y1, y2), color));

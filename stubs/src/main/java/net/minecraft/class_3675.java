@@ -39,11 +39,6 @@ public class class_3675 {
 
     public static boolean method_15987(long window, int keyCode) { return HELD.contains(keyCode); }
 
-    /** Holds a key down or lets it go, as the player at the keyboard. */
-    public static void setKeyHeld(int keyCode, boolean held) {
-        if (held) HELD.add(keyCode);
-        else HELD.remove(keyCode);
-    }
 
     public static final class class_306 {
         private static final Map<String, class_306> KEYS = new ConcurrentHashMap<>();

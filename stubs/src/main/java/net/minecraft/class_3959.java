@@ -18,7 +18,6 @@ public class class_3959 {
     public class_243 method_17750() { return start; }
     public class_243 method_17747() { return end; }
     public class_3960 shape() { return shape; }
-    public class_242 fluid() { return fluid; }
     /** The entity the ray is cast for; may be null. */
     public class_1297 entity() { return entity; }
 

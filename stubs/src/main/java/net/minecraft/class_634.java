@@ -98,11 +98,6 @@ public class class_634 extends class_8673 implements class_2602 {
         world.method_53875(e);
     }
 
-    /** Adds a player to the list (the stand-in server sends no list packets of its own yet). */
-    public void addListed(GameProfile p, class_1934 mode) {
-        class_640 entry = playerList.computeIfAbsent(p.getId(), k -> new class_640(p));
-        entry.gameMode = mode;
-    }
 
     public void disconnected() {
         net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(this, field_45588);

@@ -9,7 +9,6 @@ public class class_6373 implements class_2596<class_2547> {
 
     public class_6373(int parameter) { this.parameter = parameter; }
 
-    public int parameter() { return parameter; }
 
     @Override public class_9145<class_6373> method_65080() { return TYPE; }
 }

@@ -66,10 +66,6 @@ public class class_638 extends class_1937 {
         });
     }
 
-    public void setTime(long time, long timeOfDay) {
-        this.time = time;
-        this.timeOfDay = timeOfDay;
-    }
 
     public void tick() {
         time++;

@@ -13,10 +13,6 @@ public class class_702 {
 
     public class_702(class_638 world) { this.world = world; }
 
-    public void setWorld(class_638 world) {
-        this.world = world;
-        particles.clear();
-    }
 
     /** Adds one particle; a mixin may cancel this at its head. */
     public void method_3058(class_703 particle) {
@@ -65,7 +61,6 @@ public class class_702 {
             this.effect = effect;
         }
 
-        public class_2394 effect() { return effect; }
 
         @Override public String toString() { return effect + " at " + x + " " + y + " " + z; }
     }

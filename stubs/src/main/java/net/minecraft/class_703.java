@@ -32,7 +32,6 @@ public abstract class class_703 {
         if (++age >= maxAge) dead = true;
     }
 
-    public void markDead() { dead = true; }
     public boolean isAlive() { return !dead; }
     public double x() { return x; }
     public double y() { return y; }

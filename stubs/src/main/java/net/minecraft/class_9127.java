@@ -54,7 +54,6 @@ public interface class_9127<T extends class_2547> {
             return this;
         }
 
-        public List<class_9145<?>> types() { return types; }
 
         /** The stand-in's codec makes its own registry buffers, so binding changes nothing. */
         @Override public class_9127<T> method_61107(java.util.function.Function<ByteBuf, ? extends class_9129> buffers) { return this; }

@@ -14,7 +14,6 @@ public interface class_9779 {
         private boolean frozen;
 
         public void set(float tickDelta) { this.tickDelta = tickDelta; }
-        public void setFrozen(boolean frozen) { this.frozen = frozen; }
 
         @Override
         public float method_60637(boolean ignoreFreeze) { return frozen && !ignoreFreeze ? 1f : tickDelta; }

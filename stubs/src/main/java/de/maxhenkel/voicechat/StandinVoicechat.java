@@ -28,7 +28,6 @@ public final class StandinVoicechat implements VoicechatApi, EventRegistration {
         plugins.add(plugin);
     }
 
-    public List<VoicechatPlugin> plugins() { return new ArrayList<>(plugins); }
 
     @Override
     public <T extends Event> void registerEvent(Class<T> eventClass, Consumer<T> onEvent) {

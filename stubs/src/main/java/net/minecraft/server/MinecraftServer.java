@@ -67,7 +67,6 @@ public abstract class MinecraftServer extends class_4093<Runnable> {
 
     public void method_3776(class_1267 difficulty, boolean forced) { this.difficulty = difficulty; }
 
-    public class_1267 difficulty() { return difficulty; }
 
     /** One tick: queued work, the levels, then the end-of-tick listeners. */
     public void tick() {
@@ -94,5 +93,4 @@ public abstract class MinecraftServer extends class_4093<Runnable> {
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
 
-    public List<class_3218> levels() { return new ArrayList<>(worlds.values()); }
 }
