@@ -80,8 +80,12 @@ public final class Game implements AutoCloseable {
         return dir.resolve("world/hindsight");
     }
 
+    /** Stops the game, and waits for the replay of the session to be packed, as quitting does. */
     @Override
     public void close() throws Exception {
         launcher.stop();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("Hindsight replay saver")) t.join(10_000);
+        }
     }
 }
