@@ -95,14 +95,18 @@ public final class HistoryManager {
         m.sessions.endAll("hindsight.end.server_stopped");
         AdminServer.stop();
         ServerRecorder.finishAll(); // close open clips
-        if (m.config.adminPage) AdminPage.writeNow(m); // one final page
+        // Flushed first, and written out, so the final page holds the last changes. Must come
+        // before io.shutdown(): after it, execute rejects new jobs, while jobs already queued
+        // still run.
+        for (LevelHistory h : m.levels.values()) h.flush(true);
+        if (m.config.adminPage) {
+            m.io(() -> null).join();
+            AdminPage.writeNow(m); // one final page
+        }
         // Players still online never get a normal leave, so their leave time is stamped here.
         for (class_3222 p : m.server.method_3760().method_14571()) m.lastSeen.leftNow(p.method_5667());
         BuildWatch.finishAll(m);
         BuildFilms.postAll(m);
-        // Must come before io.shutdown(): after it, execute rejects new jobs, while jobs already
-        // queued still run.
-        for (LevelHistory h : m.levels.values()) h.flush(true);
         m.io.shutdown();
         try {
             // Give anything still being written a moment to land; we would rather not

@@ -310,8 +310,8 @@ public final class ServerConfig {
                         changeMap, changeMapRadius,
                         recordSessions, recordingsKeepDays, recordingsMaxMb,
                         allowRollback,
-                        adminPage, adminPort, adminBind, adminToken, adminAllow, adminKeystore, adminKeystorePassword,
-                        webhookUrl, webhookBuilds, webhookBuildMinBlocks, webhookBuildIdleMinutes,
+                        adminPage, adminPort, esc(adminBind), esc(adminToken), esc(adminAllow), esc(adminKeystore),
+                        esc(adminKeystorePassword), esc(webhookUrl), webhookBuilds, webhookBuildMinBlocks, webhookBuildIdleMinutes,
                         webhookAskBuilder, webhookAskMinutes, webhookRollbacks,
                         allowCamera, cameraMaxDistance));
             }
@@ -319,6 +319,12 @@ public final class ServerConfig {
             // A failed write only logs. The loaded settings are still returned and used.
             Hindsight.LOGGER.warn("Could not write {}", file, e);
         }
+    }
+
+    /** What Properties.load reads back as the same string: backslashes doubled, a leading space kept. */
+    private static String esc(String v) {
+        String s = v.replace("\\", "\\\\");
+        return s.startsWith(" ") ? "\\" + s : s;
     }
 
     /**

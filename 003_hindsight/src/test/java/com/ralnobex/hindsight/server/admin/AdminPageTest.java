@@ -79,6 +79,14 @@ class AdminPageTest {
     }
 
     @Test
+    void theFinalPageAtStopHoldsTheLastChanges(@TempDir Path dir) throws Exception {
+        try (Game game = Game.start(dir)) {
+            game.run("place 3 -60 3 minecraft:stone", "place 4 -60 3 minecraft:stone");
+        }
+        assertTrue(Files.readString(dir.resolve("world/hindsight/admin/data.json")).contains("\"changes\": 2"));
+    }
+
+    @Test
     void allowListRefusesOtherAddresses(@TempDir Path dir) throws Exception {
         int port = freePort();
         Game.settings(dir, "adminPort=" + port + "\nadminToken=" + TOKEN + "\nadminAllow=203.0.113.0/24\n");
@@ -91,16 +99,19 @@ class AdminPageTest {
     void keystoreServesHttps(@TempDir Path dir) throws Exception {
         Path keystore = dir.resolve("admin.p12");
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", "secret1",
+                "-genkeypair", "-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", "sec\\ret1",
                 "-alias", "admin", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2").inheritIO().start();
         assertEquals(0, keytool.waitFor());
         int port = freePort();
         Game.settings(dir, "adminPort=" + port + "\nadminToken=" + TOKEN + "\nadminKeystore=" + keystore
-                + "\nadminKeystorePassword=secret1\n");
+                + "\nadminKeystorePassword=sec\\\\ret1\n");
+        try (Game first = Game.start(dir)) {
+            // The settings are rewritten at each start; the second start reads the same password.
+        }
         try (Game game = Game.start(dir)) {
             KeyStore store = KeyStore.getInstance("PKCS12");
             try (InputStream in = Files.newInputStream(keystore)) {
-                store.load(in, "secret1".toCharArray());
+                store.load(in, "sec\\ret1".toCharArray());
             }
             Certificate cert = store.getCertificate("admin");
             KeyStore trusted = KeyStore.getInstance("PKCS12");
