@@ -261,6 +261,7 @@ public final class Launcher {
                 }
                 say("no player " + w[1]);
             }
+            case "leave" -> client.method_18096(new class_442(), false);
             case "quit" -> server.method_3747(false);
             default -> {
                 if (line.startsWith("/") && actor == tester) {

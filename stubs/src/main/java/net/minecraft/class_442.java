@@ -6,6 +6,8 @@ public class class_442 extends class_437 {
 
     @Override public boolean method_25422() { return false; }
 
+    @Override protected void method_25426() {}
+
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         super.method_25394(context, mouseX, mouseY, delta);

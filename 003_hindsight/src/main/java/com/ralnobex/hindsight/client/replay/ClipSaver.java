@@ -94,8 +94,9 @@ public final class ClipSaver {
 				saving = false;
 			}
 		}, "Hindsight clip");
-		// Non-daemon, so the JVM waits for a clip being written when the game exits.
+		// The game's exit waits for a clip being written (SessionRecorder.shutdown).
 		t.setDaemon(false);
+		SessionRecorder.savers.add(t);
 		t.start();
 		return class_2561.method_43469("hindsight.clip.saving", seconds);
 	}

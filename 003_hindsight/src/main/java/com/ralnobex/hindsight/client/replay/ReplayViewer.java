@@ -232,6 +232,7 @@ public final class ReplayViewer {
         }
         // The scan starts only once the connection is up.
         v.scanSnapshots();
+        ReplayHud.showHints();
     }
 
     private Recording.Packets reader;

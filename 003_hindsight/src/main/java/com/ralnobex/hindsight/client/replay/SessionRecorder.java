@@ -50,6 +50,8 @@ import net.minecraft.class_9127;
 public final class SessionRecorder {
     private static final DateTimeFormatter NAME = DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss");
     private static volatile SessionRecorder active;
+    /** Threads packing a finished session or writing a clip; shutdown() waits for them. */
+    static final java.util.Set<Thread> savers = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private final net.minecraft.class_2535 connection;
     private final Path dir;
@@ -632,6 +634,7 @@ public final class SessionRecorder {
         saveMeta();
         Thread t = new Thread(() -> pack(dir), "Hindsight replay saver");
         t.setDaemon(false);
+        savers.add(t);
         t.start();
     }
 
@@ -711,6 +714,14 @@ public final class SessionRecorder {
      * written and the folder removed.
      */
     public static void shutdown() {
+        // The game exits once the hooks return, so savers still packing are waited for first.
+        for (Thread t : savers) {
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         SessionRecorder rec = active;
         if (rec == null) {
             return;
