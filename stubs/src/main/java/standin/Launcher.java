@@ -261,6 +261,28 @@ public final class Launcher {
                 }
                 say("no player " + w[1]);
             }
+            case "kill" -> {
+                class_3222 victim = server.method_3760().method_14566(w[1]);
+                if (victim == null) {
+                    say("no player " + w[1]);
+                    return;
+                }
+                // As the game does at a death: the victim's client is told, everyone reads the message.
+                class_2561 death = class_2561.method_43469("death.attack.player", victim.method_5476(), p.method_5476());
+                victim.field_13987.method_14364(new class_5892(victim.method_5628(), death));
+                server.method_3760().method_43514(death, false);
+            }
+            case "chat" -> {
+                class_7438 chat = new class_7438(p.method_5667(), 0, new class_7608.class_7824(line.substring(4).trim(), java.time.Instant.now(), 0L), p.method_5476());
+                for (class_3222 to : server.method_3760().method_14571()) to.field_13987.method_14364(chat);
+            }
+            case "advancement" -> server.method_3760().method_43514(class_2561.method_43469("chat.type.advancement.task",
+                    p.method_5476(), class_2561.method_43470("[" + line.substring(11).trim() + "]")), false);
+            case "boss" -> {
+                UUID id = UUID.nameUUIDFromBytes(w[1].getBytes(StandardCharsets.UTF_8));
+                p.field_13987.method_14364(w.length < 3 ? class_2629.add(id, class_2561.method_43470(w[1]), 1f, class_1259.class_1260.field_5788, class_1259.class_1261.field_5795, false, false, false)
+                        : w[2].equals("gone") ? class_2629.remove(id) : class_2629.progress(id, Float.parseFloat(w[2])));
+            }
             case "leave" -> client.method_18096(new class_442(), false);
             case "quit" -> server.method_3747(false);
             default -> {

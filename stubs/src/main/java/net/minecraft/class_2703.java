@@ -80,6 +80,8 @@ public class class_2703 implements class_2596<class_2602> {
         return new class_2703(entries, actions);
     }
 
+    List<class_2705> entries() { return entries; }
+
     @Override public class_9145<class_2703> method_65080() { return TYPE; }
     @Override public String toString() { return "PlayerInfoUpdate " + actions + " " + entries; }
 

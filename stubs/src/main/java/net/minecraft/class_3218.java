@@ -64,6 +64,14 @@ public class class_3218 extends class_1937 {
         for (class_3222 p : new ArrayList<>(players)) p.field_13987.method_14364(new class_2626(pos, state));
     }
 
+    /** An explosion, which the level's players are told of. */
+    @Override
+    public class_1927 method_8437(class_1297 source, double x, double y, double z, float power, class_7867 type) {
+        class_1927 explosion = super.method_8437(source, x, y, z, power, type);
+        for (class_3222 p : new ArrayList<>(players)) p.field_13987.method_14364(new class_2664(x, y, z, power));
+        return explosion;
+    }
+
     public void addPlayer(class_3222 player) {
         players.add(player);
         entities.add(player);

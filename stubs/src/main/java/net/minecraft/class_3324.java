@@ -56,6 +56,8 @@ public class class_3324 {
         players.add(player);
         handler.method_14364(new class_2678(player.method_5628(), "minecraft:overworld",
                 new class_8589(player.field_13974.method_14257(), "minecraft:overworld")));
+        // The player list: the newcomer hears of everyone, the others of the newcomer.
+        for (class_3222 p : players) p.field_13987.method_14364(new class_2703(java.util.EnumSet.allOf(class_2703.class_5893.class), p == player ? players : List.of(player)));
         world.addPlayer(player);
         // The chunks around the player, as the chunk map sends them.
         int cx = player.method_31477() >> 4, cz = player.method_31479() >> 4, r = server.viewDistance();

@@ -56,6 +56,11 @@ public class class_634 extends class_8673 implements class_2602 {
                 net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(world, c);
             }
             case class_7439 chat -> field_45588.field_1705.method_1743().method_1812(chat.comp_763());
+            case class_7438 chat -> field_45588.field_1705.method_1743().method_1812(class_2561.method_43469("chat.type.text", chat.senderName(), chat.comp_1102().comp_1090()));
+            case class_2703 list -> { for (class_2703.class_2705 e : list.entries()) if (e.comp_1107() != null) playerList.put(e.comp_1106(), new class_640(e.comp_1107())); }
+            case class_5892 death -> {
+                if (field_45588.field_1724 != null && death.playerId() == field_45588.field_1724.method_5628()) field_45588.method_1507(new class_418(death.message(), false));
+            }
             case class_2658 custom -> ClientPlayNetworking.receive(custom.comp_1646());
             case class_2604 spawn -> { if (world != null) spawn(world, spawn); }
             case class_2716 gone -> { if (world != null) for (int id : gone.method_36548()) world.method_2945(id, class_1297.class_5529.field_26999); }
