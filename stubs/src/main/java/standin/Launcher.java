@@ -279,6 +279,7 @@ public final class Launcher {
             case "advancement" -> server.method_3760().method_43514(class_2561.method_43469("chat.type.advancement.task",
                     p.method_5476(), class_2561.method_43470("[" + line.substring(11).trim() + "]")), false);
             case "boss" -> {
+                // boss <name> shows a boss bar at full health, boss <name> <0..1> sets it, boss <name> gone takes it away.
                 UUID id = UUID.nameUUIDFromBytes(w[1].getBytes(StandardCharsets.UTF_8));
                 p.field_13987.method_14364(w.length < 3 ? class_2629.add(id, class_2561.method_43470(w[1]), 1f, class_1259.class_1260.field_5788, class_1259.class_1261.field_5795, false, false, false)
                         : w[2].equals("gone") ? class_2629.remove(id) : class_2629.progress(id, Float.parseFloat(w[2])));
