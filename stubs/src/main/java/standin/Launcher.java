@@ -261,6 +261,12 @@ public final class Launcher {
                 }
                 say("no player " + w[1]);
             }
+            case "portal" -> {
+                for (class_3218 to : server.method_3738()) {
+                    class_2338 s = to.method_43126();
+                    if (to.method_27983().method_29177().method_12832().equals(w[1])) p.method_14251(to, s.method_10263() + 0.5, s.method_10264(), s.method_10260() + 0.5, p.method_36454(), p.method_36455());
+                }
+            }
             case "leave" -> client.method_18096(new class_442(), false);
             case "quit" -> server.method_3747(false);
             default -> {

@@ -1,11 +1,11 @@
-// Stand-in for Minecraft's CustomPayloadS2CPacket (class_2658): a mod payload to the client,
+// Stand-in for Minecraft's CustomPayloadS2CPacket (class_2658): a mod payload to the client, in play or configuration,
 // written with the codec registered for its type.
 package net.minecraft;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public record class_2658(class_8710 comp_1646) implements class_2596<class_2602> {
+public record class_2658(class_8710 comp_1646) implements class_2596<class_2547> {
     public static final class_9145<class_2658> TYPE = class_9145.s2c("custom_payload");
     /** The payload codecs by type id; the payload type registry fills it. */
     public static final Map<class_2960, class_9139<? super class_9129, ? extends class_8710>> CODECS = new ConcurrentHashMap<>();

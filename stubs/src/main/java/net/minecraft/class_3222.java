@@ -31,15 +31,18 @@ public class class_3222 extends class_1657 {
 
     @Override public void method_7353(class_2561 message, boolean overlay) { method_43502(message, overlay); }
 
-    /** Moves the player, into another level too, and tells its client. */
+    /** Moves the player, into another level too (its client respawns there and gets its chunks), and tells its client. */
     public void method_14251(class_3218 target, double x, double y, double z, float yaw, float pitch) {
-        if (target != world) {
+        boolean other = target != world;
+        if (other) {
             ((class_3218) world).removePlayer(this);
+            if (field_13987 != null) field_13987.method_14364(new class_2724(new class_8589(field_13974.method_14257(), target.method_27983().method_29177().toString()), (byte) 0));
             world = target;
             field_13974.field_14007 = target;
             target.addPlayer(this);
         }
         method_5808(x, y, z, yaw, pitch);
+        if (other && field_13987 != null) server.method_3760().sendChunks(this);
         if (field_13987 != null) field_13987.method_14364(new class_2708(x, y, z, yaw, pitch, java.util.Set.of(), 0));
     }
 

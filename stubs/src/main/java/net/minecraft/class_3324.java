@@ -54,18 +54,25 @@ public class class_3324 {
         class_3244 handler = new class_3244(server, connection, player);
         connection.method_56330(class_9095.C2S, handler);
         players.add(player);
-        handler.method_14364(new class_2678(player.method_5628(), "minecraft:overworld",
+        List<String> levels = new ArrayList<>();
+        for (class_3218 level : server.method_3738()) levels.add(level.method_27983().method_29177().toString());
+        handler.method_14364(new class_2678(player.method_5628(), levels,
                 new class_8589(player.field_13974.method_14257(), "minecraft:overworld")));
         world.addPlayer(player);
-        // The chunks around the player, as the chunk map sends them.
-        int cx = player.method_31477() >> 4, cz = player.method_31479() >> 4, r = server.viewDistance();
-        for (int x = cx - r; x <= cx + r; x++) {
-            for (int z = cz - r; z <= cz + r; z++) handler.method_14364(new class_2672(world.method_8497(x, z), null, null, null));
-        }
+        sendChunks(player);
         handler.method_14364(new class_2708(player.method_23317(), player.method_23318(), player.method_23321(), 0, 0, java.util.Set.of(), 0));
         net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.JOIN.invoker()
                 .onPlayReady(handler, payload -> handler.method_14364(new class_2658(payload)), server);
         return player;
+    }
+
+    /** The chunks around the player, as the chunk map sends them. */
+    void sendChunks(class_3222 player) {
+        class_3218 world = (class_3218) player.method_37908();
+        int cx = player.method_31477() >> 4, cz = player.method_31479() >> 4, r = server.viewDistance();
+        for (int x = cx - r; x <= cx + r; x++) {
+            for (int z = cz - r; z <= cz + r; z++) player.field_13987.method_14364(new class_2672(world.method_8497(x, z), null, null, null));
+        }
     }
 
     /** A player leaves: the leave listeners hear of it, then the player is taken out. */

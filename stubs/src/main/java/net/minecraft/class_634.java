@@ -44,6 +44,7 @@ public class class_634 extends class_8673 implements class_2602 {
         class_638 world = field_45588.field_1687;
         switch (packet) {
             case class_2678 join -> join(join);
+            case class_2724 respawn -> enter(respawn.commonPlayerSpawnInfo().comp_1509(), field_45588.field_1724.method_5628());
             case class_2708 pos -> {
                 class_746 p = field_45588.field_1724;
                 if (p != null) p.method_5808(pos.method_11734(), pos.method_11735(), pos.method_11738(), pos.method_11736(), pos.method_11739());
@@ -73,16 +74,21 @@ public class class_634 extends class_8673 implements class_2602 {
     }
 
     private void join(class_2678 join) {
-        class_5321<class_1937> key = class_5321.method_29179(class_7924.field_41223, class_2960.method_60654(join.comp_1103()));
-        class_2874 type = class_2874.REGISTRY.method_17966(key.method_29177()).orElse(class_2874.OVERWORLD);
-        class_638 world = new class_638(key, type);
-        class_746 player = new class_746(field_45588, world, this, profile);
-        player.method_5838(join.comp_1102());
-        world.method_53875(player);
-        field_45588.joined(world, player, new class_636(field_45588, this));
+        enter(join.comp_1104().comp_1509(), join.comp_1102());
         RegistrationPayload.register();
         method_52787(new class_2817(new RegistrationPayload(new ArrayList<>(ClientPlayNetworking.channels()))));
         net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(this, field_45588);
+    }
+
+    /** A new client world for the dimension with a new local player in it, as joining and respawning make. */
+    private void enter(String dimension, int playerId) {
+        class_5321<class_1937> key = class_5321.method_29179(class_7924.field_41223, class_2960.method_60654(dimension));
+        class_2874 type = class_2874.REGISTRY.method_17966(key.method_29177()).orElse(class_2874.OVERWORLD);
+        class_638 world = new class_638(key, type);
+        class_746 player = new class_746(field_45588, world, this, profile);
+        player.method_5838(playerId);
+        world.method_53875(player);
+        field_45588.joined(world, player, new class_636(field_45588, this));
     }
 
     private void spawn(class_638 world, class_2604 spawn) {

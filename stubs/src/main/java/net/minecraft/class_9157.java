@@ -10,7 +10,8 @@ public final class class_9157 {
             .add(class_6373.TYPE, class_6373.CODEC)
             .add(class_2720.TYPE, class_2720.CODEC)
             .add(class_9150.TYPE, class_9150.CODEC)
-            .add(class_9151.TYPE, class_9151.CODEC);
+            .add(class_9151.TYPE, class_9151.CODEC)
+            .add(class_2658.TYPE, class_2658.CODEC);
     public static final class_9127<class_2547> field_48699 = S2C;
     public static final class_9127.class_9128<class_2547> field_52195 = S2C;
 

@@ -1,0 +1,97 @@
+package com.ralnobex.hindsight.client.replay;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralnobex.hindsight.Game;
+import com.ralnobex.hindsight.core.replay.Hsr;
+import com.ralnobex.hindsight.core.replay.Mcpr;
+import com.ralnobex.hindsight.core.replay.Recording;
+
+import io.netty.buffer.Unpooled;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import net.minecraft.class_2596;
+import net.minecraft.class_2604;
+import net.minecraft.class_2724;
+import net.minecraft.class_9095;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ReplayListTest {
+
+    /** The files in a folder, by name. */
+    static List<String> files(Path folder) throws IOException {
+        if (!Files.isDirectory(folder)) return List.of();
+        try (Stream<Path> s = Files.list(folder)) {
+            return s.map(p -> p.getFileName().toString()).sorted().toList();
+        }
+    }
+
+    /** The play packet names of a recording, "snapshot" for a snapshot and "phase n" for the rest. */
+    static List<String> names(Path file) throws IOException {
+        Map<Integer, String> play = new HashMap<>();
+        class_9095.field_48173.method_61108((type, id) -> play.put(id, type.comp_2231().method_12832()));
+        List<String> out = new ArrayList<>();
+        try (Recording r = Recording.open(file); Recording.Packets p = r.records()) {
+            for (Recording.Packet x; (x = p.next()) != null; ) {
+                out.add(x.phase() == Hsr.SNAPSHOT ? "snapshot" : x.phase() == Hsr.PLAY ? play.get(Mcpr.packetId(x.data())) : "phase " + x.phase());
+            }
+        }
+        return out;
+    }
+
+    /** The recording's play packets of one kind, decoded. */
+    static <T> List<T> decoded(Path file, Class<T> kind) throws IOException {
+        List<T> out = new ArrayList<>();
+        try (Recording r = Recording.open(file); Recording.Packets p = r.packets()) {
+            for (Recording.Packet x; (x = p.next()) != null; ) {
+                if (x.phase() != Hsr.PLAY) continue;
+                class_2596<?> packet = class_9095.S2C.comp_2236().decode(Unpooled.wrappedBuffer(x.data()));
+                if (kind.isInstance(packet)) out.add(kind.cast(packet));
+            }
+        }
+        return out;
+    }
+
+    @Test
+    void theSessionIsRecordedThroughASecondDimensionAndPackedAtQuit(@TempDir Path dir) throws Exception {
+        SessionRecorder.snapshotEveryMs = 300;
+        try (Game game = Game.start(dir)) {
+            game.run("place 1 -60 3 minecraft:oak_planks", "tick 10");
+            game.run("portal the_nether", "place 1 3 3 minecraft:stone", "key key.tghindsight.marker", "tick 10");
+        } finally {
+            SessionRecorder.snapshotEveryMs = 300_000;
+        }
+        Path replays = dir.resolve("hindsight/replays");
+        assertEquals(List.of(), files(replays.resolve("recording")), "nothing is left behind");
+        List<String> hsr = files(replays).stream().filter(n -> n.endsWith(".hsr")).toList();
+        assertEquals(1, hsr.size(), hsr.toString());
+        Path file = replays.resolve(hsr.getFirst());
+        List<String> names = names(file);
+        assertEquals(List.of("phase 0", "phase 1", "login"), names.subList(0, 3));
+        assertEquals(2, Collections.frequency(names, "block_update"), names.toString());
+        assertTrue(names.contains("snapshot"), names.toString());
+        // Tester's own avatar is added in each dimension, again after the respawn into the nether.
+        List<class_2604> avatars = decoded(file, class_2604.class);
+        assertEquals(2, avatars.size());
+        assertTrue(names.lastIndexOf("add_entity") > names.indexOf("respawn"), names.toString());
+        assertEquals("minecraft:the_nether", decoded(file, class_2724.class).getFirst().commonPlayerSpawnInfo().comp_1509());
+        try (Recording r = Recording.open(file)) {
+            assertEquals(r.recordedById, avatars.getLast().method_11164().toString());
+            assertEquals(1, r.markers().size());
+            assertNotNull(r.entry(Hsr.DIMENSIONS));
+        }
+    }
+}
