@@ -21,7 +21,8 @@ public interface class_4069 extends class_364 {
     default boolean method_25402(double mouseX, double mouseY, int button) {
         for (class_364 e : List.copyOf(method_25396())) {
             if (e.method_25402(mouseX, mouseY, button)) {
-                method_25395(e);
+                // A click that made the widgets again leaves the focus where the new ones put it.
+                if (method_25396().contains(e)) method_25395(e);
                 return true;
             }
         }

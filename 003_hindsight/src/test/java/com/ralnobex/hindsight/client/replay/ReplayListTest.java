@@ -1,6 +1,7 @@
 package com.ralnobex.hindsight.client.replay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -92,6 +93,64 @@ class ReplayListTest {
             assertEquals(r.recordedById, avatars.getLast().method_11164().toString());
             assertEquals(1, r.markers().size());
             assertNotNull(r.entry(Hsr.DIMENSIONS));
+        }
+    }
+
+    /** Ticks until the file shows up (a converter or saver works in the background). */
+    static void await(Game game, Path file) throws Exception {
+        for (int i = 0; i < 50 && !Files.exists(file); i++) game.run("tick");
+        assertTrue(Files.exists(file), file + " " + game.log());
+    }
+
+    /** The exact label of the list's row for that name and tag ("" for Hindsight's own). */
+    static String row(Game game, String name, String tag) throws Exception {
+        return game.run("screen").lines().filter(l -> l.startsWith("[widget] class_4185 \"" + name + "   ")
+                        && l.endsWith(tag.isEmpty() ? "\"" : "[" + tag + "]\""))
+                .map(l -> l.substring(l.indexOf('"') + 1, l.length() - 1)).findFirst().orElseThrow();
+    }
+
+    @Test
+    void theListWatchesRenamesConvertsImportsAndDeletes(@TempDir Path dir) throws Exception {
+        Path replays = dir.resolve("hindsight/replays");
+        try (Game game = Game.start(dir)) {
+            game.run("place 1 -60 3 minecraft:oak_planks", "tick 10");
+            game.run("leave");
+            String stamp = files(replays).stream().filter(n -> n.endsWith(".hsr")).findFirst().orElseThrow().replace(".hsr", "");
+            game.run("click Replays");
+            assertInstanceOf(ReplayListScreen.class, game.client().field_1755);
+            assertTrue(game.run("screen").contains("[widget] class_4185 \"Delete\" (inactive)"), "nothing selected yet");
+            game.run("click " + stamp);
+            // Renaming to the same name (only spaces added) does nothing to the file.
+            game.run("click Rename", "type   ", "click Save");
+            assertEquals(List.of(stamp + ".hsr", "recording"), files(replays));
+            game.run("click Rename", "type  trip", "click Save");
+            String name = stamp + " trip";
+            assertEquals(List.of(name + ".hsr", "recording"), files(replays));
+
+            game.run("click " + name, "click To Flashback");
+            await(game, dir.resolve("flashback/replays/" + name + ".zip"));
+            game.run("click To ReplayMod");
+            assertTrue(Files.exists(dir.resolve("replay_recordings/" + name + ".mcpr")));
+            game.run("click Back", "click Replays");
+            game.run("click " + row(game, name, "Flashback"), "click Import");
+            await(game, replays.resolve(name + " (2).hsr"));
+            for (int i = 0; i < 20 && ReplayViewer.current() == null; i++) game.run("tick");
+            assertNotNull(ReplayViewer.current(), "the imported replay opens");
+            game.run("leave", "tick 5");
+            assertInstanceOf(ReplayListScreen.class, game.client().field_1755);
+            game.run("click " + row(game, name, "ReplayMod"), "click Watch", "tick 20");
+            assertEquals(dir.resolve("replay_recordings/" + name + ".mcpr"), ReplayViewer.current().file);
+            game.run("leave", "tick 5");
+
+            game.run("click " + name + " (2)", "click Delete");
+            assertTrue(game.run("screen").contains("\"Really delete?\""));
+            game.run("click Really delete?");
+            assertEquals(List.of(name + ".hsr", "importing", "recording"), files(replays));
+
+            game.run("click Record solo: ON");
+            assertTrue(Files.readString(dir.resolve("config/hindsight-client.properties")).contains("recordSingleplayer=false"));
+            game.run("click Record solo: OFF", "click Open folder", "click Queue (0)");
+            assertInstanceOf(ExportQueueScreen.class, game.client().field_1755);
         }
     }
 }
