@@ -1,5 +1,6 @@
 package com.ralnobex.hindsight.client.replay;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnobex.hindsight.Game;
 import com.ralnobex.hindsight.core.replay.Hsr;
+import com.ralnobex.hindsight.core.replay.Markers;
 import com.ralnobex.hindsight.core.replay.Mcpr;
 import com.ralnobex.hindsight.core.replay.Recording;
 
@@ -16,16 +18,23 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import net.minecraft.class_2259;
+import net.minecraft.class_2540;
 import net.minecraft.class_2596;
 import net.minecraft.class_2604;
+import net.minecraft.class_2626;
+import net.minecraft.class_2678;
 import net.minecraft.class_2724;
+import net.minecraft.class_2777;
 import net.minecraft.class_9095;
+import net.minecraft.class_9157;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -152,5 +161,67 @@ class ReplayListTest {
             game.run("click Record solo: OFF", "click Open folder", "click Queue (0)");
             assertInstanceOf(ExportQueueScreen.class, game.client().field_1755);
         }
+    }
+
+    /** The play packets' bytes (all packets for a ReplayMod file, whose phases aren't stored). */
+    static List<String> bytes(Path file, boolean play) throws IOException {
+        List<String> out = new ArrayList<>();
+        try (Recording r = Recording.open(file); Recording.Packets p = r.packets()) {
+            for (Recording.Packet x; (x = p.next()) != null; ) if (!play || x.phase() == Hsr.PLAY) out.add(Arrays.toString(x.data()));
+        }
+        return out;
+    }
+
+    @Test
+    void conversionsKeepTheSessionThroughTheFormatsRealLayouts(@TempDir Path dir) throws Exception {
+        try (Game game = Game.start(dir)) {
+            game.run("place 1 -60 3 minecraft:oak_planks", "tick 5");
+            game.run("tp 4 -60 4 90 0", "tick 5");
+            game.run("portal the_nether", "place 1 3 3 minecraft:stone", "key key.tghindsight.marker", "tick 5", "leave");
+            Path hsr = dir.resolve("hindsight/replays/" + files(dir.resolve("hindsight/replays")).getFirst());
+
+            // To Flashback and back: the local player, its moves, the dimensions and the blocks come through.
+            Path zip = dir.resolve("c.zip");
+            ReplayConvert.toFlashback(hsr, zip, null, List.of(new Markers.Marker(200, "m", 0, 0, 0, 0, 0, 0)), "c");
+            Path back = ReplayConvert.importFlashback(zip);
+            assertEquals(decoded(hsr, class_2678.class).getFirst().comp_1102(), decoded(back, class_2678.class).getFirst().comp_1102());
+            assertEquals(decoded(hsr, class_2604.class).stream().map(a -> a.method_11164() + " " + a.method_11175()).toList(),
+                    decoded(back, class_2604.class).stream().map(a -> a.method_11164() + " " + a.method_11175()).toList());
+            assertEquals(4.0, decoded(back, class_2777.class).getLast().method_11917(), "Tester's move");
+            assertEquals(List.of("minecraft:the_nether"), decoded(back, class_2724.class).stream().map(r -> r.commonPlayerSpawnInfo().comp_1509()).toList());
+            assertEquals(decoded(hsr, class_2626.class).stream().map(b -> b.method_11309() + " " + class_2259.method_9685(b.method_11308())).toList(),
+                    decoded(back, class_2626.class).stream().map(b -> b.method_11309() + " " + class_2259.method_9685(b.method_11308())).toList());
+            try (Recording r = Recording.open(back)) {
+                assertEquals(List.of("m"), r.markers().stream().map(Markers.Marker::name).toList());
+            }
+
+            // To the ReplayMod format: the same packets, and the resource-pack record before play starts.
+            Path mcpr = dir.resolve("c.mcpr");
+            ReplayConvert.toReplayMod(hsr, mcpr);
+            List<String> want = new ArrayList<>(bytes(hsr, false));
+            List<String> got = bytes(mcpr, false);
+            assertEquals(want.size() + 1, got.size());
+            String packs = got.remove(1);
+            assertEquals(want, got);
+            Map<Integer, String> config = new HashMap<>();
+            class_9157.field_52195.method_61108((type, id) -> config.put(id, type.comp_2231().method_12832()));
+            class_2540 b = new class_2540(Unpooled.wrappedBuffer(recordBytes(packs)));
+            assertEquals("custom_payload", config.get(b.method_10816()));
+            assertEquals("replaymod:enabled_packs_data", b.method_19772());
+            assertEquals(1, b.method_10816());
+            assertEquals("minecraft:dimension_type", b.method_19772());
+            byte[] dims = new byte[b.readableBytes()];
+            b.readBytes(dims);
+            try (Hsr.Archive a = new Hsr.Archive(hsr)) {
+                assertArrayEquals(a.entry(Hsr.DIMENSIONS), dims);
+            }
+        }
+    }
+
+    private static byte[] recordBytes(String shown) {
+        String[] parts = shown.substring(1, shown.length() - 1).split(", ");
+        byte[] out = new byte[parts.length];
+        for (int i = 0; i < parts.length; i++) out[i] = Byte.parseByte(parts[i]);
+        return out;
     }
 }
