@@ -105,6 +105,21 @@ class ReplayListTest {
         }
     }
 
+    @Test
+    void leftoverRecordingsArePackedButNotTheOneInUse(@TempDir Path dir) throws Exception {
+        Path recording = dir.resolve("hindsight/replays/recording");
+        try (Game game = Game.start(dir)) {
+            // The clip key puts what was recorded so far on disk; a copy of it stands for a game that crashed.
+            game.run("place 1 -60 3 minecraft:oak_planks", "tick 5", "key key.tghindsight.clip", "tick 5");
+            Path live = recording.resolve(files(recording).getFirst());
+            Path left = Files.createDirectories(recording.resolve("2000-01-01_00-00-00"));
+            for (String f : List.of("stream.bin", "replay.json")) Files.copy(live.resolve(f), left.resolve(f));
+            SessionRecorder.recoverLeftovers();
+            assertEquals(List.of(live.getFileName().toString()), files(recording));
+            assertTrue(names(dir.resolve("hindsight/replays/2000-01-01_00-00-00.hsr")).contains("block_update"));
+        }
+    }
+
     /** Ticks until the file shows up (a converter or saver works in the background). */
     static void await(Game game, Path file) throws Exception {
         for (int i = 0; i < 50 && !Files.exists(file); i++) game.run("tick");
