@@ -173,7 +173,7 @@ class ReplayListTest {
 
             game.run("click Record solo: ON");
             assertTrue(Files.readString(dir.resolve("config/hindsight-client.properties")).contains("recordSingleplayer=false"));
-            game.run("click Record solo: OFF", "click Open folder", "click Queue (0)");
+            game.run("click Record solo: OFF", "click Queue (0)");
             assertInstanceOf(ExportQueueScreen.class, game.client().field_1755);
         }
     }
