@@ -284,6 +284,12 @@ public final class Launcher {
                 p.field_13987.method_14364(w.length < 3 ? class_2629.add(id, class_2561.method_43470(w[1]), 1f, class_1259.class_1260.field_5788, class_1259.class_1261.field_5795, false, false, false)
                         : w[2].equals("gone") ? class_2629.remove(id) : class_2629.progress(id, Float.parseFloat(w[2])));
             }
+            case "portal" -> {
+                for (class_3218 to : server.method_3738()) {
+                    class_2338 s = to.method_43126();
+                    if (to.method_27983().method_29177().method_12832().equals(w[1])) p.method_14251(to, s.method_10263() + 0.5, s.method_10264(), s.method_10260() + 0.5, p.method_36454(), p.method_36455());
+                }
+            }
             case "leave" -> client.method_18096(new class_442(), false);
             case "quit" -> server.method_3747(false);
             default -> {
