@@ -39,6 +39,7 @@ public final class Launcher {
         this.out = out;
         this.realtime = realtime;
         this.server = dedicated ? new class_3176(gameDir) : new class_1132(gameDir);
+        if (!realtime) class_156.stepped();
         this.client = new class_310(gameDir.toFile(), "Tester");
         this.thread = new Thread(this::loop, "Render thread");
     }
@@ -128,10 +129,13 @@ public final class Launcher {
         }
     }
 
-    /** One game tick: the server's, then the client's, then a frame. */
+    /**
+     * One game tick: the server's, then a frame, which runs the client's ticks due by the game's
+     * clock (one at normal speed); without real time the clock moves on 50 ms here.
+     */
     private void tick() {
         server.tick();
-        client.tick();
+        if (!realtime) class_156.step(50);
         client.method_1523(true);
         printChat();
     }

@@ -27,7 +27,7 @@ public class class_310 extends class_4093<Runnable> {
     private final class_1144 soundManager = new class_1144();
     private final class_1041 window;
     private class_276 framebuffer;
-    private final class_9779 counter = class_9779.ONE;
+    private final class_9779.Simple counter = new class_9779.Simple(class_156.method_658());
     private volatile boolean running = true;
 
     public class_310(File runDirectory, String player) {
@@ -115,8 +115,10 @@ public class class_310 extends class_4093<Runnable> {
         method_5383();
     }
 
-    /** One frame. */
+    /** One frame: the client ticks due by the game's clock (at most ten), then the drawing. */
     public void method_1523(boolean tick) {
+        int ticks = counter.begin(class_156.method_658(), method_54785(50f));
+        for (int i = 0; tick && i < Math.min(10, ticks); i++) tick();
         field_1773.method_3192(counter, true);
     }
 }
