@@ -39,7 +39,7 @@ public final class Launcher {
         this.out = out;
         this.realtime = realtime;
         this.server = dedicated ? new class_3176(gameDir) : new class_1132(gameDir);
-        if (!realtime) class_156.stepped();
+        if (!realtime) class_156.stop();
         this.client = new class_310(gameDir.toFile(), "Tester");
         this.thread = new Thread(this::loop, "Render thread");
     }
@@ -131,11 +131,10 @@ public final class Launcher {
 
     /**
      * One game tick: the server's, then a frame, which runs the client's ticks due by the game's
-     * clock (one at normal speed); without real time the clock moves on 50 ms here.
+     * clock (one for 50 ms at normal speed; the tick verb moves the clock on that much).
      */
     private void tick() {
         server.tick();
-        if (!realtime) class_156.step(50);
         client.method_1523(true);
         printChat();
     }
@@ -206,7 +205,10 @@ public final class Launcher {
         switch (w[0]) {
             case "tick" -> {
                 int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
-                for (int i = 0; i < n && server.method_3806() && client.running(); i++) tick();
+                for (int i = 0; i < n && server.method_3806() && client.running(); i++) {
+                    class_156.step(50);
+                    tick();
+                }
             }
             case "key" -> {
                 if (!class_304.press(w[1])) say("no key binding " + w[1]);
@@ -264,6 +266,20 @@ public final class Launcher {
                     }
                 }
                 say("no player " + w[1]);
+            }
+            case "shown" -> {
+                // What Tester's client shows: the block there, or without a place its entities.
+                if (w.length > 3) say("shown " + w[1] + " " + w[2] + " " + w[3] + " " + class_2259.method_9685(client.field_1687.method_8320(pos(w, 1))));
+                else for (class_1297 e : client.field_1687.method_18112()) say(String.format("entity %d %s %s at %.1f %.1f %.1f%s", e.method_5628(), e.method_5864(),
+                        e.method_5477().getString(), e.method_23317(), e.method_23318(), e.method_23321(), e == client.method_1560() ? " (camera)" : ""));
+            }
+            case "attack" -> {
+                class_1297 target = client.field_1687.method_8469(Integer.parseInt(w[1]));
+                if (target == null) say("no entity " + w[1]);
+                else client.field_1761.method_2918(client.field_1724, target);
+            }
+            case "hold", "release" -> {
+                if (!class_304.hold(w[1], w[0].equals("hold"))) say("no key binding " + w[1]);
             }
             case "leave" -> client.method_18096(new class_442(), false);
             case "quit" -> server.method_3747(false);

@@ -78,6 +78,14 @@ public class class_304 implements Comparable<class_304> {
         return true;
     }
 
+    /** Holds the binding with this translation key down, or lets it go; false when there is none. */
+    public static boolean hold(String translationKey, boolean down) {
+        class_304 b = KEYS_BY_ID.get(translationKey);
+        if (b == null) return false;
+        b.method_23481(down);
+        return true;
+    }
+
     /** Where each category sorts in the controls list; mods add theirs at the end. */
     public static Map<String, Integer> categoryOrder() { return CATEGORY_ORDER; }
 

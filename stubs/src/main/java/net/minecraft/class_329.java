@@ -64,8 +64,12 @@ public class class_329 {
         }
     }
 
+    /** The HUD; hidden, it skips only the vanilla drawing, and what hooks its end still runs. */
     public void method_1753(class_332 context, class_9779 tickCounter) {
-        if (client.field_1690 != null && client.field_1690.field_1842) return;
+        if (client.field_1690 == null || !client.field_1690.field_1842) vanilla(context);
+    }
+
+    private void vanilla(class_332 context) {
         class_327 font = client.field_1772 != null ? client.field_1772 : new class_327();
         int w = context.method_51421(), h = context.method_51443();
         if (overlayMessage != null && overlayRemaining > 0) {
