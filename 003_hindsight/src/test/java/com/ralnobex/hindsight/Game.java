@@ -80,6 +80,13 @@ public final class Game implements AutoCloseable {
         return dir.resolve("world/hindsight");
     }
 
+    /** Runs console lines and no ticks after them (for what counts ticks); returns what was printed. */
+    public String now(String... lines) {
+        StringBuilder seen = new StringBuilder();
+        for (String line : lines) seen.append(launcher.run(line));
+        return seen.toString();
+    }
+
     /** Stops the game, and waits for the replay of the session to be packed, as quitting does. */
     @Override
     public void close() throws Exception {
