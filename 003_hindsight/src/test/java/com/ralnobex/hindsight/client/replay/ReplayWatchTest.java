@@ -16,12 +16,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ReplayWatchTest {
 
-    /** Tester builds for a few seconds and leaves; the session's replay is saved. */
+    /** Tester builds for three seconds, the game ticking, and leaves; the session's replay is saved. */
     static Path record(Game game) throws Exception {
         game.run("place 1 -60 3 minecraft:stone");
-        Thread.sleep(1500);
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) game.run();
         game.run("place 2 -60 3 minecraft:stone");
-        Thread.sleep(1500);
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) game.run();
         game.run("tp 4 -60 4", "leave");
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("Hindsight replay saver")) t.join(10_000);
