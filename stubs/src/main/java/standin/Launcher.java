@@ -269,9 +269,14 @@ public final class Launcher {
             }
             case "shown" -> {
                 // What Tester's client shows: the block there, or without a place its entities.
-                if (w.length > 3) say("shown " + w[1] + " " + w[2] + " " + w[3] + " " + class_2259.method_9685(client.field_1687.method_8320(pos(w, 1))));
-                else for (class_1297 e : client.field_1687.method_18112()) say(String.format("entity %d %s %s at %.1f %.1f %.1f%s", e.method_5628(), e.method_5864(),
-                        e.method_5477().getString(), e.method_23317(), e.method_23318(), e.method_23321(), e == client.method_1560() ? " (camera)" : ""));
+                if (w.length > 3) {
+                    say("shown " + w[1] + " " + w[2] + " " + w[3] + " " + class_2259.method_9685(client.field_1687.method_8320(pos(w, 1))));
+                    return;
+                }
+                for (class_1297 e : client.field_1687.method_18112()) {
+                    say(String.format("entity %d %s %s at %.1f %.1f %.1f%s", e.method_5628(), e.method_5864(), e.method_5477().getString(),
+                            e.method_23317(), e.method_23318(), e.method_23321(), e == client.method_1560() ? " (camera)" : ""));
+                }
             }
             case "attack" -> {
                 class_1297 target = client.field_1687.method_8469(Integer.parseInt(w[1]));
