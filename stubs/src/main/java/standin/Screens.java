@@ -57,6 +57,11 @@ final class Screens {
         double x = found.method_46426() + found.method_25368() / 2.0, y = found.method_46427() + found.method_25364() / 2.0;
         client.field_1729.moveTo(x, y);
         client.method_1523(true);
+        if (!found.field_22764) {
+            // A control hidden while the mouse was still shows again at the next tick, as a moved mouse asks.
+            client.tick();
+            client.method_1523(true);
+        }
         if (!found.field_22764) return false;
         screen.method_25402(x, y, 0);
         return true;

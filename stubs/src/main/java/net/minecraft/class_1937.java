@@ -135,7 +135,7 @@ public abstract class class_1937 implements class_1936 {
         return class_3965.method_17778(to, class_2350.field_11036, class_2338.method_49637(to.field_1352, to.field_1351, to.field_1350));
     }
 
-    /** Sounds go nowhere in the stand-in; the client's sound manager hears of those it plays. */
+    /** A server level's sounds go nowhere in the stand-in; the client world (class_638) plays its own. */
     public void method_45446(class_2338 pos, class_3414 sound, class_3419 category, float volume, float pitch, boolean useDistance) {}
 
 

@@ -156,11 +156,11 @@ public final class Share {
                             + "\"title\":" + json(name) + ","
                             + "\"color\":5793266,"
                             + "\"image\":{\"url\":\"attachment://" + safe + "\"},"
-                            + "\"footer\":{\"text\":\"Hindsight by Sample Works\"}"
+                            + "\"footer\":{\"text\":\"Hindsight by Example Studio\"}"
                             + "}],\"allowed_mentions\":{\"parse\":[]}}";
                 else
                     payload = "{\"username\":\"Hindsight\",\"content\":"
-                            + json(name + " \u00b7 Hindsight by Sample Works")
+                            + json(name + " \u00b7 Hindsight by Example Studio")
                             + ",\"allowed_mentions\":{\"parse\":[]}}";
                 r = Webhook.post(url, payload, List.of(new Webhook.Attachment(safe, data, type)));
             } catch (IOException | RuntimeException e) {

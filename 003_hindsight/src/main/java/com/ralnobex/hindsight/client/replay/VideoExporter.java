@@ -447,9 +447,9 @@ public final class VideoExporter {
      *  nothing to write. */
     private java.nio.file.Path writeSubtitles() {
         if (chat.isEmpty() || !ClientConfig.exportSubtitles) return null;
-        // "clip.mp4" gives "clip.srt" beside it. A PNG export writes chat.srt inside its folder.
+        // "clip.mp4" (or .webm, .gif) gives "clip.srt" beside it. A PNG export writes chat.srt inside its folder.
         java.nio.file.Path srt = mp4
-                ? output.resolveSibling(output.getFileName().toString().replaceAll("\\.(mp4|webm)$", "") + ".srt")
+                ? output.resolveSibling(output.getFileName().toString().replaceAll("\\.(mp4|webm|gif)$", "") + ".srt")
                 : output.resolve("chat.srt");
         StringBuilder b = new StringBuilder();
         int n = 1;
