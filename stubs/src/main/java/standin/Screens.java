@@ -62,7 +62,7 @@ final class Screens {
         client.method_1523(true);
         if (!found.field_22764) {
             // A control hidden while the mouse was still shows again at the next tick, as a moved mouse asks.
-            client.tick();
+            class_156.step(50);
             client.method_1523(true);
         }
         if (!found.field_22764) return false;
