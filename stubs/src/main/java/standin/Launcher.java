@@ -261,6 +261,12 @@ public final class Launcher {
                 }
                 say("no player " + w[1]);
             }
+            case "fly" -> {
+                // Tester's game moves its own camera (in a replay, the free camera) by the offset.
+                class_746 cam = client.field_1724;
+                cam.method_5814(cam.method_23317() + Double.parseDouble(w[1]), cam.method_23318() + Double.parseDouble(w[2]), cam.method_23321() + Double.parseDouble(w[3]));
+                if (w.length > 5) { cam.method_36456(Float.parseFloat(w[4])); cam.method_36457(Float.parseFloat(w[5])); }
+            }
             case "leave" -> client.method_18096(new class_442(), false);
             case "quit" -> server.method_3747(false);
             default -> {

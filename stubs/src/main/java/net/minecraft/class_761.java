@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's WorldRenderer (class_761): draws nothing, but goes through the layers, sky
-// and clouds so what hooks them runs once a frame.
+// and clouds and the client world's entities (through the entity render dispatcher) so what hooks them
+// runs once a frame.
 package net.minecraft;
 
 import org.joml.Matrix4f;
@@ -7,6 +8,7 @@ import org.joml.Matrix4f;
 public class class_761 {
     private final class_310 client;
     private int framesDrawn;
+    public final class_898 entities = new class_898();
 
     public class_761(class_310 client) { this.client = client; }
 
@@ -16,6 +18,9 @@ public class class_761 {
         method_3257(m, m, 0, camera, false, () -> {});
         method_3251(class_1921.field_9178, p.field_1352, p.field_1351, p.field_1350, m, m);
         method_3259(new class_4587(), m, m, 0, p.field_1352, p.field_1351, p.field_1350);
+        entities.drawn.clear();
+        for (class_1297 e : client.field_1687.method_18112())
+            if (entities.method_3950(e, new class_4604(), p.field_1352, p.field_1351, p.field_1350)) entities.render(e);
         framesDrawn++;
     }
 
