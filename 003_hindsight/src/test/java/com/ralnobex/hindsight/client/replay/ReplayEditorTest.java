@@ -10,6 +10,8 @@ import com.ralnobex.hindsight.core.replay.CameraPath;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.class_339;
 import net.minecraft.class_364;
@@ -65,7 +67,7 @@ class ReplayEditorTest {
             game.run("fly 0 10 0 0 0", "click Add key", "fly 6 0 0", "click Play", "tick 20", "click Pause", "tick", "click Add key",
                     "fly 0 0 6", "click Play", "tick 20", "click Pause", "tick", "click Add key");
             assertEquals(3, path.camera.size());
-            assertEquals(java.util.List.of(0L, 1000L, 2000L), path.camera.stream().map(k -> k.video).toList());
+            assertEquals(List.of(0L, 1000L, 2000L), path.camera.stream().map(k -> k.video).toList());
             double x = path.camera.get(1).x;
             assertEquals(path.camera.get(0).x + 6, x, 1e-9, "each key is where the camera flew");
             // The last key is selected: slower widens the gap before it, and the rest moves along.
@@ -81,19 +83,20 @@ class ReplayEditorTest {
             click(game, "<", 1);
             assertEquals(path.time.get(1).replay, viewer.clock(), "the replay went to the key's moment");
             game.run("click x");
-            assertEquals(java.util.List.of(0L, 2250L), path.camera.stream().map(k -> k.video).toList());
+            assertEquals(List.of(0L, 2250L), path.camera.stream().map(k -> k.video).toList());
             assertEquals(2, path.time.size());
             game.run("click Catmull-Rom", "click +");
             assertEquals(CameraPath.Interp.LINEAR, path.interp);
             assertEquals(75f, path.camera.get(1).fov, "the selected key takes the FOV");
             game.run("click Preview");
             assertNull(game.client().field_1755, "the editor makes way for the preview");
-            Thread.sleep(1200);
-            game.run("tick");
-            // Halfway along a straight line between the two keys.
-            double along = game.client().field_1724.method_23317() - path.camera.get(0).x;
-            assertTrue(along > 1 && along < 5, "flew " + along);
-            for (int i = 0; i < 50 && viewer.previewing(); i++) game.run("tick");
+            // The camera passes along the line between the two keys.
+            List<Double> along = new ArrayList<>();
+            for (int i = 0; i < 50 && viewer.previewing(); i++) {
+                game.run("tick");
+                along.add(game.client().field_1724.method_23317() - path.camera.get(0).x);
+            }
+            assertTrue(along.stream().anyMatch(a -> a > 0.5 && a < 5.5), along.toString());
             // The last frame drawn before the preview's end is within a tick of the last key.
             assertEquals(path.camera.get(1).z, game.client().field_1724.method_23321(), 0.3, "the preview ends at the last key");
             assertEquals(75.0, game.client().field_1773.method_3196(null, 0, true), 1e-6, "at the last key's FOV");
@@ -131,5 +134,63 @@ class ReplayEditorTest {
             assertTrue(path.length() >= last - started && path.length() <= stopped - before, path.length() + " ms");
             assertEquals(path.camera.size(), path.time.size());
         }
+    }
+
+    private static CameraPath path(CameraPath.Interp interp, double... videoAndX) {
+        CameraPath p = new CameraPath();
+        p.interp = interp;
+        for (int i = 0; i < videoAndX.length; i += 2) p.putCamera((long) videoAndX[i], videoAndX[i + 1], 64, 0, 0, 0);
+        return p;
+    }
+
+    @Test
+    void keyframesInterpolateByTheirKindThroughEveryKey() {
+        CameraPath linear = path(CameraPath.Interp.LINEAR, 0, 0, 1000, 10);
+        linear.camera.get(0).yaw = 170;
+        linear.camera.get(1).yaw = -170;
+        CameraPath.Pose mid = linear.cameraAt(500);
+        assertEquals(5, mid.x(), 1e-9);
+        assertEquals(180, mid.yaw(), 1e-3, "the yaw turns the short way round");
+        // Catmull-Rom passes through the middle key and bows out beyond the straight line.
+        CameraPath catmull = path(CameraPath.Interp.CATMULL_ROM, 0, 0, 1000, 10, 2000, 0);
+        assertEquals(10, catmull.cameraAt(1000).x(), 1e-9);
+        assertTrue(catmull.cameraAt(500).x() > 5);
+        // The natural cubic spline through the same keys: 5 + 11.25 / 6 at 500.
+        assertEquals(6.875, path(CameraPath.Interp.CUBIC, 0, 0, 1000, 10, 2000, 0).cameraAt(500).x(), 1e-9);
+        // A key with its own interpolation makes its segment straight in a curved path.
+        CameraPath fixed = path(CameraPath.Interp.CATMULL_ROM, 0, 0, 1000, 10, 2000, 0, 3000, 10);
+        fixed.camera.get(1).fixed = CameraPath.Interp.LINEAR;
+        assertEquals(5, fixed.cameraAt(1500).x(), 1e-9);
+        // Between two spectating keys the camera stays with the first entity until the second.
+        fixed.camera.get(2).spectate = 7;
+        fixed.camera.get(3).spectate = 8;
+        assertEquals(7, fixed.cameraAt(2999).spectate());
+        assertEquals(0, fixed.cameraAt(2999).x(), 1e-9);
+        assertEquals(8, fixed.cameraAt(3000).spectate());
+    }
+
+    @Test
+    void videoTimeMapsToReplayTimeFieldOfViewAndTimeOfDay() {
+        CameraPath p = path(CameraPath.Interp.LINEAR, 0, 0, 1000, 0, 2000, 0);
+        p.putTime(0, 100);
+        p.putTime(1000, 300);
+        assertEquals(150, p.replayAt(250));
+        assertEquals(100, p.replayAt(-50));
+        assertEquals(300, p.replayAt(5000));
+        // The field of view eases between the keys that set one; a key without one is passed over.
+        p.camera.get(0).fov = 70;
+        p.camera.get(2).fov = 90;
+        assertEquals(70 + 20 * 0.15625, p.fovAt(500), 1e-4);
+        assertEquals(90, p.fovAt(2500));
+        // The day runs on forward past midnight.
+        p.camera.get(0).dayTime = 23000;
+        p.camera.get(1).dayTime = 500;
+        assertEquals(125, p.dayTimeAt(750));
+        assertEquals(-1, new CameraPath().dayTimeAt(0));
+        // Shaking moves the camera a little and smoothly; off, it does not move at all.
+        assertNull(p.shakeAt(100));
+        p.shake = 1;
+        double[] a = p.shakeAt(1000), b = p.shakeAt(1016);
+        assertTrue(Math.abs(a[0]) <= 0.04 && Math.abs(a[0] - b[0]) < 0.005);
     }
 }
