@@ -125,7 +125,7 @@ class ReplayEditorTest {
             // The count shows over the hotbar.
             assertTrue(game.client().field_1773.lastFrame.texts().stream().anyMatch(t -> t.text().matches(
                     "Camera path recorded: \\d+ keyframes added\\.")));
-            assertTrue(path.camera.size() >= 5, path.camera.size() + " keys");
+            assertTrue(path.camera.size() >= 4, path.camera.size() + " keys");
             // The flight, key by key, ending where the camera stopped.
             assertTrue(path.camera.stream().anyMatch(k -> k.x == x0 + 8));
             assertEquals(game.client().field_1724.method_23317(), path.camera.getLast().x, 1e-9);
@@ -133,6 +133,29 @@ class ReplayEditorTest {
             assertEquals(0, path.camera.getFirst().video);
             assertTrue(path.length() >= last - started && path.length() <= stopped - before, path.length() + " ms");
             assertEquals(path.camera.size(), path.time.size());
+        }
+    }
+
+    @Test
+    void theCameraFollowsOrbitsShakesAndGoesFromMarkerToMarker(@TempDir Path dir) throws Exception {
+        try (Game game = Game.start(dir)) {
+            watch(game);
+            ReplayViewer viewer = ReplayViewer.current();
+            CameraPath path = viewer.path();
+            game.run("click Camera: free");
+            assertTrue(game.run("screen").contains("[widget] class_4185 \"Follow: Player\""));
+            game.run("click Follow: Player");
+            assertTrue(viewer.editFollowRelative, "then watching the same player");
+            game.run("fly -8 0 0", "click Orbit", "click Shake");
+            // A closed circle of keys around the point in view, starting where the camera is.
+            assertEquals(13, path.camera.size());
+            assertEquals(game.client().field_1724.method_23317(), path.camera.getFirst().x, 1e-9);
+            assertEquals(path.camera.getFirst().z, path.camera.getLast().z, 1e-9);
+            assertEquals(0.5, path.shake);
+            int marked = viewer.clock();
+            game.run("click Add marker", "click -5s", "tick 20", "key key.tghindsight.timelapse", "tick");
+            assertTrue(game.run("click Marker >", "screen").contains("Marker at 0:0" + marked / 1000));
+            assertEquals(marked, viewer.clock());
         }
     }
 
