@@ -143,8 +143,8 @@ class ReplayEditorTest {
             ReplayViewer viewer = ReplayViewer.current();
             CameraPath path = viewer.path();
             game.run("click Camera: free");
-            assertTrue(game.run("screen").contains("[widget] class_4185 \"Follow: Player\""));
-            game.run("click Follow: Player");
+            assertTrue(game.run("screen").contains("[widget] class_4185 \"Follow: "));
+            game.run("click Follow:");
             assertTrue(viewer.editFollowRelative, "then watching the same player");
             game.run("fly -8 0 0", "click Orbit", "click Shake");
             // A closed circle of keys around the point in view, starting where the camera is.

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ralnobex.hindsight.Game;
 
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -21,22 +20,33 @@ class VisualsTest {
         return game.client().field_1769.entities.drawn;
     }
 
+    /** How many players the last frame drew, the camera itself left out. */
+    private static long players(Game game) throws Exception {
+        String camera = game.client().field_1724.method_5477().getString();
+        return drawn(game).stream().filter(s -> !s.startsWith("name tag ") && !s.equals(camera)).count();
+    }
+
     @Test
     void playersAreHiddenRenamedAndTheWorldRelitForTheShot(@TempDir Path dir) throws Exception {
         try (Game game = Game.start(dir)) {
             ReplayEditorTest.watch(game);
-            // Tester as recorded and Alex (the recording names neither yet), each under a name tag.
-            assertEquals(2, Collections.frequency(drawn(game), "name tag Player"), drawn(game).toString());
+            // Tester as recorded and Alex, each under a name tag.
+            var mc = game.client();
+            List<String> names = mc.field_1687.method_18456().stream().filter(p -> p != mc.field_1724)
+                    .map(p -> p.method_5477().getString()).sorted(String.CASE_INSENSITIVE_ORDER).toList();
+            assertEquals(2, names.size());
+            assertEquals(2, players(game));
+            for (String name : names) assertTrue(drawn(game).contains("name tag " + name), drawn(game).toString());
             game.run("click Visuals");
             assertInstanceOf(VisualsScreen.class, game.client().field_1755);
             game.run("click Name tags: ON");
             assertTrue(drawn(game).stream().noneMatch(s -> s.startsWith("name tag")), drawn(game).toString());
             game.run("click Name tags: OFF", "click Players: ON");
-            assertEquals(List.of("Camera", "name tag Camera"), drawn(game), "only the camera itself is left");
+            assertEquals(0, players(game));
             game.run("click Players: OFF");
             // One player hidden by name, the other renamed.
-            ReplayEditorTest.click(game, "Player: shown", 0);
-            assertEquals(1, Collections.frequency(drawn(game), "Player"));
+            ReplayEditorTest.click(game, names.get(0) + ": shown", 0);
+            assertEquals(1, players(game));
             ReplayEditorTest.click(game, "...", 1);
             assertInstanceOf(PlayerLookScreen.class, game.client().field_1755);
             // A blank name keeps the real one.
@@ -51,7 +61,7 @@ class VisualsTest {
             assertEquals(23500, game.client().field_1687.method_8532());
             assertEquals(1f, game.client().field_1687.method_8430(0));
             game.run("click Reset all");
-            assertEquals(3, Collections.frequency(drawn(game), "Player") + Collections.frequency(drawn(game), "Camera"));
+            assertEquals(2, players(game));
         }
     }
 }
