@@ -255,7 +255,7 @@ public final class Launcher {
             }
             case "join" -> {
                 List<String> flags = List.of(w).subList(2, w.length);
-                Client c = connect(w[1], true, !flags.contains("plain"));
+                Client c = connect(w[1], server.method_3724(), !flags.contains("plain"));
                 if (flags.contains("op")) server.method_3760().setOperator(c.player.method_5667(), 4);
             }
             case "as" -> {
