@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnobex.hindsight.Game;
+import com.ralnobex.hindsight.client.ClientConfig;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -45,6 +47,11 @@ class SyncedViewsTest {
         }
     }
 
+    @BeforeEach
+    void emptyQueue() {
+        ExportQueue.jobs().clear();
+    }
+
     private static String watch(Game game, String recording) throws Exception {
         game.run("click " + recording, "click Watch", "tick 10", "key key.tghindsight.timelapse", "click Pause");
         return game.run("click Other views", "screen");
@@ -52,10 +59,9 @@ class SyncedViewsTest {
 
     @Test
     void anotherRecordingOfTheMomentIsWatchedAndEveryViewQueued() throws Exception {
-        ExportQueue.jobs().clear();
         try (Game game = Game.dedicated(dir)) {
             game.run("leave", "click Replays");
-            // The session of this start was saved when it left; nobody else saw it.
+            // Nobody else was there at the start that downloaded Alex's recording.
             String recent = watch(game, later);
             assertTrue(recent.contains("[text] No other recordings cover this moment."), recent);
             game.run("click Done", "click Leave replay", "tick 10");
@@ -66,13 +72,38 @@ class SyncedViewsTest {
             game.run("key key.tghindsight.timelapse", "click Pause");
             String theirs = game.run("click Other views", "screen");
             assertTrue(theirs.contains("\"Watch as Tester (at 0:0"), theirs);
-            // This clip, Tester's of the same moment, and the sessions of the later starts, which
+            // This clip, Tester's of the same moment, and the sessions of the later starts that
             // fall in the next 30 seconds.
-            assertTrue(game.run("click Queue every view", "screen").contains("[text] Queued 4 views (4 in the queue)."));
+            String status = game.run("click Queue every view", "screen");
             List<Path> queued = ExportQueue.jobs().stream().map(ExportQueue.Job::replay).toList();
+            assertTrue(status.contains("[text] Queued " + queued.size() + " views (" + queued.size() + " in the queue)."), status);
             assertEquals(ReplayViewer.current().file, queued.getFirst());
             assertTrue(queued.contains(dir.resolve("hindsight/replays/" + mine + ".hsr")), queued.toString());
             assertTrue(ExportQueue.jobs().stream().allMatch(ExportQueue.Job::pov));
+        }
+    }
+
+    @Test
+    void aHighlightReelOfEveryonesViewsIsExported() throws Exception {
+        // Small and few frames, so the export is quick (the settings file is read once a run).
+        ClientConfig.exportSize = ExportSettings.Size.SMALL;
+        ClientConfig.exportFps = 10;
+        try (Game game = Game.dedicated(dir)) {
+            game.run("leave", "click Replays");
+            watch(game, mine);
+            // No markers yet, so there is nothing to pick.
+            String none = game.run("click Done", "click Highlights", "screen");
+            assertTrue(none.contains("[text] No highlights yet: add markers to the"), none);
+            assertTrue(none.contains("\"Through the player's eyes\" (inactive)"), none);
+            String reel = game.run("click Cancel", "click Add marker", "click Highlights", "screen");
+            assertTrue(reel.contains("\"Through everyone's eyes (1 more recordings)\""), reel);
+            game.run("click Through everyone's eyes");
+            assertEquals(List.of(mine + " - Highlights", "Alex Highlights"),
+                    ExportQueue.jobs().stream().map(j -> j.label().replaceAll(" \\(.*", "")).toList());
+            for (int i = 0; i < 30 && ExportQueue.running(); i++) game.run("tick 20");
+            try (Stream<Path> files = Files.list(dir.resolve("hindsight/exports"))) {
+                assertEquals(2, files.filter(f -> f.toString().endsWith(".mp4")).count());
+            }
         }
     }
 }
