@@ -75,7 +75,9 @@ public final class HighlightReel {
       if (!clips.isEmpty() && start <= clips.getLast()[1] + MERGE_GAP_MS) {
         // Close enough to the last one: run them together instead.
         int[] last = clips.getLast();
-        // Only the part beyond the old end is added to the total.
+        // Only the part beyond the old end is added to the total. A part that would not fit
+        // stops the reel, as a clip does.
+        if (end > last[1] && total + (end - last[1]) > MAX_MS) break;
         if (end > last[1]) { total += end - last[1]; last[1] = end; }
         continue;
       }
