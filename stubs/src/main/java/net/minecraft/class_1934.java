@@ -12,6 +12,8 @@ public enum class_1934 {
     class_1934(String name) { this.name = name; }
 
 
+    public String method_8381() { return name; }
+
     public static class_1934 method_8378(String name, class_1934 fallback) {
         for (class_1934 m : values()) if (m.name.equals(name)) return m;
         return fallback;

@@ -9,6 +9,7 @@ public class class_3222 extends class_1657 {
     public final class_3225 field_13974;
     private final MinecraftServer server;
     private boolean disconnected;
+    private class_1297 camera = this;
 
     public class_3222(MinecraftServer server, class_3218 world, GameProfile profile) {
         super(world, profile);
@@ -18,6 +19,9 @@ public class class_3222 extends class_1657 {
 
     public boolean method_14239() { return disconnected; }
     public void disconnected() { disconnected = true; }
+
+    public class_1297 method_14242() { return camera; }
+    public void method_14224(class_1297 entity) { camera = entity == null ? this : entity; }
 
     public boolean method_7336(class_1934 mode) { return field_13974.method_30118(mode); }
 

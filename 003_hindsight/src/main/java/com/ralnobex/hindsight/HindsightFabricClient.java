@@ -3,6 +3,7 @@ package com.ralnobex.hindsight;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.ralnobex.hindsight.client.ClientPlayback;
 import com.ralnobex.hindsight.client.HindsightClient;
+import com.ralnobex.hindsight.client.RemoteCameraClient;
 import com.ralnobex.hindsight.client.replay.ReplayHud;
 import com.ralnobex.hindsight.client.replay.Share;
 import com.ralnobex.hindsight.net.Net;
@@ -36,6 +37,7 @@ public final class HindsightFabricClient implements ClientModInitializer {
         // Key bindings are registered during initialisation so they appear among the controls.
         KeyBindingHelper.registerKeyBinding(HindsightClient.openKey());
         KeyBindingHelper.registerKeyBinding(HindsightClient.mapKey());
+        KeyBindingHelper.registerKeyBinding(RemoteCameraClient.backKey());
         for (final class_304 key : ReplayHud.keys()) {
             KeyBindingHelper.registerKeyBinding(key);
         }

@@ -4,6 +4,7 @@ import com.ralnobex.hindsight.net.Net;
 import com.ralnobex.hindsight.server.CameraPermission;
 import com.ralnobex.hindsight.server.HindsightCommands;
 import com.ralnobex.hindsight.server.HistoryManager;
+import com.ralnobex.hindsight.server.RemoteCamera;
 import com.ralnobex.hindsight.server.ServerNet;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -20,6 +21,7 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.server.permission.PermissionAPI;
 
 /**
  * NeoForge entry point.
@@ -48,6 +50,7 @@ public final class HindsightNeoForge {
         });
         NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent e) -> HindsightCommands.register(e.getDispatcher()));
         NeoForge.EVENT_BUS.addListener(CameraPermission::gather);
+        RemoteCamera.permission = p -> PermissionAPI.getPermission(p, CameraPermission.NODE);
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent e) -> {
             if (e.getEntity() instanceof ServerPlayer p) {
                 ServerNet.playerJoined(p);

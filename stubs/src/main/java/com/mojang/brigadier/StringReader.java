@@ -59,6 +59,21 @@ public class StringReader {
         }
     }
 
+    public double readDouble() throws CommandSyntaxException {
+        int start = cursor;
+        while (canRead() && (Character.isDigit(peek()) || peek() == '-' || peek() == '+' || peek() == '.')) skip();
+        String number = string.substring(start, cursor);
+        if (number.isEmpty()) throw error("Expected double");
+        try {
+            return Double.parseDouble(number);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw error("Invalid double '" + number + "'");
+        }
+    }
+
+    public float readFloat() throws CommandSyntaxException { return (float) readDouble(); }
+
     public static boolean isQuote(char c) { return c == '"' || c == '\''; }
 
     /** A string in matching quotes; a backslash escapes the quote or itself. */

@@ -75,7 +75,7 @@ public final class CameraDemo {
         private static final int GLIDE_TICKS = 140;
 
         static void tick() {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+            net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
             // wait is spent before run, so wait = 10 idles ten ticks and runs the next step on the
             // eleventh.
             if (wait > 0) {
@@ -86,12 +86,12 @@ public final class CameraDemo {
                 run(mc);
             } catch (Throwable t) {
                 Hindsight.LOGGER.error("Camera demo crashed", t);
-                mc.stop();
+                mc.method_1592();
             }
         }
 
-        private static java.io.File folder(net.minecraft.client.Minecraft mc) {
-            java.io.File f = new java.io.File(mc.gameDirectory, "screenshots/demo");
+        private static java.io.File folder(net.minecraft.class_310 mc) {
+            java.io.File f = new java.io.File(mc.field_1697, "screenshots/demo");
             f.mkdirs();
             return f;
         }
@@ -104,7 +104,7 @@ public final class CameraDemo {
             Hindsight.LOGGER.info("Camera demo: {} at {}", what, at);
         }
 
-        private static void film(net.minecraft.client.Minecraft mc, String name) {
+        private static void film(net.minecraft.class_310 mc, String name) {
             // Export is fixed at 30 fps and paced to real time. The marks are wall-clock seconds,
             // measured from the film start.
             ClientConfig.exportFps = 30;
@@ -115,13 +115,13 @@ public final class CameraDemo {
             mark("start " + name);
         }
 
-        private static void console(net.minecraft.client.server.IntegratedServer server, String command) {
+        private static void console(net.minecraft.class_1132 server, String command) {
             // Runs on the server thread with the server's own command source.
-            server.execute(() -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command));
+            server.execute(() -> server.method_3734().method_44252(server.method_3739(), command));
         }
 
-        private static int ground(net.minecraft.server.level.ServerLevel level, int x, int z) {
-            return level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+        private static int ground(net.minecraft.class_3218 level, int x, int z) {
+            return level.method_8624(net.minecraft.class_2902.class_2903.field_13203, x, z);
         }
 
         /**
@@ -129,7 +129,7 @@ public final class CameraDemo {
          * each within one block of the centre height. Each also needs no leaves on top and grass
          * just below the surface. This covers the area south of home where the props go.
          */
-        private static boolean openGrass(net.minecraft.server.level.ServerLevel level, int x, int z) {
+        private static boolean openGrass(net.minecraft.class_3218 level, int x, int z) {
             int y = ground(level, x, z);
             for (int dz = 0; dz <= 8; dz++) {
                 for (int dx = -3; dx <= 3; dx += 3) {
@@ -137,11 +137,11 @@ public final class CameraDemo {
                     if (Math.abs(gy - y) > 1) {
                         return false;
                     }
-                    if (level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, x + dx, z + dz) != gy) {
+                    if (level.method_8624(net.minecraft.class_2902.class_2903.field_13197, x + dx, z + dz) != gy) {
                         return false;
                     }
-                    if (!level.getBlockState(new net.minecraft.core.BlockPos(x + dx, gy - 1, z + dz))
-                            .is(net.minecraft.world.level.block.Blocks.GRASS_BLOCK)) {
+                    if (!level.method_8320(new net.minecraft.class_2338(x + dx, gy - 1, z + dz))
+                            .method_27852(net.minecraft.class_2246.field_10219)) {
                         return false;
                     }
                 }
@@ -149,23 +149,23 @@ public final class CameraDemo {
             return true;
         }
 
-        private static void run(net.minecraft.client.Minecraft mc) {
-            net.minecraft.client.server.IntegratedServer server = mc.getSingleplayerServer();
+        private static void run(net.minecraft.class_310 mc) {
+            net.minecraft.class_1132 server = mc.method_1576();
             switch (step) {
                 case 0 -> {
-                    if (mc.player == null || mc.level == null || server == null
-                            || server.getPlayerList().getPlayers().isEmpty()) {
+                    if (mc.field_1724 == null || mc.field_1687 == null || server == null
+                            || server.method_3760().method_14571().isEmpty()) {
                         return;
                     }
                     // The world is only changed on the server thread. homeReady is volatile
                     // because this thread writes it and the client tick reads it.
                     server.execute(() -> {
-                        server.getPlayerList().setAllowCommandsForAllPlayers(true);
-                        net.minecraft.server.level.ServerPlayer p = server.getPlayerList().getPlayers().get(0);
-                        server.getPlayerList().sendPlayerPermissionLevel(p);
-                        net.minecraft.server.level.ServerLevel level = server.overworld();
-                        int sx = p.getBlockX();
-                        int sz = p.getBlockZ();
+                        server.method_3760().method_14607(true);
+                        net.minecraft.class_3222 p = server.method_3760().method_14571().get(0);
+                        server.method_3760().method_14576(p);
+                        net.minecraft.class_3218 level = server.method_30002();
+                        int sx = p.method_31477();
+                        int sz = p.method_31479();
                         // Scans every second block within 64 on each axis and keeps the nearest
                         // spot by squared distance. Farther candidates skip openGrass. If nothing
                         // qualifies, home stays at the player's block.
@@ -185,20 +185,20 @@ public final class CameraDemo {
                         py = ground(level, px, pz);
                         // Each prop sits on the ground of its own column, 3 to 5 blocks south of
                         // home.
-                        net.minecraft.core.BlockPos fire = new net.minecraft.core.BlockPos(px, ground(level, px, pz + 4), pz + 4);
-                        level.setBlockAndUpdate(fire, net.minecraft.world.level.block.Blocks.CAMPFIRE.defaultBlockState());
-                        level.setBlockAndUpdate(new net.minecraft.core.BlockPos(px + 2, ground(level, px + 2, pz + 5), pz + 5),
-                                net.minecraft.world.level.block.Blocks.CRAFTING_TABLE.defaultBlockState());
-                        level.setBlockAndUpdate(new net.minecraft.core.BlockPos(px - 2, ground(level, px - 2, pz + 5), pz + 5),
-                                net.minecraft.world.level.block.Blocks.CHEST.defaultBlockState()
-                                        .setValue(net.minecraft.world.level.block.ChestBlock.FACING, net.minecraft.core.Direction.NORTH));
+                        net.minecraft.class_2338 fire = new net.minecraft.class_2338(px, ground(level, px, pz + 4), pz + 4);
+                        level.method_8501(fire, net.minecraft.class_2246.field_17350.method_9564());
+                        level.method_8501(new net.minecraft.class_2338(px + 2, ground(level, px + 2, pz + 5), pz + 5),
+                                net.minecraft.class_2246.field_9980.method_9564());
+                        level.method_8501(new net.minecraft.class_2338(px - 2, ground(level, px - 2, pz + 5), pz + 5),
+                                net.minecraft.class_2246.field_10034.method_9564()
+                                        .method_11657(net.minecraft.class_2281.field_10768, net.minecraft.class_2350.field_11043));
                         int fy = ground(level, px + 3, pz + 3);
-                        level.setBlockAndUpdate(new net.minecraft.core.BlockPos(px + 3, fy, pz + 3),
-                                net.minecraft.world.level.block.Blocks.OAK_FENCE.defaultBlockState());
-                        level.setBlockAndUpdate(new net.minecraft.core.BlockPos(px + 3, fy + 1, pz + 3),
-                                net.minecraft.world.level.block.Blocks.LANTERN.defaultBlockState());
+                        level.method_8501(new net.minecraft.class_2338(px + 3, fy, pz + 3),
+                                net.minecraft.class_2246.field_10620.method_9564());
+                        level.method_8501(new net.minecraft.class_2338(px + 3, fy + 1, pz + 3),
+                                net.minecraft.class_2246.field_16541.method_9564());
                         // Yaw 0 faces +z, toward the props, with the view tilted down.
-                        p.teleportTo(level, px + 0.5, py, pz + 0.5, 0, 22);
+                        p.method_14251(level, px + 0.5, py, pz + 0.5, 0, 22);
                         Hindsight.LOGGER.info("Camera demo: home at {} {} {}", px, py, pz);
                         homeReady = true;
                     });
@@ -231,7 +231,7 @@ public final class CameraDemo {
                 }
                 case 2 -> {
                     // Cleared so old chat lines don't show in clip a.
-                    mc.gui.getChat().clearMessages(false);
+                    mc.field_1705.method_1743().method_1808(false);
                     film(mc, "a");
                     mark("home");
                     step = 3;
@@ -256,7 +256,7 @@ public final class CameraDemo {
                 }
                 case 5 -> {
                     // Sends the whole command through the chat screen, as pressing enter would.
-                    chat.handleChatInput(typed, true);
+                    chat.method_44056(typed, true);
                     McClient.setScreen(null);
                     mark("sent");
                     step = 6;
@@ -266,7 +266,7 @@ public final class CameraDemo {
                     // Gives up after 1200 ticks, 60 seconds at 20 ticks per second.
                     if (++timeout > 1200) {
                         Hindsight.LOGGER.error("Camera demo: the camera never went out");
-                        mc.stop();
+                        mc.method_1592();
                         return;
                     }
                     if (!RemoteCameraClient.active()) {
@@ -288,18 +288,18 @@ public final class CameraDemo {
                 case 8 -> {
                     // Plan a glide 40 blocks ahead, at least 22 blocks above the ground there,
                     // turning a little and tilting the view down.
-                    net.minecraft.client.player.LocalPlayer p = mc.player;
-                    gx0 = p.getX();
-                    gy0 = p.getY();
-                    gz0 = p.getZ();
-                    yaw0 = p.getYRot();
-                    pitch0 = p.getXRot();
+                    net.minecraft.class_746 p = mc.field_1724;
+                    gx0 = p.method_23317();
+                    gy0 = p.method_23318();
+                    gz0 = p.method_23321();
+                    yaw0 = p.method_36454();
+                    pitch0 = p.method_36455();
                     double rad = Math.toRadians(yaw0);
                     // Forward at yaw θ is (-sin θ, cos θ). At yaw 0 the end point is 40 blocks
                     // along +z.
                     gx1 = gx0 - Math.sin(rad) * 40;
                     gz1 = gz0 + Math.cos(rad) * 40;
-                    int floor = mc.level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING,
+                    int floor = mc.field_1687.method_8624(net.minecraft.class_2902.class_2903.field_13197,
                             (int) Math.floor(gx1), (int) Math.floor(gz1));
                     // Never below y 70. A floor of 64 gives 86, and a floor of 40 gives 70.
                     gy1 = Math.max(floor + 22, 70);
@@ -316,12 +316,12 @@ public final class CameraDemo {
                     // Smoothstep 3k² − 2k³ starts and stops at zero speed. k = 0.25 gives 0.15625,
                     // and k = 1 lands exactly on the end point.
                     double e = k * k * (3 - 2 * k);
-                    net.minecraft.client.player.LocalPlayer p = mc.player;
-                    p.setPos(gx0 + (gx1 - gx0) * e, gy0 + (gy1 - gy0) * e, gz0 + (gz1 - gz0) * e);
+                    net.minecraft.class_746 p = mc.field_1724;
+                    p.method_5814(gx0 + (gx1 - gx0) * e, gy0 + (gy1 - gy0) * e, gz0 + (gz1 - gz0) * e);
                     // Zeroed each tick so physics can't drift the player between set positions.
-                    p.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
-                    p.setYRot((float) (yaw0 + (yaw1 - yaw0) * e));
-                    p.setXRot((float) (pitch0 + (pitch1 - pitch0) * e));
+                    p.method_18799(net.minecraft.class_243.field_1353);
+                    p.method_36456((float) (yaw0 + (yaw1 - yaw0) * e));
+                    p.method_36457((float) (pitch0 + (pitch1 - pitch0) * e));
                     if (glide >= GLIDE_TICKS) {
                         step = 10;
                         wait = 30;
@@ -376,7 +376,7 @@ public final class CameraDemo {
                 }
                 case 16 -> {
                     mark("back");
-                    mc.player.connection.sendCommand("hindsight camera back");
+                    mc.field_1724.field_3944.method_45730("hindsight camera back");
                     step = 17;
                     timeout = 0;
                 }
@@ -407,7 +407,7 @@ public final class CameraDemo {
                     // 99 falls through to default, so nothing runs again even if stopping takes a
                     // while.
                     step = 99;
-                    mc.stop();
+                    mc.method_1592();
                 }
                 default -> {
                 }
@@ -416,15 +416,15 @@ public final class CameraDemo {
     }
 
     /** A chat screen whose text the demo sets as if it were being typed. */
-    private static final class TypingChat extends net.minecraft.client.gui.screens.ChatScreen {
+    private static final class TypingChat extends net.minecraft.class_408 {
         TypingChat() {
             super("");
         }
 
         void show(String text) {
             // input is null until the screen initialises. Text set before then is dropped.
-            if (input != null) {
-                input.setValue(text);
+            if (field_2382 != null) {
+                field_2382.method_1852(text);
             }
         }
     }

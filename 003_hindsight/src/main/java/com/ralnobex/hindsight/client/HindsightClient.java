@@ -2,6 +2,7 @@ package com.ralnobex.hindsight.client;
 
 import com.ralnobex.hindsight.client.replay.AutoClips;
 import com.ralnobex.hindsight.client.replay.ExportQueue;
+import com.ralnobex.hindsight.client.replay.PhotoScreen;
 import com.ralnobex.hindsight.client.replay.RecordingDownload;
 import com.ralnobex.hindsight.client.replay.ReplayHud;
 import com.ralnobex.hindsight.client.replay.ReplayViewer;
@@ -76,12 +77,15 @@ public final class HindsightClient {
             // The loop drains every queued press; presses made while a screen is open, there is no
             // player, or playback is busy are consumed and ignored.
             while (openKey().method_1436()) {
-                if (McClient.screen() == null && mc.field_1724 != null && !ClientPlayback.busy()) requestTimelapse();
+                // Out on the remote camera the key opens the photo settings instead.
+                if (McClient.screen() == null && mc.field_1724 != null && RemoteCameraClient.active()) McClient.setScreen(new PhotoScreen(null, "camera"));
+                else if (McClient.screen() == null && mc.field_1724 != null && !ClientPlayback.busy()) requestTimelapse();
             }
             while (mapKey().method_1436()) {
                 if (McClient.screen() == null && mc.field_1724 != null && !ClientPlayback.busy()) mc.field_1724.field_3944.method_45730("hindsight map");
             }
         }
+        RemoteCameraClient.tick();
         ClientPlayback.tickAll();
         BuildFilm.tick();
         BuildCard.tick();
@@ -90,6 +94,7 @@ public final class HindsightClient {
         ClientTest.tick();
         DownloadTest.tick();
         TrailerDirector.tick();
+        CameraDemo.tick();
         CompatTest.tick();
     }
 
@@ -136,6 +141,7 @@ public final class HindsightClient {
             case Payloads.SEnd m -> ClientPlayback.onEnd(m);
             case Payloads.SRecording m -> RecordingDownload.onPart(m);
             case Payloads.SFilm m -> BuildFilm.request(m);
+            case Payloads.SCamera m -> RemoteCameraClient.onState(m);
             case Payloads.SChangeMap m -> {
                 // Don't open it over a running playback.
                 if (!ClientPlayback.busy()) McClient.setScreen(new ChangeMapScreen(m));

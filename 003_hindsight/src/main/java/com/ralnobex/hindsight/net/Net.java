@@ -34,7 +34,8 @@ public final class Net {
         new ToClient<>(Payloads.SMilestones.TYPE, Payloads.SMilestones.CODEC),
         new ToClient<>(Payloads.SChangeMap.TYPE, Payloads.SChangeMap.CODEC),
         new ToClient<>(Payloads.SRecording.TYPE, Payloads.SRecording.CODEC),
-        new ToClient<>(Payloads.SFilm.TYPE, Payloads.SFilm.CODEC));
+        new ToClient<>(Payloads.SFilm.TYPE, Payloads.SFilm.CODEC),
+        new ToClient<>(Payloads.SCamera.TYPE, Payloads.SCamera.CODEC));
 
     /**
      * Each inbound type carries its server handler, which receives the sending player and the

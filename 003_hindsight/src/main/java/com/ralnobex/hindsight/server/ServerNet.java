@@ -221,6 +221,7 @@ public final class ServerNet {
 
     /** Tells a joining player that sessions are recorded, except in singleplayer. */
     public static void playerJoined(class_3222 player) {
+        RemoteCamera.joined(player);
         HistoryManager m = HistoryManager.get();
         if (m == null || !m.config().recordSessions) return;
         if (m.server().method_3724()) return;
@@ -230,6 +231,7 @@ public final class ServerNet {
     }
 
     public static void playerLeft(class_3222 player) {
+        RemoteCamera.left(player);
         // Drop cooldown entries so the maps don't keep players who left.
         lastQuery.remove(player.method_5667());
         lastStart.remove(player.method_5667());

@@ -60,6 +60,12 @@ public final class PhotoMode {
      */
     public static boolean active() { return countdown >= 0 || grabbing; }
 
+    /** Whether a photo is being taken, so nothing that must stay out of it is drawn or acted on. */
+    public static boolean capturing() { return active(); }
+
+    /** The last photo written, set once its file is complete. */
+    public static volatile Path lastSaved;
+
     /** The player being photographed, while a photo is pending. */
     public static class_1297 subject() { return countdown >= 0 ? subject : null; }
 
@@ -143,6 +149,7 @@ public final class PhotoMode {
                 if (!alpha) for (int i = 3; i < rgba.length; i += 4) rgba[i] = (byte) 0xFF;
                 Files.createDirectories(out.getParent());
                 FrameGrabber.writePng(rgba, size[0], size[1], out);
+                lastSaved = out;
                 McClient.chat(class_2561.method_43469("hindsight.photo.saved", "hindsight/photos/" + out.getFileName(),
                                 size[0] + "x" + size[1])
                         .method_27692(class_124.field_1060).method_10852(Share.line(out)));

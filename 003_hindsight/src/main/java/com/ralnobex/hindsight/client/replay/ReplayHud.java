@@ -4,6 +4,7 @@ import com.ralnobex.hindsight.client.ClientConfig;
 import com.ralnobex.hindsight.client.ClientPlayback;
 import com.ralnobex.hindsight.client.HindsightClient;
 import com.ralnobex.hindsight.client.McClient;
+import com.ralnobex.hindsight.client.RemoteCameraClient;
 import com.ralnobex.hindsight.client.ui.Gfx;
 
 import net.minecraft.class_2561;
@@ -51,6 +52,8 @@ public final class ReplayHud {
                 McClient.chat(PhotoMode.take(photoName(v)));
             else if (ClientPlayback.active() != null)
                 McClient.chat(PhotoMode.take("timelapse"));
+            else if (RemoteCameraClient.active() && McClient.screen() == null)
+                McClient.chat(PhotoMode.take("camera"));
         }
         // This branch returns before the hint countdown, so the countdown only runs while a replay
         // is open.

@@ -1,6 +1,7 @@
 package com.ralnobex.hindsight.mixin.client;
 
 import com.ralnobex.hindsight.client.McClient;
+import com.ralnobex.hindsight.client.RemoteCameraClient;
 import com.ralnobex.hindsight.client.replay.ReplayHud;
 import com.ralnobex.hindsight.client.ui.ExportCaptions;
 import com.ralnobex.hindsight.client.ui.Gfx;
@@ -24,9 +25,11 @@ public abstract class GuiMixin {
      */
     @Inject(method = "method_1753", at = @At("TAIL"))
     private void hindsight$replayHud(class_332 g, class_9779 delta, CallbackInfo ci) {
-        // The replay HUD follows the hidden-HUD setting; the overlays below always draw.
+        // The replay HUD and the remote camera panel follow the hidden-HUD setting; the overlays
+        // below always draw.
         if (!McClient.hudHidden()) {
             ReplayHud.draw(new Gfx(g));
+            RemoteCameraClient.draw(new Gfx(g));
         }
         // The timelapse overlay and export captions ignore the hidden-HUD setting.
         TimelapseOverlay.draw(new Gfx(g));

@@ -1,0 +1,20 @@
+// Stand-in for Mojang's Brigadier, written for this project.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** A number with a fraction, such as a coordinate. */
+public final class DoubleArgumentType implements ArgumentType<Double> {
+    private DoubleArgumentType() {}
+
+    public static DoubleArgumentType doubleArg() { return new DoubleArgumentType(); }
+
+    public static double getDouble(CommandContext<?> context, String name) {
+        return context.getArgument(name, Double.class);
+    }
+
+    @Override
+    public Double parse(StringReader reader) throws CommandSyntaxException { return reader.readDouble(); }
+}
