@@ -18,6 +18,14 @@ public class class_1928 {
         return (T) rules.computeIfAbsent(key, k -> new class_4310());
     }
 
+    /** A boolean rule by its name, as the gamerule command takes it; null when there is none. */
+    public static class_4313<class_4310> byName(String name) {
+        for (class_4313<class_4310> key : java.util.List.of(field_19390, field_19392, field_19393, field_19396, field_19406)) {
+            if (key.name.equals(name)) return key;
+        }
+        return null;
+    }
+
     public boolean method_8355(class_4313<class_4310> key) { return method_20746(key).method_20753(); }
 
     public static final class class_4313<T extends class_4315<T>> {

@@ -32,6 +32,7 @@ public class class_2168 implements class_2172 {
     }
 
     public class_1297 method_9228() { return entity; }
+    public MinecraftServer method_9211() { return server; }
 
     @Override public boolean method_9259(int required) { return level >= required; }
 

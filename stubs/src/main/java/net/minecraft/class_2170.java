@@ -3,6 +3,8 @@ package net.minecraft;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -11,8 +13,49 @@ public class class_2170 {
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
 
     public class_2170(class_5364 environment) {
+        vanilla();
         net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback.EVENT.invoker()
                 .register(dispatcher, new class_7157() {}, environment);
+    }
+
+    /** The vanilla commands the mod's scripts run, in their plainest form, for operators. */
+    private void vanilla() {
+        dispatcher.register(method_9247("time").requires(s -> s.method_9259(2))
+                .then(method_9247("set").then(method_9244("time", IntegerArgumentType.integer(0)).executes(c -> {
+                    for (class_3218 level : c.getSource().method_9211().method_3738()) level.method_29199(IntegerArgumentType.getInteger(c, "time"));
+                    c.getSource().method_9226(() -> class_2561.method_43470("Set the time to " + IntegerArgumentType.getInteger(c, "time")), true);
+                    return 1;
+                }))));
+        dispatcher.register(method_9247("weather").requires(s -> s.method_9259(2))
+                .then(method_9247("clear").executes(c -> {
+                    for (class_3218 level : c.getSource().method_9211().method_3738()) level.method_27910(6000, 0, false, false);
+                    c.getSource().method_9226(() -> class_2561.method_43470("Set the weather to clear"), true);
+                    return 1;
+                })));
+        dispatcher.register(method_9247("gamerule").requires(s -> s.method_9259(2))
+                .then(method_9244("rule", StringArgumentType.word()).then(method_9244("value", StringArgumentType.word()).executes(c -> {
+                    class_1928.class_4313<class_1928.class_4310> key = class_1928.byName(StringArgumentType.getString(c, "rule"));
+                    if (key == null) throw new CommandSyntaxException(() -> "Unknown game rule " + StringArgumentType.getString(c, "rule"));
+                    boolean value = Boolean.parseBoolean(StringArgumentType.getString(c, "value"));
+                    c.getSource().method_9211().method_3767().method_20746(key).method_20758(value, c.getSource().method_9211());
+                    c.getSource().method_9226(() -> class_2561.method_43470("Gamerule " + key + " is now set to: " + value), true);
+                    return 1;
+                }))));
+        dispatcher.register(method_9247("gamemode").requires(s -> s.method_9259(2))
+                .then(method_9244("mode", StringArgumentType.word())
+                        .executes(c -> gamemode(c.getSource(), StringArgumentType.getString(c, "mode"), c.getSource().method_9207()))
+                        .then(method_9244("player", StringArgumentType.word()).executes(c -> gamemode(c.getSource(),
+                                StringArgumentType.getString(c, "mode"),
+                                c.getSource().method_9211().method_3760().method_14566(StringArgumentType.getString(c, "player")))))));
+    }
+
+    private static int gamemode(class_2168 source, String name, class_3222 player) throws CommandSyntaxException {
+        class_1934 mode = class_1934.method_8378(name, null);
+        if (mode == null) throw new CommandSyntaxException(() -> "Unknown game mode " + name);
+        if (player == null) throw new CommandSyntaxException(() -> "No player was found");
+        player.method_7336(mode);
+        source.method_9226(() -> class_2561.method_43470("Set " + player.method_5820() + "'s game mode to " + name), true);
+        return 1;
     }
 
     public CommandDispatcher<class_2168> method_9235() { return dispatcher; }

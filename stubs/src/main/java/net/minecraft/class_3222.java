@@ -35,7 +35,7 @@ public class class_3222 extends class_1657 {
 
     @Override public void method_7353(class_2561 message, boolean overlay) { method_43502(message, overlay); }
 
-    /** Moves the player, into another level too (its client respawns there and gets its chunks), and tells its client. */
+    /** Moves the player, into another level too (its client respawns there), and sends its client the chunks around and the place. */
     public void method_14251(class_3218 target, double x, double y, double z, float yaw, float pitch) {
         boolean other = target != world;
         if (other) {
@@ -46,7 +46,7 @@ public class class_3222 extends class_1657 {
             target.addPlayer(this);
         }
         method_5808(x, y, z, yaw, pitch);
-        if (other && field_13987 != null) server.method_3760().sendChunks(this);
+        if (field_13987 != null) server.method_3760().sendChunks(this);
         if (field_13987 != null) field_13987.method_14364(new class_2708(x, y, z, yaw, pitch, java.util.Set.of(), 0));
     }
 
