@@ -9,6 +9,7 @@ public class class_3222 extends class_1657 {
     public final class_3225 field_13974;
     private final MinecraftServer server;
     private boolean disconnected;
+    private class_1297 camera = this;
 
     public class_3222(MinecraftServer server, class_3218 world, GameProfile profile) {
         super(world, profile);
@@ -18,6 +19,9 @@ public class class_3222 extends class_1657 {
 
     public boolean method_14239() { return disconnected; }
     public void disconnected() { disconnected = true; }
+
+    public class_1297 method_14242() { return camera; }
+    public void method_14224(class_1297 entity) { camera = entity == null ? this : entity; }
 
     public boolean method_7336(class_1934 mode) { return field_13974.method_30118(mode); }
 
@@ -31,7 +35,7 @@ public class class_3222 extends class_1657 {
 
     @Override public void method_7353(class_2561 message, boolean overlay) { method_43502(message, overlay); }
 
-    /** Moves the player, into another level too (its client respawns there and gets its chunks), and tells its client. */
+    /** Moves the player, into another level too (its client respawns there), and sends its client the chunks around and the place. */
     public void method_14251(class_3218 target, double x, double y, double z, float yaw, float pitch) {
         boolean other = target != world;
         if (other) {
@@ -42,7 +46,7 @@ public class class_3222 extends class_1657 {
             target.addPlayer(this);
         }
         method_5808(x, y, z, yaw, pitch);
-        if (other && field_13987 != null) server.method_3760().sendChunks(this);
+        if (field_13987 != null) server.method_3760().sendChunks(this);
         if (field_13987 != null) field_13987.method_14364(new class_2708(x, y, z, yaw, pitch, java.util.Set.of(), 0));
     }
 
