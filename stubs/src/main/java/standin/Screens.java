@@ -56,7 +56,7 @@ final class Screens {
                 }
             }
         }
-        if (found == null) return false;
+        if (found == null) return clickText(client, screen, label);
         double x = found.method_46426() + found.method_25368() / 2.0, y = found.method_46427() + found.method_25364() / 2.0;
         client.field_1729.moveTo(x, y);
         client.method_1523(true);
@@ -68,6 +68,19 @@ final class Screens {
         if (!found.field_22764) return false;
         screen.method_25402(x, y, 0);
         return true;
+    }
+
+    /** Clicks the start of drawn text that holds the label (a link in the chat, say), as the pointer would. */
+    private static boolean clickText(class_310 client, class_437 screen, String label) {
+        client.method_1523(true);
+        for (class_332.DrawnText t : client.field_1773.lastFrame.texts()) {
+            int at = t.text().indexOf(label);
+            if (at < 0) continue;
+            double x = t.x() + client.field_1772.method_1727(t.text().substring(0, at)) + 1, y = t.y() + 4;
+            client.field_1729.moveTo(x, y);
+            return screen.method_25402(x, y, 0);
+        }
+        return false;
     }
 
     /** Types into the focused box, as keys pressed one after another. */

@@ -10,6 +10,9 @@ public class class_2558 {
         this.value = value;
     }
 
+    public class_2559 method_10845() { return action; }
+    public String method_10844() { return value; }
+
 
     public enum class_2559 {
         field_11749,

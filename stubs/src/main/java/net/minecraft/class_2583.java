@@ -21,4 +21,5 @@ public final class class_2583 {
     public class_2583 method_10949(class_2568 h) { return new class_2583(color, underline, click, h); }
 
     public class_124 color() { return color; }
+    public class_2558 method_10970() { return click; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Framebuffer (class_276): a render target of a size whose colour texture has an
-// id. Nothing is drawn into it, so it holds one plain colour (its clear colour, sky blue at first).
+// id. It holds one plain colour: what it was last cleared to or the sky painted (sky blue at first).
 package net.minecraft;
 
 import com.mojang.blaze3d.systems.RenderSystem;

@@ -106,11 +106,12 @@ public class class_310 extends class_4093<Runnable> {
         method_1507(next);
     }
 
-    /** One client tick: queued work, the screen, the world, then the end-of-tick listeners. */
+    /** One client tick: queued work, the screen, the world, the chat key, then the end-of-tick listeners. */
     public void tick() {
         method_5383();
         if (field_1755 != null) field_1755.method_25393();
         if (field_1687 != null) field_1687.tick();
+        while (field_1755 == null && field_1724 != null && field_1690.field_1890.method_1436()) method_1507(new class_408(""));
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
         method_5383();
     }

@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class class_315 {
     public final class_304 field_1832 = new class_304("key.sneak", 340, "key.categories.movement");
+    public final class_304 field_1890 = new class_304("key.chat", 84, "key.categories.multiplayer");
     public boolean field_1837 = true;
     public boolean field_1842;
     /** The server's view distance, 0 until it has said; it caps the player's. */

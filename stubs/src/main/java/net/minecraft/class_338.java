@@ -35,6 +35,23 @@ public class class_338 {
     }
 
 
+    /** The style of the chat text at a point of the screen while the chat screen is open, else null. */
+    public class_2583 method_1816(double x, double y) {
+        int line = (int) Math.floor((client.method_22683().method_4502() - 40 - y) / 9);
+        if (!(client.field_1755 instanceof class_408) || line < 0 || line >= Math.min(20, messages.size())) return null;
+        return styleAt(messages.get(line).comp_893(), new int[]{(int) x - 4}, client.field_1772);
+    }
+
+    private static class_2583 styleAt(class_2561 text, int[] left, class_327 font) {
+        left[0] -= font.method_1727(text.method_10851().text());
+        if (left[0] < 0) return text.method_10866();
+        for (class_2561 s : text.method_10855()) {
+            class_2583 found = styleAt(s, left, font);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     public boolean method_23677() { return client.field_1690 != null && client.field_1690.method_42539().method_41753() == class_1659.field_7536; }
 
     /** Draws up to 10 lines younger than 10 seconds, or 20 of any age while the chat screen is open. */

@@ -30,6 +30,12 @@ public class class_408 extends class_437 {
         return super.method_25404(keyCode, scanCode, modifiers);
     }
 
+    /** A click on a line of the chat runs what its text there does (a link's command). */
+    @Override
+    public boolean method_25402(double mouseX, double mouseY, int button) {
+        return method_25430(field_22787.field_1705.method_1743().method_1816(mouseX, mouseY)) || super.method_25402(mouseX, mouseY, button);
+    }
+
     /** Sends a chat line: a command when it starts with a slash. */
     public void method_44056(String chatText, boolean addToHistory) {
         String text = chatText.trim().replaceAll("\\s+", " ");

@@ -59,6 +59,14 @@ public abstract class class_437 extends class_362 {
         return super.method_25404(keyCode, scanCode, modifiers);
     }
 
+    /** A click on styled text: a run-command link sends its command as the client's own. */
+    public boolean method_25430(class_2583 style) {
+        class_2558 click = style == null ? null : style.method_10970();
+        if (click == null || click.method_10845() != class_2558.class_2559.field_11750 || !click.method_10844().startsWith("/")) return false;
+        field_22787.field_1724.field_3944.method_45731(click.method_10844().substring(1));
+        return true;
+    }
+
     @Override public List<? extends class_364> method_25396() { return children; }
 
     protected <T extends class_364> T method_37063(T child) {

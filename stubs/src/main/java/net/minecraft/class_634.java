@@ -29,8 +29,9 @@ public class class_634 extends class_8673 implements class_2602 {
 
     public void method_45730(String command) { method_52787(new class_3244.ChatCommand(command)); }
 
+    /** A command the client sends itself: the client's commands first (as Fabric's client command API does), then the server's. */
     public boolean method_45731(String command) {
-        method_45730(command);
+        if (!net.fabricmc.fabric.api.client.command.v2.ClientCommandManager.execute(command)) method_45730(command);
         return true;
     }
 

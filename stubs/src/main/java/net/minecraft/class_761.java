@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's WorldRenderer (class_761): draws nothing, but goes through the layers, sky
-// and clouds so what hooks them runs once a frame.
+// Stand-in for Minecraft's WorldRenderer (class_761): draws nothing but the sky, and goes through the
+// layers, sky and clouds so what hooks them runs once a frame. The framebuffer is cleared to
+// transparent first; the sky paints it opaque sky blue.
 package net.minecraft;
 
 import org.joml.Matrix4f;
@@ -13,13 +14,16 @@ public class class_761 {
     void render(class_4184 camera) {
         Matrix4f m = new Matrix4f();
         class_243 p = camera.method_19326();
+        client.method_1522().method_1236(0, 0, 0, 0);
         method_3257(m, m, 0, camera, false, () -> {});
         method_3251(class_1921.field_9178, p.field_1352, p.field_1351, p.field_1350, m, m);
         method_3259(new class_4587(), m, m, 0, p.field_1352, p.field_1351, p.field_1350);
         framesDrawn++;
     }
 
-    public void method_3257(Matrix4f view, Matrix4f projection, float tickDelta, class_4184 camera, boolean fog, Runnable fogCallback) {}
+    public void method_3257(Matrix4f view, Matrix4f projection, float tickDelta, class_4184 camera, boolean fog, Runnable fogCallback) {
+        client.method_1522().method_1236(0x78 / 255f, 0xA7 / 255f, 1, 1);
+    }
 
     public void method_3251(class_1921 layer, double x, double y, double z, Matrix4f view, Matrix4f projection) {}
 
