@@ -1,6 +1,7 @@
 // Part of the stand-in launcher: the Java agent that plays the mod loader's part for mixins. Before
 // the game's classes load it starts the real Mixin library with the configs that fabric.mod.json
-// names, and from then on hands every class the application loads to Mixin's transformer.
+// and neoforge.mods.toml name, and from then on hands every class the application loads to Mixin's
+// transformer.
 package standin;
 
 import com.google.gson.JsonElement;
@@ -76,8 +77,18 @@ public final class Agent {
         }
     }
 
-    private static List<String> mixinConfigs() throws Exception {
-        return named(null, "mixins", "config");
+    /** The mixin configs that fabric.mod.json and META-INF/neoforge.mods.toml ([[mixins]] config) name, each once. */
+    private static java.util.Set<String> mixinConfigs() throws Exception {
+        java.util.Set<String> configs = new java.util.LinkedHashSet<>(named(null, "mixins", "config"));
+        Enumeration<URL> tomls = ClassLoader.getSystemClassLoader().getResources("META-INF/neoforge.mods.toml");
+        while (tomls.hasMoreElements()) {
+            try (InputStream in = tomls.nextElement().openStream()) {
+                String toml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"").matcher(toml);
+                while (m.find()) configs.add(m.group(1));
+            }
+        }
+        return configs;
     }
 
     /**

@@ -22,6 +22,8 @@ import net.minecraft.server.MinecraftServer;
 
 public final class Launcher {
     private static boolean initialized;
+    /** Start the mods as NeoForge does (the --neoforge flag) rather than by their Fabric entrypoints; mods start once a JVM. */
+    public static boolean neoforge;
     /** The voice chat the mods' voicechat entrypoints are loaded into. */
     public static final de.maxhenkel.voicechat.StandinVoicechat VOICE = new de.maxhenkel.voicechat.StandinVoicechat();
     private final MinecraftServer server;
@@ -69,6 +71,7 @@ public final class Launcher {
     public static void main(String[] args) throws Exception {
         Path dir = Path.of(args.length > 0 && !args[0].startsWith("--") ? args[0] : "run");
         boolean dedicated = List.of(args).contains("--dedicated");
+        neoforge = List.of(args).contains("--neoforge");
         Launcher l = start(dir, dedicated, true, System.out);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; !l.stopped.isDone() && (line = in.readLine()) != null; ) {
@@ -84,6 +87,7 @@ public final class Launcher {
         // Mods start once per game; a later server in the same JVM (a world opened again) finds them ready.
         if (!initialized) {
             initialized = true;
+            if (neoforge) NeoForgeStart.start();
             for (String entry : entrypoints("main")) {
                 ((net.fabricmc.api.ModInitializer) instantiate(entry)).onInitialize();
             }
@@ -96,7 +100,9 @@ public final class Launcher {
         }
         client.method_1507(new class_442());
         server.setUp();
+        net.neoforged.neoforge.server.permission.PermissionAPI.gather();
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.server.ServerStartedEvent(server));
         tester = join(dedicated);
         server.method_3760().setOperator(tester.player.method_5667(), 4);
     }
@@ -168,6 +174,7 @@ public final class Launcher {
         class_2535[] pair = class_2535.pair(local);
         Client c = new Client(name, pair[1], out);
         if (withMod) pair[0].channels.addAll(net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry.playS2C().ids());
+        if (withMod) pair[0].channels.addAll(net.neoforged.neoforge.network.registration.PayloadRegistrar.channels(false));
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         c.player = server.method_3760().method_14570(pair[0], profile);
         clients.add(c);
@@ -320,7 +327,8 @@ public final class Launcher {
             default -> {
                 if (line.startsWith("/") && actor == tester) {
                     String command = line.substring(1);
-                    if (!net.fabricmc.fabric.api.client.command.v2.ClientCommandManager.execute(command)) {
+                    if (!net.fabricmc.fabric.api.client.command.v2.ClientCommandManager.execute(command)
+                            && !net.neoforged.neoforge.client.ClientCommandHandler.runCommand(command)) {
                         client.method_1562().method_45730(command);
                     }
                     printChat();
@@ -358,7 +366,7 @@ public final class Launcher {
     }
 
     private static List<String> entrypoints(String kind) throws IOException {
-        return Agent.named("entrypoints", kind, "value");
+        return neoforge ? List.of() : Agent.named("entrypoints", kind, "value");
     }
 
     private static Object instantiate(String name) throws Exception {

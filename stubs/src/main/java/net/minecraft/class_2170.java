@@ -13,6 +13,7 @@ public class class_2170 {
     public class_2170(class_5364 environment) {
         net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback.EVENT.invoker()
                 .register(dispatcher, new class_7157() {}, environment);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.RegisterCommandsEvent(dispatcher));
     }
 
     public CommandDispatcher<class_2168> method_9235() { return dispatcher; }

@@ -17,6 +17,9 @@ public class class_3244 implements class_2792, class_2535.Closing {
 
     public class_2535 connection() { return connection; }
 
+    /** NeoForge's: whether the player's client said it takes the payload type. */
+    public boolean hasChannel(class_8710.class_9154<?> type) { return connection.channels.contains(type.comp_2242()); }
+
     public void method_14364(class_2596<?> packet) { connection.method_52906(packet, null, true); }
 
     /** The client went away: the player leaves the server. */
@@ -33,6 +36,7 @@ public class class_3244 implements class_2792, class_2535.Closing {
                 connection.channels.addAll(r.channels());
             } else if (packet instanceof class_2817 p) {
                 net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.receive(field_14140, p.comp_1647());
+                net.neoforged.neoforge.network.registration.PayloadRegistrar.receive(true, p.comp_1647(), field_14140, server);
             } else if (packet instanceof ChatCommand c) {
                 server.method_3734().method_44252(field_14140.method_5671(), c.command());
             } else if (packet instanceof PlayerAction a) {

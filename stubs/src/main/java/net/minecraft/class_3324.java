@@ -65,6 +65,7 @@ public class class_3324 {
         handler.method_14364(new class_2708(player.method_23317(), player.method_23318(), player.method_23321(), 0, 0, java.util.Set.of(), 0));
         net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.JOIN.invoker()
                 .onPlayReady(handler, payload -> handler.method_14364(new class_2658(payload)), server);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }
 
@@ -82,6 +83,7 @@ public class class_3324 {
         if (!players.contains(player)) return;
         net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.DISCONNECT.invoker()
                 .onPlayDisconnect(player.field_13987, server);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
         ((class_3218) player.method_37908()).removePlayer(player);
         player.disconnected();

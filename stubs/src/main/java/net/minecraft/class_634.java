@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.UUID;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.impl.networking.RegistrationPayload;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public class class_634 extends class_8673 implements class_2602 {
     private final GameProfile profile;
@@ -55,6 +56,7 @@ public class class_634 extends class_8673 implements class_2602 {
                 class_2818 c = world.method_2935().method_2857(chunk.method_11523(), chunk.method_11524(), class_2806.field_12803, true);
                 for (Map.Entry<Long, class_2680> e : chunk.changes().entrySet()) c.method_12010(class_2338.method_10092(e.getKey()), e.getValue(), false);
                 net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(world, c);
+                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(world, c));
             }
             case class_7439 chat -> field_45588.field_1705.method_1743().method_1812(chat.comp_763());
             case class_7438 chat -> field_45588.field_1705.method_1743().method_1812(class_2561.method_43469("chat.type.text", chat.senderName(), chat.comp_1102().comp_1090()));
@@ -62,7 +64,9 @@ public class class_634 extends class_8673 implements class_2602 {
             case class_5892 death -> {
                 if (field_45588.field_1724 != null && death.playerId() == field_45588.field_1724.method_5628()) field_45588.method_1507(new class_418(death.message(), false));
             }
-            case class_2658 custom -> ClientPlayNetworking.receive(custom.comp_1646());
+            case class_2658 custom -> {
+                if (!ClientPlayNetworking.receive(custom.comp_1646())) PayloadRegistrar.receive(false, custom.comp_1646(), field_45588.field_1724, field_45588);
+            }
             case class_2604 spawn -> { if (world != null) spawn(world, spawn); }
             case class_2716 gone -> { if (world != null) for (int id : gone.method_36548()) world.method_2945(id, class_1297.class_5529.field_26999); }
             case class_2777 moved -> {
@@ -81,7 +85,9 @@ public class class_634 extends class_8673 implements class_2602 {
     private void join(class_2678 join) {
         enter(join.comp_1104().comp_1509(), join.comp_1102());
         RegistrationPayload.register();
-        method_52787(new class_2817(new RegistrationPayload(new ArrayList<>(ClientPlayNetworking.channels()))));
+        ArrayList<class_2960> channels = new ArrayList<>(ClientPlayNetworking.channels());
+        channels.addAll(PayloadRegistrar.channels(false));
+        method_52787(new class_2817(new RegistrationPayload(channels)));
         net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(this, field_45588);
     }
 
@@ -112,5 +118,9 @@ public class class_634 extends class_8673 implements class_2602 {
 
     public void disconnected() {
         net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(this, field_45588);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut());
     }
+
+    /** NeoForge's: whether the server takes the payload type (the stand-in server takes every one it has a handler for). */
+    public boolean hasChannel(class_8710.class_9154<?> type) { return PayloadRegistrar.channels(true).contains(type.comp_2242()); }
 }

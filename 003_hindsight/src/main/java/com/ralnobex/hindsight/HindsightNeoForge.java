@@ -1,13 +1,12 @@
 package com.ralnobex.hindsight;
 
 import com.ralnobex.hindsight.net.Net;
-import com.ralnobex.hindsight.server.CameraPermission;
 import com.ralnobex.hindsight.server.HindsightCommands;
 import com.ralnobex.hindsight.server.HistoryManager;
 import com.ralnobex.hindsight.server.ServerNet;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.class_3222;
+import net.minecraft.class_8710;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
@@ -34,7 +33,7 @@ public final class HindsightNeoForge {
 
         // The channels are optional, so sends to a player must first check that this connection
         // actually negotiated the payload type.
-        Net.canSend = (player, type) -> player.connection.hasChannel(type);
+        Net.canSend = (player, type) -> player.field_13987.hasChannel(type);
 
         NeoForge.EVENT_BUS.addListener((ServerStartedEvent e) -> HistoryManager.start(e.getServer()));
         NeoForge.EVENT_BUS.addListener((ServerStoppingEvent e) -> HistoryManager.stop());
@@ -47,14 +46,13 @@ public final class HindsightNeoForge {
             }
         });
         NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent e) -> HindsightCommands.register(e.getDispatcher()));
-        NeoForge.EVENT_BUS.addListener(CameraPermission::gather);
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent e) -> {
-            if (e.getEntity() instanceof ServerPlayer p) {
+            if (e.getEntity() instanceof class_3222 p) {
                 ServerNet.playerJoined(p);
             }
         });
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent e) -> {
-            if (e.getEntity() instanceof ServerPlayer p) {
+            if (e.getEntity() instanceof class_3222 p) {
                 ServerNet.playerLeft(p);
             }
         });
@@ -86,18 +84,18 @@ public final class HindsightNeoForge {
      * The generic helper binds T, so the type, codec and handler of one entry agree. A wildcard
      * element from the list can't be passed to the registrar directly.
      */
-    private static <T extends CustomPacketPayload> void toClient(PayloadRegistrar registrar,
+    private static <T extends class_8710> void toClient(PayloadRegistrar registrar,
                                                                  Net.ToClient<T> t) {
         // enqueueWork moves handling off the network thread onto the main thread.
         registrar.playToClient(t.type(), t.codec(),
                 (payload, ctx) -> ctx.enqueueWork(() -> Net.clientHandler.accept(payload)));
     }
 
-    private static <T extends CustomPacketPayload> void toServer(PayloadRegistrar registrar,
+    private static <T extends class_8710> void toServer(PayloadRegistrar registrar,
                                                                  Net.ToServer<T> t) {
         // The payload is dropped unless the sender resolves to a ServerPlayer.
         registrar.playToServer(t.type(), t.codec(), (payload, ctx) -> ctx.enqueueWork(() -> {
-            if (ctx.player() instanceof ServerPlayer p) {
+            if (ctx.player() instanceof class_3222 p) {
                 t.handler().accept(p, payload);
             }
         }));

@@ -3,12 +3,14 @@ package com.ralnobex.hindsight;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.ralnobex.hindsight.client.ClientPlayback;
 import com.ralnobex.hindsight.client.HindsightClient;
-import com.ralnobex.hindsight.client.RemoteCameraClient;
 import com.ralnobex.hindsight.client.replay.ReplayHud;
 import com.ralnobex.hindsight.client.replay.Share;
 
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.commands.Commands;
+import net.minecraft.class_2170;
+import net.minecraft.class_2818;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_634;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -40,7 +42,7 @@ final class HindsightNeoForgeClient {
         // False when there is no connection, as on the title screen, or when the server lacks the
         // channel.
         HindsightClient.canSend = type -> {
-            ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+            class_634 connection = class_310.method_1551().method_1562();
             return connection != null && connection.hasChannel(type);
         };
 
@@ -48,9 +50,7 @@ final class HindsightNeoForgeClient {
         modBus.addListener((RegisterKeyMappingsEvent e) -> {
             e.register(HindsightClient.openKey());
             e.register(HindsightClient.mapKey());
-            e.register(RemoteCameraClient.backKey());
-            e.register(HindsightClient.snapKey());
-            for (net.minecraft.client.KeyMapping key : ReplayHud.keys()) {
+            for (class_304 key : ReplayHud.keys()) {
                 e.register(key);
             }
         });
@@ -61,14 +61,14 @@ final class HindsightNeoForgeClient {
         // With no argument the command shares "latest". greedyString takes the rest of the line,
         // so "hindsight-share my clip" passes "my clip".
         NeoForge.EVENT_BUS.addListener((RegisterClientCommandsEvent e) -> e.getDispatcher().register(
-                Commands.literal("hindsight-share")
+                class_2170.method_9247("hindsight-share")
                         .executes(ctx -> share("latest"))
-                        .then(Commands.argument("file", StringArgumentType.greedyString())
+                        .then(class_2170.method_9244("file", StringArgumentType.greedyString())
                                 .executes(ctx -> share(StringArgumentType.getString(ctx, "file")))))
         );
         NeoForge.EVENT_BUS.addListener((ChunkEvent.Load e) -> {
             // ChunkEvent.Load fires on both sides. Only full client-side chunks go to playback.
-            if (e.getLevel().isClientSide() && e.getChunk() instanceof net.minecraft.world.level.chunk.LevelChunk chunk) {
+            if (e.getLevel().method_8608() && e.getChunk() instanceof class_2818 chunk) {
                 ClientPlayback.onChunkLoad(chunk);
             }
         });

@@ -74,6 +74,7 @@ public abstract class MinecraftServer extends class_4093<Runnable> {
         ticks++;
         for (class_3218 w : worlds.values()) w.method_18765();
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Post());
         method_5383();
     }
 
@@ -81,6 +82,7 @@ public abstract class MinecraftServer extends class_4093<Runnable> {
     public void shutdown() {
         running = false;
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.server.ServerStoppingEvent());
         for (class_3222 p : new ArrayList<>(playerManager.method_14571())) playerManager.disconnect(p);
         method_5383();
         for (class_3218 w : worlds.values()) {

@@ -2,6 +2,7 @@ package com.ralnobex.hindsight.client.replay;
 
 import com.ralnobex.hindsight.core.replay.VoiceTrack;
 
+import de.maxhenkel.voicechat.api.ForgeVoicechatPlugin;
 import de.maxhenkel.voicechat.api.VoicechatPlugin;
 import de.maxhenkel.voicechat.api.events.ClientReceiveSoundEvent;
 import de.maxhenkel.voicechat.api.events.ClientSoundEvent;
@@ -13,6 +14,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_746;
 
 /** Hands voice-chat audio, received and the player's own, to the recording, when a recording is running. */
+@ForgeVoicechatPlugin
 public final class VoicePlugin implements VoicechatPlugin {
 
     @Override
