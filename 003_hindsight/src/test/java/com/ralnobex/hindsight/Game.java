@@ -87,6 +87,12 @@ public final class Game implements AutoCloseable {
         return seen.toString();
     }
 
+    /** The game with the mod started as NeoForge starts it (the --neoforge flag). */
+    public static Game neoforge(Path dir) throws Exception {
+        Launcher.neoforge = true;
+        return new Game(dir, false);
+    }
+
     /** Stops the game, and waits for the replay of the session to be packed, as quitting does. */
     @Override
     public void close() throws Exception {
