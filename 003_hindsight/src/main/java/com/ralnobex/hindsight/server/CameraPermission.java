@@ -1,6 +1,6 @@
 package com.ralnobex.hindsight.server;
 
-import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.class_3222;
 import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
 import net.neoforged.neoforge.server.permission.nodes.PermissionNode;
 import net.neoforged.neoforge.server.permission.nodes.PermissionTypes;
@@ -8,7 +8,7 @@ import net.neoforged.neoforge.server.permission.nodes.PermissionTypes;
 /**
  * The permission gate for watching a player off the server. It defaults to
  * operators; a permission mod can hand it to other players. See
- * {@link RemoteCamera#byOpLevel(ServerPlayer)} for the fallback when no
+ * {@link RemoteCamera#byOpLevel(class_3222)} for the fallback when no
  * permission mod is installed.
  */
 public final class CameraPermission {
