@@ -1,8 +1,10 @@
 package com.ralnobex.hindsight;
 
 import com.ralnobex.hindsight.net.Net;
+import com.ralnobex.hindsight.server.CameraPermission;
 import com.ralnobex.hindsight.server.HindsightCommands;
 import com.ralnobex.hindsight.server.HistoryManager;
+import com.ralnobex.hindsight.server.RemoteCamera;
 import com.ralnobex.hindsight.server.ServerNet;
 
 import net.minecraft.class_3222;
@@ -19,6 +21,7 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.server.permission.PermissionAPI;
 
 /**
  * NeoForge entry point.
@@ -46,6 +49,8 @@ public final class HindsightNeoForge {
             }
         });
         NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent e) -> HindsightCommands.register(e.getDispatcher()));
+        NeoForge.EVENT_BUS.addListener(CameraPermission::gather);
+        RemoteCamera.permission = p -> PermissionAPI.getPermission(p, CameraPermission.NODE);
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent e) -> {
             if (e.getEntity() instanceof class_3222 p) {
                 ServerNet.playerJoined(p);

@@ -3,6 +3,7 @@ package com.ralnobex.hindsight;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.ralnobex.hindsight.client.ClientPlayback;
 import com.ralnobex.hindsight.client.HindsightClient;
+import com.ralnobex.hindsight.client.RemoteCameraClient;
 import com.ralnobex.hindsight.client.replay.ReplayHud;
 import com.ralnobex.hindsight.client.replay.Share;
 
@@ -50,6 +51,7 @@ final class HindsightNeoForgeClient {
         modBus.addListener((RegisterKeyMappingsEvent e) -> {
             e.register(HindsightClient.openKey());
             e.register(HindsightClient.mapKey());
+            e.register(RemoteCameraClient.backKey());
             for (class_304 key : ReplayHud.keys()) {
                 e.register(key);
             }

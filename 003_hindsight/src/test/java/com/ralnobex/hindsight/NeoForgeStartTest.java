@@ -1,11 +1,16 @@
 package com.ralnobex.hindsight;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnobex.hindsight.client.ui.SetupScreen;
+import com.ralnobex.hindsight.server.CameraPermission;
 
 import java.nio.file.Path;
+import java.util.UUID;
+
+import net.neoforged.neoforge.server.permission.PermissionAPI;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,6 +29,16 @@ class NeoForgeStartTest {
             assertTrue(net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.channels().isEmpty(), "no Fabric entrypoint ran");
             assertTrue(game.run("screen").contains("[text] 3 changes"));
             assertTrue(game.run("/hindsight stats").contains("[Tester chat] Hindsight history"));
+        }
+    }
+
+    @Test
+    void theCameraNodeIsGatheredAndGrantsOperatorsOnly(@TempDir Path dir) throws Exception {
+        try (Game game = Game.neoforge(dir)) {
+            game.run("join Bo", "join Al op");
+            assertTrue(PermissionAPI.getPermission(game.server().method_3760().method_14566("Al"), CameraPermission.NODE));
+            assertFalse(PermissionAPI.getPermission(game.server().method_3760().method_14566("Bo"), CameraPermission.NODE));
+            assertFalse(CameraPermission.NODE.getDefaultResolutionValue(null, UUID.randomUUID()), "an offline player never has it");
         }
     }
 }
