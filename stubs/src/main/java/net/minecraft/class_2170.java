@@ -16,6 +16,7 @@ public class class_2170 {
         vanilla();
         net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback.EVENT.invoker()
                 .register(dispatcher, new class_7157() {}, environment);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.RegisterCommandsEvent(dispatcher));
     }
 
     /** The vanilla commands the mod's scripts run, in their plainest form, for operators. */
