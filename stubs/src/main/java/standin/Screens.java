@@ -76,4 +76,22 @@ final class Screens {
         if (screen == null) return;
         for (char c : text.toCharArray()) screen.method_25400(c, 0);
     }
+
+    /** One press of a keyboard key (Escape, Enter, Backspace...): to the open screen, or Escape opens the pause menu. */
+    static void press(class_310 client, String key) {
+        int code = switch (key.toLowerCase(java.util.Locale.ROOT)) {
+            case "escape" -> 256;
+            case "enter" -> 257;
+            case "tab" -> 258;
+            case "backspace" -> 259;
+            case "delete" -> 261;
+            case "right" -> 262;
+            case "left" -> 263;
+            case "home" -> 268;
+            case "end" -> 269;
+            default -> -1;
+        };
+        if (client.field_1755 != null) client.field_1755.method_25404(code, 0, 0);
+        else if (code == 256) client.method_1507(new class_433(true));
+    }
 }
