@@ -315,7 +315,9 @@ public final class Launcher {
             case "hold", "release" -> {
                 if (!class_304.hold(w[1], w[0].equals("hold"))) say("no key binding " + w[1]);
             }
-            case "press" -> Screens.press(client, w[1]);
+            case "press" -> {
+                if (!Screens.press(client, w[1])) say("no key " + w[1]);
+            }
             case "leave" -> client.method_18096(new class_442(), false);
             case "quit" -> server.method_3747(false);
             default -> {

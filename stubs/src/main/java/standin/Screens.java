@@ -78,7 +78,7 @@ final class Screens {
     }
 
     /** One press of a keyboard key (Escape, Enter, Backspace...): to the open screen, or Escape opens the pause menu. */
-    static void press(class_310 client, String key) {
+    static boolean press(class_310 client, String key) {
         int code = switch (key.toLowerCase(java.util.Locale.ROOT)) {
             case "escape" -> 256;
             case "enter" -> 257;
@@ -91,7 +91,9 @@ final class Screens {
             case "end" -> 269;
             default -> -1;
         };
+        if (code < 0) return false;
         if (client.field_1755 != null) client.field_1755.method_25404(code, 0, 0);
         else if (code == 256) client.method_1507(new class_433(true));
+        return true;
     }
 }
