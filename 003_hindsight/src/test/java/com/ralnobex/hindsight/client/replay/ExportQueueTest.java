@@ -76,10 +76,10 @@ class ExportQueueTest {
             game.run("click Export settings", "click Add to queue", "click Format", "click Format", "click Format", "click Add to queue",
                     "click Format", "click Format", "click Format", "click Add to queue", "click Queue (3)", "click 587 62");
             String screen = game.run("screen");
-            assertTrue(screen.indexOf("#1 (0:01)  480x270 12fps mp4") < screen.indexOf("#3 (0:01)  480x270 12fps png") && !screen.contains("gif"), screen);
+            assertTrue(screen.matches("(?s).*#1 \\(0:01\\)  480x270 12fps mp4.*#3 \\(0:01\\)  480x270 12fps png.*") && !screen.contains("gif"), screen);
             // The first is made first; Escape during the next stops the queue, which keeps it.
             game.run("click Start");
-            while (ExportQueue.jobs().size() > 1 || VideoExporter.frames() < 2) game.now("tick");
+            for (int i = 0; i < 400 && (ExportQueue.jobs().size() > 1 || VideoExporter.frames() < 2); i++) game.now("tick");
             assertEquals(1, files(dir.resolve("hindsight/exports"), ".mp4"));
             game.now("press Escape");
             assertTrue(game.run("tick 3", "screen").contains("[text] Export queue stopped; 1 left in it."));

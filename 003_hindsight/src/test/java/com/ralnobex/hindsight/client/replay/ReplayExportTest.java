@@ -3,6 +3,7 @@ package com.ralnobex.hindsight.client.replay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnobex.hindsight.Game;
@@ -73,7 +74,8 @@ class ReplayExportTest {
             game.run("key key.tghindsight.timelapse", "tick", "click Export settings", "click Format", "click Export", "tick 50");
             assertEquals(0, files(exports, ".webm"));
             assertEquals(13, files(folder(exports), ".png"));
-            // The built-in encoder writes the MP4 (an ISO media file).
+            // The built-in encoder writes the MP4 (one of its own: names go by the second).
+            Thread.sleep(1000);
             game.run("key key.tghindsight.timelapse", "tick", "click Export settings", "click Format", "click Format", "click Format", "click Export", "tick 50");
             assertEquals(2, files(exports, ".mp4"));
             // A GIF, made by FFmpeg.
@@ -83,11 +85,13 @@ class ReplayExportTest {
             try (Stream<Path> s = Files.list(exports)) {
                 assertTrue(Files.readString(s.filter(f -> f.toString().endsWith(".gif")).findFirst().orElseThrow(), java.nio.charset.StandardCharsets.ISO_8859_1).startsWith("GIF89a"));
             }
-            // Escape stops an export: the pause menu it opens is closed, and the frames made are kept.
+            // Escape stops an export: the pause menu it opens is closed, and the frames made are kept
+            // (in a folder of its own: names go by the second).
             Path first = folder(exports);
+            Thread.sleep(1000);
             game.now("key key.tghindsight.timelapse", "tick", "click Export settings", "click Format", "click Format", "click Format", "click Export", "tick 33", "press Escape");
             game.run("tick 5");
-            assertEquals(null, game.client().field_1755);
+            assertNull(game.client().field_1755);
             try (Stream<Path> s = Files.list(exports)) {
                 Path stopped = s.filter(f -> Files.isDirectory(f) && !f.equals(first)).findFirst().orElseThrow();
                 assertEquals(3, files(stopped, ".png"));
@@ -146,7 +150,7 @@ class ReplayExportTest {
             assertEquals(8, files(first, ".png"));
             // The replay ran with the video, a tick each 50 ms of it, to the path's end.
             assertEquals(end, v.clock(), 50);
-            Thread.sleep(1000);
+            Thread.sleep(1000); // a folder of its own: names go by the second
             ClientConfig.exportFps = 30;
             game.run("key key.tghindsight.timelapse", "tick", "click Export", "tick 80");
             try (Stream<Path> s = Files.list(exports)) {
