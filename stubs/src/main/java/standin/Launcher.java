@@ -328,6 +328,9 @@ public final class Launcher {
                 cam.method_5814(cam.method_23317() + Double.parseDouble(w[1]), cam.method_23318() + Double.parseDouble(w[2]), cam.method_23321() + Double.parseDouble(w[3]));
                 if (w.length > 5) { cam.method_36456(Float.parseFloat(w[4])); cam.method_36457(Float.parseFloat(w[5])); }
             }
+            case "press" -> {
+                if (!Screens.press(client, w[1])) say("no key " + w[1]);
+            }
             case "leave" -> client.method_18096(new class_442(), false);
             case "quit" -> server.method_3747(false);
             default -> {
