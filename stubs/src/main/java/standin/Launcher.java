@@ -315,6 +315,11 @@ public final class Launcher {
             case "hold", "release" -> {
                 if (!class_304.hold(w[1], w[0].equals("hold"))) say("no key binding " + w[1]);
             }
+            case "talk" -> {
+                class_3222 who = server.method_3760().method_14566(w[1]);
+                if (who == null) say("no player " + w[1]);
+                else VOICE.talk(who.method_5667(), who == tester.player, w.length > 2 ? Double.parseDouble(w[2]) : 1);
+            }
             case "leave" -> client.method_18096(new class_442(), false);
             case "quit" -> server.method_3747(false);
             default -> {

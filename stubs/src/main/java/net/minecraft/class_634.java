@@ -63,6 +63,11 @@ public class class_634 extends class_8673 implements class_2602 {
                 if (field_45588.field_1724 != null && death.playerId() == field_45588.field_1724.method_5628()) field_45588.method_1507(new class_418(death.message(), false));
             }
             case class_2658 custom -> ClientPlayNetworking.receive(custom.comp_1646());
+            // An explosion is heard where it went off: the game plays its sound on this packet.
+            case class_2664 boom -> {
+                if (world != null) world.method_45446(class_2338.method_49637(boom.x(), boom.y(), boom.z()),
+                        class_3414.method_47908(class_2960.method_60655("minecraft", "entity.generic.explode")), class_3419.field_15245, 4f, 1f, false);
+            }
             case class_2604 spawn -> { if (world != null) spawn(world, spawn); }
             case class_2716 gone -> { if (world != null) for (int id : gone.method_36548()) world.method_2945(id, class_1297.class_5529.field_26999); }
             case class_2777 moved -> {
