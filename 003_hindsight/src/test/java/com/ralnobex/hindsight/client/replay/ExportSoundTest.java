@@ -172,4 +172,40 @@ class ExportSoundTest {
             assertTrue(Math.abs(from - boom / 48) <= 150, srt + " and the explosion at " + boom / 48 + " ms");
         }
     }
+
+    @Test
+    void chatStaysInThePictureEightSecondsAndInTheSubtitlesFour(@TempDir Path dir) throws Exception {
+        ClientConfig.lengthSeconds = 15;
+        ClientConfig.exportCaptions = true;
+        try (Game game = Game.start(dir)) {
+            for (int x = 1; x <= 4; x++) game.run("place " + x + " -60 3 minecraft:oak_planks");
+            Thread.sleep(600);
+            game.run("key key.tghindsight.timelapse", "tick 20");
+            game.run("click Start", "tick 2");
+            game.run("click Export", "click Custom export settings...");
+            game.now("click Export", "tick 31");
+            // Two lines a second and a half apart; each frame is a tenth of a second of video.
+            java.util.List<Integer> one = new java.util.ArrayList<>(), two = new java.util.ArrayList<>();
+            for (int frame = 0; VideoExporter.active(); frame++) {
+                if (frame == 0 || frame == 15) game.now(frame == 0 ? "chat one" : "chat two");
+                String shown = game.now("tick", "screen");
+                if (shown.contains("[text] <Tester> one\n")) one.add(frame);
+                if (shown.contains("[text] <Tester> two\n")) two.add(frame);
+            }
+            game.run();
+            // In the picture each line stands eight seconds, fading in its last (a frame at 7.9 s
+            // still shows it), the later line below the earlier.
+            assertEquals(80, one.size(), one.toString());
+            assertEquals(one.getLast() - one.getFirst() + 1, one.size());
+            assertEquals(one.getFirst() + 15, two.getFirst());
+            assertEquals(80, two.size());
+            // In the subtitles each stands four seconds from when it came, to the millisecond.
+            String srt = Files.readString(exported(game, ".srt"));
+            assertTrue(srt.startsWith("1\n00:00:"), srt);
+            int from = Integer.parseInt(srt.substring(8, 10)) * 1000 + Integer.parseInt(srt.substring(11, 14));
+            assertTrue(srt.contains(String.format("\n00:00:%02d,%03d --> 00:00:%02d,%03d\n<Tester> one\n", from / 1000, from % 1000, (from + 4000) / 1000, (from + 4000) % 1000)), srt);
+            int later = from + 1500;
+            assertTrue(srt.endsWith(String.format("\n\n2\n00:00:%02d,%03d --> 00:00:%02d,%03d\n<Tester> two\n\n", later / 1000, later % 1000, (later + 4000) / 1000, (later + 4000) % 1000)), srt);
+        }
+    }
 }
