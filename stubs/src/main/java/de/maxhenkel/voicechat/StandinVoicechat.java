@@ -1,5 +1,6 @@
 // Stand-in for the Simple Voice Chat mod's plugin loading and event bus, written for Hindsight's stand-in game.
-// Not part of the real API: it loads plugins, keeps their listeners by event class and posts events to them.
+// Not part of the real API: it loads plugins, keeps their listeners by event class, posts events to them, and
+// posts the frames of a player's voice while they talk (the console's talk verb).
 package de.maxhenkel.voicechat;
 
 import de.maxhenkel.voicechat.api.VoicechatApi;
