@@ -22,7 +22,9 @@ public final class class_2246 {
     public static final class_2248 field_10065 = reg("mossy_stone_bricks", plain(class_3620.field_16023));
     public static final class_2248 field_10093 = reg("polished_andesite", plain(class_3620.field_16023));
     public static final class_2248 field_10194 = reg("dirt_path", plain(class_3620.field_16000));
-    public static final class_2248 field_10121 = reg("oak_sign", flat(class_3620.field_15996));
+    public static final class_2248 field_10121 = reg("oak_sign", new class_2248(class_3620.field_15996, false) {
+        @Override protected class_2586 blockEntity(class_2338 pos, class_2680 state) { return new class_2625(pos, state); }
+    });
     public static final class_2248 field_10479 = reg("short_grass", flat(class_3620.field_16004));
     public static final class_2248 field_10182 = reg("dandelion", flat(class_3620.field_16004));
     public static final class_2248 field_10449 = reg("poppy", flat(class_3620.field_16004));

@@ -29,6 +29,9 @@ public class class_2248 extends class_4970 implements class_1935 {
 
     boolean isAirLike() { return false; }
 
+    /** The block entity a block of this kind holds once set in a chunk; none for a plain block. */
+    protected class_2586 blockEntity(class_2338 pos, class_2680 state) { return null; }
+
     public class_2689<class_2248, class_2680> method_9595() { return stateManager; }
     public class_2680 method_9564() { return defaultState; }
     public static class_2680 method_9510(class_2680 state, class_1936 world, class_2338 pos) { return state; }

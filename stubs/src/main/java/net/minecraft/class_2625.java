@@ -21,4 +21,8 @@ public class class_2625 extends class_2586 {
 
     public class_8242 method_49853() { return frontText; }
 
+    /** The front text goes to clients in a block entity update. */
+    @Override
+    public class_2596<class_2602> method_38235() { return new class_2622(field_11867, frontText); }
+
 }

@@ -37,6 +37,11 @@ public class class_2818 extends class_2791 {
         if (old == state) return null;
         blocks.put(pos.method_10063(), state);
         if (!state.method_27852(old.method_26204())) blockEntities.remove(pos);
+        class_2586 be = state.method_26204().blockEntity(pos, state);
+        if (be != null && !blockEntities.containsKey(pos)) {
+            be.method_31662(world);
+            blockEntities.put(be.method_11016(), be);
+        }
         return old;
     }
 }

@@ -8,6 +8,7 @@ public final class class_9095 {
             .add(class_2616.TYPE, class_2616.CODEC)
             .add(class_2617.TYPE, class_2617.CODEC)
             .add(class_2626.TYPE, class_2626.CODEC)
+            .add(class_2622.TYPE, class_2622.CODEC)
             .add(class_2629.TYPE, class_2629.CODEC)
             .add(class_2645.TYPE, class_2645.CODEC)
             .add(class_2649.TYPE, class_2649.CODEC)
