@@ -31,6 +31,9 @@ public class class_2168 implements class_2172 {
         throw new CommandSyntaxException(() -> "A player is required to run this command here");
     }
 
+    public class_1297 method_9228() { return entity; }
+    public MinecraftServer method_9211() { return server; }
+
     @Override public boolean method_9259(int required) { return level >= required; }
 
     public void method_9226(Supplier<class_2561> feedback, boolean broadcastToOps) { output.method_43496(feedback.get()); }

@@ -13,6 +13,7 @@ public class class_2170 {
     public class_2170(class_5364 environment) {
         net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback.EVENT.invoker()
                 .register(dispatcher, new class_7157() {}, environment);
+        killAndTp();
     }
 
     public CommandDispatcher<class_2168> method_9235() { return dispatcher; }
@@ -33,6 +34,34 @@ public class class_2170 {
         } catch (RuntimeException e) {
             source.method_9213(class_2561.method_43470("An unexpected error occurred trying to execute that command: " + e));
         }
+    }
+
+    /** The vanilla kill and tp commands the mod's tests run, in their plainest form, for operators. */
+    private void killAndTp() {
+        dispatcher.register(method_9247("kill").requires(s -> s.method_9259(2))
+                .then(method_9244("player", com.mojang.brigadier.arguments.StringArgumentType.word()).executes(c -> {
+                    class_3222 victim = player(c.getSource(), com.mojang.brigadier.arguments.StringArgumentType.getString(c, "player"));
+                    class_2561 death = class_2561.method_43469("death.attack.genericKill", victim.method_5476());
+                    victim.field_13987.method_14364(new class_5892(victim.method_5628(), death));
+                    c.getSource().method_9211().method_3760().method_43514(death, false);
+                    return 1;
+                })));
+        // tp <player|@s> x y z [yaw pitch]
+        dispatcher.register(method_9247("tp").requires(s -> s.method_9259(2))
+                .then(method_9244("player", com.mojang.brigadier.arguments.StringArgumentType.word())
+                        .then(method_9244("where", com.mojang.brigadier.arguments.StringArgumentType.greedyString()).executes(c -> {
+                            class_3222 p = player(c.getSource(), com.mojang.brigadier.arguments.StringArgumentType.getString(c, "player"));
+                            String[] w = com.mojang.brigadier.arguments.StringArgumentType.getString(c, "where").split(" ");
+                            p.method_14251((class_3218) p.method_37908(), Double.parseDouble(w[0]), Double.parseDouble(w[1]), Double.parseDouble(w[2]),
+                                    w.length > 4 ? Float.parseFloat(w[3]) : p.method_36454(), w.length > 4 ? Float.parseFloat(w[4]) : p.method_36455());
+                            return 1;
+                        }))));
+    }
+
+    private static class_3222 player(class_2168 source, String name) throws CommandSyntaxException {
+        class_3222 p = name.equals("@s") ? source.method_9207() : source.method_9211().method_3760().method_14566(name);
+        if (p == null) throw new CommandSyntaxException(() -> "No player was found");
+        return p;
     }
 
     public enum class_5364 {
