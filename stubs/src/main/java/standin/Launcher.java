@@ -70,6 +70,8 @@ public final class Launcher {
         Path dir = Path.of(args.length > 0 && !args[0].startsWith("--") ? args[0] : "run");
         boolean dedicated = List.of(args).contains("--dedicated");
         Launcher l = start(dir, dedicated, true, System.out);
+        // The game closes when it stops by itself (an in-game self test ends it), as the game does.
+        l.stopped.whenComplete((v, t) -> System.exit(0));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; !l.stopped.isDone() && (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
