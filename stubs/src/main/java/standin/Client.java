@@ -42,6 +42,8 @@ final class Client implements class_2602 {
             connection.listenAs(class_9157.field_48699, this);
         } else if (packet instanceof class_8733) {
             connection.listenAs(class_9095.S2C, this);
+        } else if (packet instanceof class_2761) {
+            // The time of day, every second: not printed.
         } else if (packet instanceof class_7439 chat) {
             Tee.line(out, "[" + name + " chat] " + chat.comp_763().getString());
         } else if (packet instanceof class_2658 custom) {

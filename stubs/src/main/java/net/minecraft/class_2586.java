@@ -10,6 +10,9 @@ public abstract class class_2586 {
     public class_2338 method_11016() { return field_11867; }
     public void method_31662(class_1937 world) { field_11863 = world; }
 
+    /** One server tick of a block entity that acts by itself; nothing by default. */
+    public void tick() {}
+
     /** The packet that shows this block entity to a client; none by default. */
     public class_2596<class_2602> method_38235() { return null; }
 }

@@ -16,6 +16,7 @@ public class class_2761 implements class_2596<class_2602> {
     }
 
     public long time() { return time; }
+    public long timeOfDay() { return timeOfDay; }
 
     @Override public class_9145<class_2761> method_65080() { return TYPE; }
     @Override public String toString() { return "SetTime " + time + " " + timeOfDay; }

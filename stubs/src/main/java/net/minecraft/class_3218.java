@@ -83,6 +83,13 @@ public class class_3218 extends class_1937 {
         }
     }
 
+    /** Adds an entity (not a player) to the level; its tracker shows it to the players. */
+    public boolean method_8649(class_1297 entity) {
+        entities.add(entity);
+        chunkManager.field_17254.track(entity);
+        return true;
+    }
+
     public void removePlayer(class_3222 player) {
         players.remove(player);
         entities.remove(player);
@@ -94,10 +101,23 @@ public class class_3218 extends class_1937 {
     public void method_18765() {
         time++;
         if (server.method_3767().method_8355(class_1928.field_19396)) timeOfDay++;
+        // Every second the level's players are told the time, as the game does.
+        if (time % 20 == 0) {
+            class_2761 clock = new class_2761(time, timeOfDay, server.method_3767().method_8355(class_1928.field_19396));
+            for (class_3222 p : players) p.field_13987.method_14364(clock);
+        }
         chunkManager.tick(server.viewDistance());
         tickBlocks(new ArrayList<>(chunkManager.loaded.values()));
+        for (class_2818 c : new ArrayList<>(chunkManager.loaded.values())) for (class_2586 be : new ArrayList<>(c.method_12214().values())) be.tick();
+        for (class_1297 e : new ArrayList<>(entities)) {
+            if (e.method_31481() && !(e instanceof class_3222)) {
+                entities.remove(e);
+                chunkManager.field_17254.untrack(e);
+            }
+        }
         for (class_3898.class_3208 t : new ArrayList<>(chunkManager.field_17254.field_18242.values())) {
             for (class_3222 p : players) t.method_18736(p);
+            t.sendTurn();
         }
     }
 

@@ -23,7 +23,17 @@ public class class_3898 {
         final class_1297 field_18247;
         final Set<class_3222> watching = new HashSet<>();
 
+        private byte sentYaw;
+
         class_3208(class_1297 entity) { this.field_18247 = entity; }
+
+        /** An entity other than a player that turned is shown turning to its watchers. */
+        void sendTurn() {
+            byte yaw = (byte) Math.floor(field_18247.method_36454() * 256f / 360f);
+            if (field_18247 instanceof class_3222 || yaw == sentYaw) return;
+            sentYaw = yaw;
+            for (class_3222 p : watching) p.field_13987.method_14364(new class_2777(field_18247));
+        }
 
         public void method_18733(class_3222 player) {
             if (watching.remove(player)) {

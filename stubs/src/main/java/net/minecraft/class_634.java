@@ -50,6 +50,13 @@ public class class_634 extends class_8673 implements class_2602 {
                 if (p != null) p.method_5808(pos.method_11734(), pos.method_11735(), pos.method_11738(), pos.method_11736(), pos.method_11739());
             }
             case class_2626 update -> { if (world != null) world.method_41928(update.method_11309(), update.method_11308(), 19); }
+            case class_2622 data -> { if (world != null && world.method_8321(data.method_11293()) instanceof class_2625 sign) sign.method_49840(data.text(), true); }
+            case class_2761 time -> {
+                if (world != null) {
+                    world.time = time.time();
+                    world.timeOfDay = time.timeOfDay();
+                }
+            }
             case class_2672 chunk -> {
                 if (world == null) return;
                 class_2818 c = world.method_2935().method_2857(chunk.method_11523(), chunk.method_11524(), class_2806.field_12803, true);
@@ -101,6 +108,8 @@ public class class_634 extends class_8673 implements class_2602 {
         if (spawn.method_11169() == class_1299.field_6097) {
             class_640 entry = playerList.get(spawn.method_11164());
             e = new class_745(world, entry != null ? entry.method_2966() : new GameProfile(spawn.method_11164(), "Player"));
+        } else if (spawn.method_11169().factory != null) {
+            e = spawn.method_11169().factory.apply(world);
         } else {
             e = new class_6335(class_1299.field_33456, world);
         }

@@ -12,6 +12,7 @@ public final class class_7923 {
 
     static {
         class_2246.bootstrap();
+        com.simibubi.create.AllBlocks.register();
         field_41167.register(class_7924.field_41254.method_29177(), field_41175);
         field_41167.register(class_7924.field_41241.method_29177(), class_2874.REGISTRY);
     }
@@ -19,6 +20,11 @@ public final class class_7923 {
     private class_7923() {}
 
     static <B extends class_2248> B registerBlock(String id, B block) {
-        return ((Blocks) field_41175).register(class_2960.method_60655("minecraft", id), block);
+        return registerBlock(class_2960.method_60655("minecraft", id), block);
+    }
+
+    /** Another mod's block. */
+    public static <B extends class_2248> B registerBlock(class_2960 id, B block) {
+        return ((Blocks) field_41175).register(id, block);
     }
 }
