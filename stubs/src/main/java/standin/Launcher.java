@@ -22,6 +22,10 @@ import net.minecraft.server.MinecraftServer;
 
 public final class Launcher {
     private static boolean initialized;
+    /** With --connect host:port the game joins that server as --name (default Tester) and runs no server of its own. */
+    private static String connectTo, name = "Tester";
+    /** With --port the dedicated server takes games joining on that loopback port and has no player of its own. */
+    private static int port = -1;
     /** The voice chat the mods' voicechat entrypoints are loaded into. */
     public static final de.maxhenkel.voicechat.StandinVoicechat VOICE = new de.maxhenkel.voicechat.StandinVoicechat();
     private final MinecraftServer server;
@@ -40,7 +44,7 @@ public final class Launcher {
         this.realtime = realtime;
         this.server = dedicated ? new class_3176(gameDir) : new class_1132(gameDir);
         if (!realtime) class_156.stop();
-        this.client = new class_310(gameDir.toFile(), "Tester");
+        this.client = new class_310(gameDir.toFile(), name);
         this.thread = new Thread(this::loop, "Render thread");
     }
 
@@ -69,6 +73,11 @@ public final class Launcher {
     public static void main(String[] args) throws Exception {
         Path dir = Path.of(args.length > 0 && !args[0].startsWith("--") ? args[0] : "run");
         boolean dedicated = List.of(args).contains("--dedicated");
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--connect")) connectTo = args[i + 1];
+            if (args[i].equals("--name")) name = args[i + 1];
+            if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
+        }
         Launcher l = start(dir, dedicated, true, System.out);
         // The game closes when it stops by itself (an in-game self test ends it), as the game does.
         l.stopped.whenComplete((v, t) -> System.exit(0));
@@ -97,8 +106,16 @@ public final class Launcher {
             }
         }
         client.method_1507(new class_442());
+        if (connectTo != null) {
+            tester = connect(connectTo);
+            return;
+        }
         server.setUp();
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        if (port >= 0 && server instanceof class_3176 d) {
+            d.listen(port);
+            return;
+        }
         tester = join(dedicated);
         server.method_3760().setOperator(tester.player.method_5667(), 4);
     }
@@ -123,7 +140,7 @@ public final class Launcher {
             // once more at the title screen, then the server stops.
             if (client.method_1562() != null) client.method_18096(new class_442(), false);
             client.tick();
-            server.shutdown();
+            if (connectTo == null) server.shutdown();
         } catch (Throwable t) {
             t.printStackTrace(out);
         } finally {
@@ -136,7 +153,7 @@ public final class Launcher {
      * clock (one for 50 ms at normal speed; the tick verb moves the clock on that much).
      */
     private void tick() {
-        server.tick();
+        if (connectTo == null) server.tick();
         client.method_1523(true);
         printChat();
     }
@@ -146,7 +163,7 @@ public final class Launcher {
         List<class_303> lines = client.field_1705.method_1743().lines();
         int fresh = lastChat == null ? lines.size() : lines.indexOf(lastChat);
         if (fresh < 0) fresh = lines.size();
-        for (int i = fresh - 1; i >= 0; i--) Tee.line(out, "[Tester chat] " + lines.get(i).comp_893().getString());
+        for (int i = fresh - 1; i >= 0; i--) Tee.line(out, "[" + name + " chat] " + lines.get(i).comp_893().getString());
         if (!lines.isEmpty()) lastChat = lines.getFirst();
     }
 
@@ -163,6 +180,21 @@ public final class Launcher {
         c.player = server.method_3760().method_14570(pair[0], profile);
         printChat();
         return c;
+    }
+
+    /** The game joins a server in another process over a socket, saying its player's name first. */
+    private Client connect(String address) throws IOException {
+        int colon = address.lastIndexOf(':');
+        java.net.Socket socket = new java.net.Socket(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
+        class_2535 end = class_2535.socket(class_2598.field_11942, socket);
+        client.field_1746 = end;
+        client.setServer(null, new class_642("Stand-in server", address));
+        end.method_56330(class_9099.field_48248, new class_635(end, client, client.method_1558(), new class_442(), true, null, s -> {}, null));
+        end.method_56329(class_9095.C2S);
+        java.io.DataOutputStream hello = new java.io.DataOutputStream(socket.getOutputStream());
+        hello.writeUTF(name);
+        hello.flush();
+        return new Client(name, end, out, false);
     }
 
     /** A player joins through a new connection; its client prints what the server sends it. */
@@ -202,8 +234,8 @@ public final class Launcher {
 
     private void verb(Client actor, String line) {
         String[] w = line.split("\\s+");
-        class_3222 p = actor.player;
-        class_3218 world = (class_3218) p.method_37908();
+        class_3222 p = actor == null ? null : actor.player;
+        class_3218 world = p == null ? null : (class_3218) p.method_37908();
         switch (w[0]) {
             case "tick" -> {
                 int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
@@ -326,7 +358,10 @@ public final class Launcher {
             case "leave" -> client.method_18096(new class_442(), false);
             case "quit" -> server.method_3747(false);
             default -> {
-                if (line.startsWith("/") && actor == tester) {
+                if (line.startsWith("/") && actor == null) {
+                    // A dedicated server with no player of its own: the server's console runs it.
+                    server.method_3734().method_44252(server.method_3739(), line.substring(1));
+                } else if (line.startsWith("/") && actor == tester) {
                     String command = line.substring(1);
                     if (!net.fabricmc.fabric.api.client.command.v2.ClientCommandManager.execute(command)) {
                         client.method_1562().method_45730(command);

@@ -13,7 +13,7 @@ public class class_2170 {
     public class_2170(class_5364 environment) {
         net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback.EVENT.invoker()
                 .register(dispatcher, new class_7157() {}, environment);
-        killAndTp();
+        otherVanilla();
     }
 
     public CommandDispatcher<class_2168> method_9235() { return dispatcher; }
@@ -36,8 +36,16 @@ public class class_2170 {
         }
     }
 
-    /** The vanilla kill and tp commands the mod's tests run, in their plainest form, for operators. */
-    private void killAndTp() {
+    /** The vanilla kill, tp and op commands the mod's tests and trailer need, in their plainest form, for operators. */
+    private void otherVanilla() {
+        dispatcher.register(method_9247("op").requires(s -> s.method_9259(3))
+                .then(method_9244("player", com.mojang.brigadier.arguments.StringArgumentType.word()).executes(c -> {
+                    String name = com.mojang.brigadier.arguments.StringArgumentType.getString(c, "player");
+                    c.getSource().method_9211().method_3760().setOperator(java.util.UUID.nameUUIDFromBytes(
+                            ("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)), 4);
+                    c.getSource().method_9226(() -> class_2561.method_43470("Made " + name + " a server operator"), true);
+                    return 1;
+                })));
         dispatcher.register(method_9247("kill").requires(s -> s.method_9259(2))
                 .then(method_9244("player", com.mojang.brigadier.arguments.StringArgumentType.word()).executes(c -> {
                     class_3222 victim = player(c.getSource(), com.mojang.brigadier.arguments.StringArgumentType.getString(c, "player"));
@@ -48,14 +56,13 @@ public class class_2170 {
                 })));
         // tp <player|@s> x y z [yaw pitch]
         dispatcher.register(method_9247("tp").requires(s -> s.method_9259(2))
-                .then(method_9244("player", com.mojang.brigadier.arguments.StringArgumentType.word())
-                        .then(method_9244("where", com.mojang.brigadier.arguments.StringArgumentType.greedyString()).executes(c -> {
-                            class_3222 p = player(c.getSource(), com.mojang.brigadier.arguments.StringArgumentType.getString(c, "player"));
-                            String[] w = com.mojang.brigadier.arguments.StringArgumentType.getString(c, "where").split(" ");
-                            p.method_14251((class_3218) p.method_37908(), Double.parseDouble(w[0]), Double.parseDouble(w[1]), Double.parseDouble(w[2]),
-                                    w.length > 4 ? Float.parseFloat(w[3]) : p.method_36454(), w.length > 4 ? Float.parseFloat(w[4]) : p.method_36455());
-                            return 1;
-                        }))));
+                .then(method_9244("where", com.mojang.brigadier.arguments.StringArgumentType.greedyString()).executes(c -> {
+                    String[] w = com.mojang.brigadier.arguments.StringArgumentType.getString(c, "where").split(" ");
+                    class_3222 p = player(c.getSource(), w[0]);
+                    p.method_14251((class_3218) p.method_37908(), Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]),
+                            w.length > 5 ? Float.parseFloat(w[4]) : p.method_36454(), w.length > 5 ? Float.parseFloat(w[5]) : p.method_36455());
+                    return 1;
+                })));
     }
 
     private static class_3222 player(class_2168 source, String name) throws CommandSyntaxException {

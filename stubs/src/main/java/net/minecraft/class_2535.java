@@ -21,6 +21,8 @@ public class class_2535 extends SimpleChannelInboundHandler<class_2596<?>> {
     private volatile boolean open = true;
     /** The netty channel, when the connection is a handler in one rather than one end of a pair. */
     private volatile io.netty.channel.Channel channel;
+    /** The socket's output, when the other end is a game in another process. */
+    private volatile java.io.DataOutputStream socket;
     /** The payload channels the other end has said it takes. */
     public final Set<class_2960> channels = ConcurrentHashMap.newKeySet();
 
@@ -40,6 +42,34 @@ public class class_2535 extends SimpleChannelInboundHandler<class_2596<?>> {
         server.peer = client;
         client.peer = server;
         return new class_2535[]{server, client};
+    }
+
+    /**
+     * One end of a connection over a socket: each packet goes as its length and its bytes, written
+     * and read with the same codecs as the in-memory pair. A thread reads what arrives.
+     */
+    public static class_2535 socket(class_2598 side, java.net.Socket s) throws java.io.IOException {
+        class_2535 c = new class_2535(side, false);
+        c.socket = new java.io.DataOutputStream(new java.io.BufferedOutputStream(s.getOutputStream()));
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.BufferedInputStream(s.getInputStream()));
+        Thread reader = new Thread(() -> {
+            try (s) {
+                while (c.open) {
+                    byte[] bytes = new byte[in.readInt()];
+                    in.readFully(bytes);
+                    c.receive(Unpooled.wrappedBuffer(bytes));
+                }
+            } catch (java.io.IOException e) {
+                // The other end went away.
+            } catch (RuntimeException e) {
+                // A packet that doesn't read ends the connection, as in the game.
+                e.printStackTrace();
+            }
+            c.method_10747(class_2561.method_43470("Disconnected"));
+        }, "Connection reader");
+        reader.setDaemon(true);
+        reader.start();
+        return c;
     }
 
     public class_2598 side() { return field_11643; }
@@ -72,16 +102,29 @@ public class class_2535 extends SimpleChannelInboundHandler<class_2596<?>> {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void method_52906(class_2596<?> packet, class_7648 callbacks, boolean flush) {
         if (!open) return;
-        if (peer == null) {
+        if (peer == null && socket == null) {
             if (channel != null) channel.writeAndFlush(packet);
             return;
         }
         ByteBuf buf = Unpooled.buffer();
         try {
             outbound.comp_2236().encode(buf, packet);
-            peer.receive(buf);
+            if (peer != null) peer.receive(buf);
+            else write(buf);
         } finally {
             buf.release();
+        }
+    }
+
+    private void write(ByteBuf buf) {
+        synchronized (socket) {
+            try {
+                socket.writeInt(buf.readableBytes());
+                buf.readBytes(socket, buf.readableBytes());
+                socket.flush();
+            } catch (java.io.IOException e) {
+                method_10747(class_2561.method_43470("Disconnected"));
+            }
         }
     }
 
@@ -104,6 +147,13 @@ public class class_2535 extends SimpleChannelInboundHandler<class_2596<?>> {
         if (!open) return;
         open = false;
         if (channel != null) channel.close();
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (java.io.IOException e) {
+                // closed already
+            }
+        }
         channelInactive(null);
         if (peer != null) peer.method_10747(reason);
     }

@@ -104,7 +104,7 @@ public class class_3218 extends class_1937 {
         // Every second the level's players are told the time, as the game does.
         if (time % 20 == 0) {
             class_2761 clock = new class_2761(time, timeOfDay, server.method_3767().method_8355(class_1928.field_19396));
-            for (class_3222 p : players) p.field_13987.method_14364(clock);
+            for (class_3222 p : new ArrayList<>(players)) p.field_13987.method_14364(clock);
         }
         chunkManager.tick(server.viewDistance());
         tickBlocks(new ArrayList<>(chunkManager.loaded.values()));
