@@ -849,13 +849,13 @@ public final class TrailerDirector {
                 go(0);
             }
             case 56 -> {
-                // At 35 ticks the viewer spectates each player entity named Sam. With several, the
+                // At 35 ticks the viewer spectates each player entity named Casey. With several, the
                 // last one wins.
                 if (shotTicks == 35) {
                     for (var entity : mc.field_1687.method_18112()) {
                         if (entity
                                         instanceof class_745
-                                && "Sam".equals(entity.method_5477().getString())) {
+                                && "Casey".equals(entity.method_5477().getString())) {
                             com.ralnobex.hindsight.client.replay.ReplayViewer.current().spectate(entity);
                         }
                     }
@@ -1054,11 +1054,11 @@ public final class TrailerDirector {
                 class_1297 sam = null;
                 for (var e : mc.field_1687.method_18112()) {
                     if (e instanceof class_745
-                            && "Sam".equals(e.method_5477().getString())) {
+                            && "Casey".equals(e.method_5477().getString())) {
                         sam = e;
                     }
                 }
-                // Without an entity named Sam, the photo is skipped; state 9 still runs its
+                // Without an entity named Casey, the photo is skipped; state 9 still runs its
                 // copies.
                 if (sam == null) {
                     extra = 9;
@@ -1144,7 +1144,7 @@ public final class TrailerDirector {
                 samsView = null;
                 for (com.ralnobex.hindsight.client.replay.SyncedViews.View view :
                         com.ralnobex.hindsight.client.replay.SyncedViews.find(v)) {
-                    if ("Sam".equals(view.who())) {
+                    if ("Casey".equals(view.who())) {
                         samsView = view;
                     }
                 }
