@@ -72,12 +72,12 @@ public final class Launcher {
 
     public static void main(String[] args) throws Exception {
         Path dir = Path.of(args.length > 0 && !args[0].startsWith("--") ? args[0] : "run");
-        boolean dedicated = List.of(args).contains("--dedicated");
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--connect")) connectTo = args[i + 1];
             if (args[i].equals("--name")) name = args[i + 1];
             if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
         }
+        boolean dedicated = List.of(args).contains("--dedicated");
         Launcher l = start(dir, dedicated, true, System.out);
         // The game closes when it stops by itself (an in-game self test ends it), as the game does.
         l.stopped.whenComplete((v, t) -> System.exit(0));
@@ -107,17 +107,13 @@ public final class Launcher {
         }
         client.method_1507(new class_442());
         if (connectTo != null) {
-            tester = connect(connectTo);
+            tester = joinOver(connectTo);
             return;
         }
         server.setUp();
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
-        if (port >= 0 && server instanceof class_3176 d) {
-            d.listen(port);
-            return;
-        }
         tester = join(dedicated);
-        server.method_3760().setOperator(tester.player.method_5667(), 4);
+        if (tester != null) server.method_3760().setOperator(tester.player.method_5667(), 4);
     }
 
     /** The server thread: queued work always, ticks every 50 ms when running in real time. */
@@ -167,8 +163,12 @@ public final class Launcher {
         if (!lines.isEmpty()) lastChat = lines.getFirst();
     }
 
-    /** Tester's game joins the server (as a remote player when it is dedicated). */
-    private Client join(boolean dedicated) {
+    /** Tester's game joins the server (as a remote player when it is dedicated); none joins a server listening on a port. */
+    private Client join(boolean dedicated) throws IOException {
+        if (port >= 0 && server instanceof class_3176 d) {
+            d.listen(port);
+            return null;
+        }
         class_2535[] pair = class_2535.pair(!dedicated);
         class_2535 end = pair[1];
         client.field_1746 = end;
@@ -183,7 +183,7 @@ public final class Launcher {
     }
 
     /** The game joins a server in another process over a socket, saying its player's name first. */
-    private Client connect(String address) throws IOException {
+    private Client joinOver(String address) throws IOException {
         int colon = address.lastIndexOf(':');
         java.net.Socket socket = new java.net.Socket(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
         class_2535 end = class_2535.socket(class_2598.field_11942, socket);
@@ -216,7 +216,9 @@ public final class Launcher {
             CompletableFuture<Void> done = new CompletableFuture<>();
             server.execute(() -> {
                 try {
-                    verb(tester, line);
+                    // A dedicated server with no player of its own: its console runs the commands.
+                    if (tester == null && line.startsWith("/")) server.method_3734().method_44252(server.method_3739(), line.substring(1));
+                    else verb(tester, line);
                     done.complete(null);
                 } catch (Throwable t) {
                     done.completeExceptionally(t);
@@ -358,10 +360,7 @@ public final class Launcher {
             case "leave" -> client.method_18096(new class_442(), false);
             case "quit" -> server.method_3747(false);
             default -> {
-                if (line.startsWith("/") && actor == null) {
-                    // A dedicated server with no player of its own: the server's console runs it.
-                    server.method_3734().method_44252(server.method_3739(), line.substring(1));
-                } else if (line.startsWith("/") && actor == tester) {
+                if (line.startsWith("/") && actor == tester) {
                     String command = line.substring(1);
                     if (!net.fabricmc.fabric.api.client.command.v2.ClientCommandManager.execute(command)) {
                         client.method_1562().method_45730(command);
