@@ -24,6 +24,10 @@ public final class Launcher {
     private static boolean initialized;
     /** Start the mods as NeoForge does (the --neoforge flag) rather than by their Fabric entrypoints; mods start once a JVM. */
     public static boolean neoforge;
+    /** With --connect host:port the game joins that server as --name (default Tester) and runs no server of its own. */
+    private static String connectTo, name = "Tester";
+    /** With --port the dedicated server takes games joining on that loopback port and has no player of its own. */
+    private static int port = -1;
     /** The voice chat the mods' voicechat entrypoints are loaded into. */
     public static final de.maxhenkel.voicechat.StandinVoicechat VOICE = new de.maxhenkel.voicechat.StandinVoicechat();
     private final MinecraftServer server;
@@ -42,7 +46,7 @@ public final class Launcher {
         this.realtime = realtime;
         this.server = dedicated ? new class_3176(gameDir) : new class_1132(gameDir);
         if (!realtime) class_156.stop();
-        this.client = new class_310(gameDir.toFile(), "Tester");
+        this.client = new class_310(gameDir.toFile(), name);
         this.thread = new Thread(this::loop, "Render thread");
     }
 
@@ -70,9 +74,16 @@ public final class Launcher {
 
     public static void main(String[] args) throws Exception {
         Path dir = Path.of(args.length > 0 && !args[0].startsWith("--") ? args[0] : "run");
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--connect")) connectTo = args[i + 1];
+            if (args[i].equals("--name")) name = args[i + 1];
+            if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
+        }
         boolean dedicated = List.of(args).contains("--dedicated");
         neoforge = List.of(args).contains("--neoforge");
         Launcher l = start(dir, dedicated, true, System.out);
+        // The game closes when it stops by itself (an in-game self test ends it), as the game does.
+        l.stopped.whenComplete((v, t) -> System.exit(0));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; !l.stopped.isDone() && (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
@@ -99,12 +110,16 @@ public final class Launcher {
             }
         }
         client.method_1507(new class_442());
+        if (connectTo != null) {
+            tester = joinOver(connectTo);
+            return;
+        }
         server.setUp();
         net.neoforged.neoforge.server.permission.PermissionAPI.gather();
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.server.ServerStartedEvent(server));
         tester = join(dedicated);
-        server.method_3760().setOperator(tester.player.method_5667(), 4);
+        if (tester != null) server.method_3760().setOperator(tester.player.method_5667(), 4);
     }
 
     /** The server thread: queued work always, ticks every 50 ms when running in real time. */
@@ -127,7 +142,7 @@ public final class Launcher {
             // once more at the title screen, then the server stops.
             if (client.method_1562() != null) client.method_18096(new class_442(), false);
             client.tick();
-            server.shutdown();
+            if (connectTo == null) server.shutdown();
         } catch (Throwable t) {
             t.printStackTrace(out);
         } finally {
@@ -140,7 +155,7 @@ public final class Launcher {
      * clock (one for 50 ms at normal speed; the tick verb moves the clock on that much).
      */
     private void tick() {
-        server.tick();
+        if (connectTo == null) server.tick();
         client.method_1523(true);
         printChat();
     }
@@ -150,12 +165,16 @@ public final class Launcher {
         List<class_303> lines = client.field_1705.method_1743().lines();
         int fresh = lastChat == null ? lines.size() : lines.indexOf(lastChat);
         if (fresh < 0) fresh = lines.size();
-        for (int i = fresh - 1; i >= 0; i--) Tee.line(out, "[Tester chat] " + lines.get(i).comp_893().getString());
+        for (int i = fresh - 1; i >= 0; i--) Tee.line(out, "[" + name + " chat] " + lines.get(i).comp_893().getString());
         if (!lines.isEmpty()) lastChat = lines.getFirst();
     }
 
-    /** Tester's game joins the server (as a remote player when it is dedicated). */
-    private Client join(boolean dedicated) {
+    /** Tester's game joins the server (as a remote player when it is dedicated); none joins a server listening on a port. */
+    private Client join(boolean dedicated) throws IOException {
+        if (port >= 0 && server instanceof class_3176 d) {
+            d.listen(port);
+            return null;
+        }
         class_2535[] pair = class_2535.pair(!dedicated);
         class_2535 end = pair[1];
         client.field_1746 = end;
@@ -167,6 +186,21 @@ public final class Launcher {
         c.player = server.method_3760().method_14570(pair[0], profile);
         printChat();
         return c;
+    }
+
+    /** The game joins a server in another process over a socket, saying its player's name first. */
+    private Client joinOver(String address) throws IOException {
+        int colon = address.lastIndexOf(':');
+        java.net.Socket socket = new java.net.Socket(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
+        class_2535 end = class_2535.socket(class_2598.field_11942, socket);
+        client.field_1746 = end;
+        client.setServer(null, new class_642("Stand-in server", address));
+        end.method_56330(class_9099.field_48248, new class_635(end, client, client.method_1558(), new class_442(), true, null, s -> {}, null));
+        end.method_56329(class_9095.C2S);
+        java.io.DataOutputStream hello = new java.io.DataOutputStream(socket.getOutputStream());
+        hello.writeUTF(name);
+        hello.flush();
+        return new Client(name, end, out, false);
     }
 
     /** A player joins through a new connection; its client prints what the server sends it. */
@@ -189,7 +223,9 @@ public final class Launcher {
             CompletableFuture<Void> done = new CompletableFuture<>();
             server.execute(() -> {
                 try {
-                    verb(tester, line);
+                    // A dedicated server with no player of its own: its console runs the commands.
+                    if (tester == null && line.startsWith("/")) server.method_3734().method_44252(server.method_3739(), line.substring(1));
+                    else verb(tester, line);
                     done.complete(null);
                 } catch (Throwable t) {
                     done.completeExceptionally(t);
@@ -207,8 +243,8 @@ public final class Launcher {
 
     private void verb(Client actor, String line) {
         String[] w = line.split("\\s+");
-        class_3222 p = actor.player;
-        class_3218 world = (class_3218) p.method_37908();
+        class_3222 p = actor == null ? null : actor.player;
+        class_3218 world = p == null ? null : (class_3218) p.method_37908();
         switch (w[0]) {
             case "tick" -> {
                 int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
