@@ -45,7 +45,6 @@ class InGameTestsRunTest {
 
     @Test
     @EnabledIfSystemProperty(named = "hindsight.compattest", matches = "true")
-    @Disabled("Fails until issue 10 is merged: the see-through sky of a photo")
     void compatTestPasses(@TempDir Path dir) throws Exception {
         try (Game game = Game.start(dir)) {
             String said = untilItStops(game, 600);
