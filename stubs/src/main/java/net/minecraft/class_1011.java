@@ -34,11 +34,14 @@ public final class class_1011 implements AutoCloseable {
         }
     }
 
-    /** Reads the bound texture; a framebuffer holds one colour. */
+    /** Reads the bound texture, bottom row first (a texture of another size gives its first pixel). */
     public void method_4327(int level, boolean removeAlpha) {
         class_276 source = class_276.bound();
-        int color = source == null ? 0 : source.colorAbgr();
-        Arrays.fill(pixels(), removeAlpha ? color | 0xFF000000 : color);
+        int[] from = source == null ? new int[1] : source.pixels();
+        int[] p = pixels();
+        if (from.length == p.length) System.arraycopy(from, 0, p, 0, p.length);
+        else Arrays.fill(p, from[0]);
+        if (removeAlpha) for (int i = 0; i < p.length; i++) p[i] |= 0xFF000000;
     }
 
     public int[] method_48463() { return pixels().clone(); }

@@ -27,4 +27,8 @@ public class class_4184 {
     protected void method_19327(double x, double y, double z) { field_18712 = new class_243(x, y, z); }
 
     public class_243 method_19326() { return field_18712; }
+
+    float yaw() { return field_18718; }
+
+    float pitch() { return field_18717; }
 }

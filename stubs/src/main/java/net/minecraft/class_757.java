@@ -23,8 +23,8 @@ public class class_757 {
     public void method_3188(class_9779 counter) {
         camera.method_19321(client.field_1687, client.method_1560() == null ? client.field_1724 : client.method_1560(), false, false,
                 counter.method_60637(true));
-        method_3196(camera, counter.method_60637(true), true);
-        if (client.field_1687 != null) client.field_1769.render(camera);
+        double fov = method_3196(camera, counter.method_60637(true), true);
+        if (client.field_1687 != null) client.field_1769.render(camera, fov);
     }
 
     /** A whole frame: the world, then the HUD, then the open screen. */

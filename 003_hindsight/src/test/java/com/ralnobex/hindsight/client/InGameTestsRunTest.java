@@ -9,7 +9,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,7 +34,6 @@ class InGameTestsRunTest {
 
     @Test
     @EnabledIfSystemProperty(named = "hindsight.clienttest", matches = "true")
-    @Disabled("Fails until issue 10 is merged: the build card, the share command and the see-through sky of photos and 360 exports")
     void clientAndReplayTestsPass(@TempDir Path dir) throws Exception {
         try (Game game = Game.start(dir)) {
             String said = untilItStops(game, 3000);

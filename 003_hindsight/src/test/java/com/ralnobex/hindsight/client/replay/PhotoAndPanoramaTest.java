@@ -83,6 +83,12 @@ class PhotoAndPanoramaTest {
         }
     }
 
+    /** Runs the game until the export has ended. */
+    private static void exported(Game game) throws Exception {
+        game.run("tick 120");
+        for (int i = 0; i < 60 && VideoExporter.active(); i++) game.run("tick 10");
+    }
+
     @Test
     void a360ExportIsMarkedSphericalAndItsSkyIsKeyedOutTransparentOrGreen(@TempDir Path dir) throws Exception {
         try (Game game = Game.start(dir)) {
@@ -93,7 +99,8 @@ class PhotoAndPanoramaTest {
             Path exports = dir.resolve("hindsight/exports");
             // 360 degrees, as an MP4 with the normal sky.
             game.run("key key.tghindsight.replay.back", "tick", "key key.tghindsight.timelapse", "tick",
-                    "click Export settings", "click Projection", "click Export", "tick 120");
+                    "click Export settings", "click Projection", "click Export");
+            exported(game);
             Path mp4 = files(exports, "*.mp4").getFirst();
             String bytes = new String(Files.readAllBytes(mp4), StandardCharsets.ISO_8859_1);
             assertTrue(bytes.contains("<GSpherical:ProjectionType>equirectangular</GSpherical:ProjectionType>"), "the spherical tag");
@@ -102,12 +109,14 @@ class PhotoAndPanoramaTest {
                     "click Export settings", "click Background");
             assertTrue(game.run("screen").contains("[text] MP4 can't be see-through: pick WebM or PNG to keep the background clear."));
             // PNG frames keep the sky transparent; on green it is keyed to pure green.
-            game.run("click Format", "click Format", "click Export", "tick 120");
+            game.run("click Format", "click Format", "click Export");
+            exported(game);
             BufferedImage clear = ImageIO.read(frames(exports).resolve("frame_000000.png").toFile());
             assertArrayEquals(new int[]{480, 240}, new int[]{clear.getWidth(), clear.getHeight()});
             assertEquals(0, clear.getRGB(240, 120) >>> 24);
             game.run("key key.tghindsight.replay.back", "tick", "key key.tghindsight.timelapse", "tick",
-                    "click Export settings", "click Background", "click Export", "tick 120");
+                    "click Export settings", "click Background", "click Export");
+            exported(game);
             BufferedImage green = ImageIO.read(frames(exports).resolve("frame_000000.png").toFile());
             assertEquals(0xFF00FF00, green.getRGB(240, 120));
         }
