@@ -240,8 +240,10 @@ public final class ReplayEditorScreen extends class_437 {
 		if (replay >= 0) viewer.seek(replay);
 		viewer.setPaused(true);
 		CameraPath.Pose pose = path.cameraAt(k.video);
-		// The pose is held until the tick loop sees the seek and load finish.
+		// The pose is held until the tick loop sees the seek and load finish. A seek back closes
+		// the editor, so the viewer puts the camera there once its world is rebuilt.
 		if (pose != null) placeLater = pose; 
+		if (pose != null && viewer.restoreCamera != null) viewer.restoreCamera = pose;
 		viewer.editFov = k.fov;
 		viewer.editRoll = k.roll;
 		viewer.editFollow = k.follow;

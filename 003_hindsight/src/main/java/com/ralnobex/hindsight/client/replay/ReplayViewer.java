@@ -568,8 +568,8 @@ public final class ReplayViewer {
 
     // the factor the current fly speed was scaled by
     private float factorUsed = 1;
-    /** The camera is put back where it was once a seek has finished moving through the world. */
-    private double[] restoreCamera;
+    /** Where the camera goes once a seek back has finished moving through the world: where it was, or a picked key. */
+    CameraPath.Pose restoreCamera;
 
     // ---- drive the render from the camera path (playback, preview and export) ----
 
@@ -759,7 +759,7 @@ public final class ReplayViewer {
 
             seekTarget = target;
             // put the camera back where we were once the world is rebuilt around us
-            restoreCamera = new double[] {x, y, z, yaw, pitch};
+            restoreCamera = new CameraPath.Pose(x, y, z, yaw, pitch, 0f, -1);
         } catch (IOException e) {
             Hindsight.LOGGER.warn("Replay: couldn't restart", e);
             // A failed restart closes playback and returns to the list.
@@ -774,8 +774,8 @@ public final class ReplayViewer {
         ReplayViewer v = current;
         // The camera waits until the world is loaded and no seek is running.
         if (v == null || v.restoreCamera == null || v.loading() || v.seekTarget >= 0) return;
-        double[] c = v.restoreCamera; v.restoreCamera = null;
-        v.placeCamera(new CameraPath.Pose(c[0], c[1], c[2], (float) c[3], (float) c[4], 0f, -1));
+        CameraPath.Pose c = v.restoreCamera; v.restoreCamera = null;
+        v.placeCamera(c);
     }
 
     // ---- camera path playback preview ----

@@ -104,6 +104,22 @@ class ReplayEditorTest {
     }
 
     @Test
+    void pickingAnEarlierKeySeeksBackAndPutsTheCameraOnIt(@TempDir Path dir) throws Exception {
+        try (Game game = Game.start(dir)) {
+            watch(game);
+            CameraPath path = ReplayViewer.current().path();
+            game.run("fly 0 2 -6 0 0", "click Add key", "click Play", "tick 20", "click Pause", "tick", "fly 3 -2 6", "click Add key");
+            // The first key is earlier than now: the world is rebuilt, which closes the editor.
+            click(game, "<", 1);
+            game.run("tick 20");
+            CameraPath.CamKey first = path.camera.getFirst();
+            assertEquals(path.time.getFirst().replay, ReplayViewer.current().clock());
+            assertEquals(List.of(first.x, first.y, first.z), List.of(game.client().field_1724.method_23317(),
+                    game.client().field_1724.method_23318(), game.client().field_1724.method_23321()));
+        }
+    }
+
+    @Test
     void aPathIsRecordedByFlyingUntilTheEditorOpensAgain(@TempDir Path dir) throws Exception {
         try (Game game = Game.start(dir)) {
             watch(game);
