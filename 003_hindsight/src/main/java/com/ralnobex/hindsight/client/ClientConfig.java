@@ -188,13 +188,13 @@ public final class ClientConfig {
                 photoSubject = ExportSettings.parse(PhotoMode.Subject.class, p.getProperty("photoSubject", "everything"), PhotoMode.Subject.EVERYTHING);
             } catch (Exception e) {
                 // Settings parsed before the failing line keep their new values, and the rest keep
-                // what they held before. save() still runs afterwards and rewrites the file from
-                // those values.
+                // what they held before. The file is left as it is, so the user's text is not lost.
                 Hindsight.LOGGER.warn("Could not read {}", file, e);
+                return;
             }
         }
-        // This runs whether or not the file existed, so the first start creates it with the
-        // defaults. Every later load rewrites it in the current key order.
+        // This runs whether or not the file existed, unless reading it failed, so the first start
+        // creates it with the defaults. Every later load rewrites it in the current key order.
         save();
     }
 

@@ -49,6 +49,11 @@ class ClientStartTest {
             assertEquals(com.ralnobex.hindsight.client.replay.ExportSettings.Size.WINDOW, ClientConfig.exportSize, "an unknown size falls back");
             ClientConfig.save();
             assertTrue(Files.readString(dir.resolve("config/hindsight-client.properties")).contains("exportSize=window"));
+            // A file that can't be read (a lone backslash before a u) is left as the user wrote it.
+            String windowsPath = "ffmpeg=C:\\users\\me\\ffmpeg.exe\n";
+            Files.writeString(dir.resolve("config/hindsight-client.properties"), windowsPath);
+            ClientConfig.load();
+            assertEquals(windowsPath, Files.readString(dir.resolve("config/hindsight-client.properties")));
             ClientConfig.lengthSeconds = 60;
             ClientConfig.acceptShared = true;
             ClientConfig.exportFormat = com.ralnobex.hindsight.client.replay.ExportSettings.Format.MP4;
