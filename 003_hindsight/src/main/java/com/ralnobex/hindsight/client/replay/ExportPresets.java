@@ -15,6 +15,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -95,8 +96,9 @@ public final class ExportPresets {
 	}
 
 	private static void load() {
-		// When reading fails part way, the presets read so far stay (possibly none). The file is
-		// rewritten only on the next saveCurrent or delete.
+		// When reading fails part way, the presets read so far stay (possibly none), and an entry
+		// that can't be read is skipped. The file is then copied aside, since it is rewritten on
+		// the next saveCurrent or delete.
 		presets = new ArrayList<>();
 		Path file = file();
 		if (!Files.exists(file)) {
@@ -105,14 +107,30 @@ public final class ExportPresets {
 			save();
 			return;
 		}
+		boolean intact = true;
 		try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
 			for (JsonElement e : JsonParser.parseReader(r).getAsJsonArray()) {
-				Preset p = fromJson(e.getAsJsonObject());
-				// Entries without a usable name are skipped.
-				if (p != null) presets.add(p);
+				try {
+					Preset p = fromJson(e.getAsJsonObject());
+					// Entries without a usable name are skipped.
+					if (p != null) presets.add(p);
+				} catch (RuntimeException ex) {
+					intact = false;
+					Hindsight.LOGGER.warn("Skipping an unreadable entry in {}", file, ex);
+				}
 			}
 		} catch (Exception e) {
+			intact = false;
 			Hindsight.LOGGER.warn("Couldn't read {}", file, e);
+		}
+		if (!intact) keepCopy(file);
+	}
+
+	private static void keepCopy(Path file) {
+		try {
+			Files.copy(file, file.resolveSibling(file.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			Hindsight.LOGGER.warn("Couldn't copy {}", file, e);
 		}
 	}
 

@@ -131,6 +131,11 @@ class ReplayExportTest {
             game.run("click Delete");
             assertTrue(game.run("screen").contains("\"Preset: Custom\""));
             assertFalse(Files.readString(presets).contains("Tiny"));
+            // An entry that can't be read is skipped, the ones after it stay, and the file is kept aside.
+            Files.writeString(presets, "[{\"name\": \"Odd\", \"fps\": \"fast\"}, {\"name\": \"Kept\"}]");
+            ExportPresets.reload();
+            assertEquals("Kept", ExportPresets.all().getFirst().name());
+            assertTrue(Files.readString(dir.resolve("config/hindsight-presets.json.bak")).contains("Odd"));
         }
     }
 
