@@ -65,19 +65,16 @@ public final class FrameGrabber {
       for (int y = 0; y < h; y++)
         in.get((h - 1 - y) * w * 4, out, y * w * 4, w * 4);
     } else {
-      // Any other stride: copy the first four bytes of each pixel.
+      // Any other stride: copy up to the first four bytes of each pixel; missing bytes become 0xFF.
       for (int y = 0; y < h; y++)
         for (int x = 0; x < w; x++) {
-          // Reads four bytes at each px-byte stride. With w = 2 and px = 3, output pixel (1, 0)
+          // Reads at each px-byte stride. With w = 2 and px = 3, output pixel (1, 0)
           // starts at source byte 9 when h = 2.
-          int v = in.getInt(((h - 1 - y) * w + x) * px);
+          int s = ((h - 1 - y) * w + x) * px;
           int o = (y * w + x) * 4;
-          // Because the read was little-endian, taking the low byte first keeps the source byte
-          // order.
-          out[o]     = (byte) v;
-          out[o + 1] = (byte) (v >> 8);
-          out[o + 2] = (byte) (v >> 16);
-          out[o + 3] = (byte) (v >> 24);
+          // Bytes are copied one at a time, keeping the source byte order.
+          for (int c = 0; c < 4; c++)
+            out[o + c] = c < px ? in.get(s + c) : (byte) 0xFF;
         }
     }
     return out;
