@@ -369,11 +369,13 @@ public final class ReplayListScreen extends class_437 {
 			rebuild();
 			return;
 		}
+		Path keep = e.path();
 		try {
 			Path renamed = renameReplay(e.path(), e.source(), wanted);
 			if (renamed == null) {
 				status(class_2561.method_43469("hindsight.replays.rename_taken", wanted.strip()));
 			} else {
+				keep = renamed;
 				status(class_2561.method_43469("hindsight.replays.renamed", wanted.strip()));
 			}
 		} catch (Exception ex) {
@@ -381,7 +383,8 @@ public final class ReplayListScreen extends class_437 {
 		}
 		// Rescans because the path, name or sort position may have changed.
 		scan();
-		rebuild();
+		selected = -1;
+		select(keep);
 	}
 
 	/**

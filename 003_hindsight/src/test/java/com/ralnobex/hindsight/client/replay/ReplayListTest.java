@@ -17,6 +17,7 @@ import io.netty.buffer.Unpooled;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -170,6 +171,12 @@ class ReplayListTest {
             assertTrue(game.run("screen").contains("\"Really delete?\""));
             game.run("click Really delete?");
             assertEquals(List.of(name + ".hsr", "importing", "recording"), files(replays));
+            // A renamed Flashback archive is written anew and sorts from the bottom to the top; the
+            // selection goes with it.
+            Files.setLastModifiedTime(dir.resolve("flashback/replays/" + name + ".zip"), FileTime.fromMillis(1));
+            game.run("click Back", "click Replays");
+            game.run("click " + row(game, name, "Flashback"), "click Rename", "type  b", "click Save");
+            assertTrue(game.run("screen").contains("\"> " + name + " b   "), game.run("screen"));
 
             game.run("click Record solo: ON");
             assertTrue(Files.readString(dir.resolve("config/hindsight-client.properties")).contains("recordSingleplayer=false"));
