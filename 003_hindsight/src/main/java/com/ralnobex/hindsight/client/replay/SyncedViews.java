@@ -108,8 +108,8 @@ public final class SyncedViews {
      * surest thing; when it is missing, the place and the players in both recordings are used.
      */
     private static boolean sameWorld(Info info, String server, String place, Recording mine) {
-        // A matching server settles it. Place and players are only consulted without one.
-        if (server != null && info.server != null && server.equals(info.server)) return true;
+        // When both clips name a server, the server settles it. Place and players are only consulted without one.
+        if (server != null && info.server != null) return server.equals(info.server);
         // A null place on their side never matches here.
         if (place != null && place.equalsIgnoreCase(info.place)) return true;
         // Each recorder showing up among the other clip's players ties the two clips to one world.
