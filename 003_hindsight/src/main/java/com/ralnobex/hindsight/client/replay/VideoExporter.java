@@ -1128,9 +1128,10 @@ public final class VideoExporter {
             }
         }
 
-        // The size marker is removed after the steps above, which it holds back, and before the
-        // result is reported.
-        problems.remove("size");
+        // The size marker is replaced with a readable message after the steps above, which it
+        // holds back, and before the result is reported.
+        int sizeAt = problems.indexOf("size");
+        if (sizeAt >= 0) problems.set(sizeAt, "Frames were skipped because the window size changed");
 
         if (source.keepUi()) {
             Hindsight.LOGGER.info("Filmed {} ({} frames){}", shown.getFileName(), frame,
