@@ -298,8 +298,16 @@ public final class SelfTest {
 						expect(again.entries().isEmpty(),
 							"rolling back again would touch " + again.entries().size() + " blocks");
 						webhookCheck(server, hm, area);
-					}, server);
-				}, server);
+					}, server).exceptionally(e -> {
+						failures.add("second rollback plan failed: " + e);
+						server.execute(() -> finish(server));
+						return null;
+					});
+				}, server).exceptionally(e -> {
+					failures.add("follow-up query failed: " + e);
+					server.execute(() -> finish(server));
+					return null;
+				});
 			} catch (Exception e) {
 				// This is already on the server thread, so finish is called directly.
 				failures.add("rollback check failed: " + e);
