@@ -196,13 +196,15 @@ public final class TrailerStage {
                 } else if (next >= plan.size()) {
                     step++; wait = 60;
                 } else {
-                    // hand out the plan up to the next pause; milestones are recorded right away
+                    // hand out the plan up to the next pause; milestones are recorded once the queues are empty
                     while (next < plan.size()) {
-                        // A milestone is recorded while the batch before it is being handed out,
-                        // so it lands before those blocks are actually placed. The loop stops at
-                        // the first pause and leaves next pointing past it.
+                        // A milestone waits until the batch before it has been placed. The loop
+                        // stops at the first pause and leaves next pointing past it.
                         Step s = plan.get(next++);
-                        if (s.milestone() != null) place(level, s);
+                        if (s.milestone() != null) {
+                            if (builders.values().stream().anyMatch(b -> !b.queue.isEmpty())) { next--; return; }
+                            place(level, s);
+                        }
                         else if (s.pause() > 0) { wait = s.pause(); return; }
                         else builder(s.actor()).queue.add(s);
                     }
