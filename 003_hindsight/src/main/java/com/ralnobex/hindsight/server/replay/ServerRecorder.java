@@ -402,8 +402,8 @@ public final class ServerRecorder {
     static String safeName(String name) {
         // Every character outside the set becomes "_", so "a/b" turns into "a_b".
         String safe = name.replaceAll("[^A-Za-z0-9_.-]", "_");
-        // A name that ends up empty becomes "player".
-        return safe.isEmpty() ? "player" : safe;
+        // A name that ends up empty or made only of dots becomes "player".
+        return safe.isEmpty() || safe.matches("\\.+") ? "player" : safe;
     }
 
     private static void deleteTree(Path dir) throws IOException {
