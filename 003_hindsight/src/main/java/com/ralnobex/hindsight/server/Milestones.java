@@ -48,10 +48,16 @@ public final class Milestones {
             try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
                 List<Milestone> read = GSON.fromJson(r, new TypeToken<List<Milestone>>() {}.getType());
                 // Null entries and entries without a name are skipped. A file that cannot be read
-                // is logged, and the list starts empty.
+                // is logged and copied aside, since the next save rewrites it, and the list starts
+                // empty.
                 if (read != null) read.stream().filter(m -> m != null && m.name() != null).forEach(all::add);
             } catch (Exception e) {
                 Hindsight.LOGGER.warn("Could not read {}", file, e);
+                try {
+                    Files.copy(file, file.resolveSibling(file.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException copy) {
+                    Hindsight.LOGGER.warn("Could not copy {}", file, copy);
+                }
             }
         }
         return all;
