@@ -16,7 +16,7 @@ public class class_757 {
 
     public double method_3196(class_4184 camera, float tickDelta, boolean changingFov) {
         if (panorama) return 90;
-        return changingFov ? ((Number) client.field_1690.method_41808().method_41753()).doubleValue() : 70;
+        return changingFov ? client.field_1690.method_41808().method_41753().doubleValue() : 70;
     }
 
     /** Draws one world frame: the camera moves, then the level's layers, sky and clouds. */

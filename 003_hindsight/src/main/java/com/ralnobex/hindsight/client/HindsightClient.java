@@ -17,7 +17,6 @@ import com.ralnobex.hindsight.net.Payloads;
 import java.util.function.Predicate;
 
 import net.minecraft.class_2561;
-import net.minecraft.class_2596;
 import net.minecraft.class_2817;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
@@ -112,7 +111,7 @@ public final class HindsightClient {
             McClient.chat(class_2561.method_43471("hindsight.msg.not_on_server"));
             return;
         }
-        mc.method_1562().method_52787((class_2596) new class_2817(payload));
+        mc.method_1562().method_52787(new class_2817(payload));
     }
 
     private static void handle(class_8710 payload) {

@@ -1020,7 +1020,7 @@ public final class TrailerDirector {
                         com.ralnobex.hindsight.client.replay.ExportSettings.Size.VERTICAL;
                 com.ralnobex.hindsight.client.McClient.setHudHidden(false);
                 // Saved here and restored in state 6.
-                chatBefore = (class_1659) mc.field_1690.method_42539().method_41753();
+                chatBefore = mc.field_1690.method_42539().method_41753();
                 mc.field_1690.method_42539().method_41748(class_1659.field_7536);
                 v.startPreview(0);
                 TrailerDirector.startShot("T_guides");

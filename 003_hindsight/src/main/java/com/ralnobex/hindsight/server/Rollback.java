@@ -40,7 +40,7 @@ public final class Rollback {
      */
     private static final long PLAN_TTL_MS = 2 * 60 * 1000;
     /** Blocks applied per server tick while a rollback runs. */
-    private static final long BLOCKS_PER_TICK = 1000;
+    private static final int BLOCKS_PER_TICK = 1000;
 
     public record Entry(int x, int y, int z, String restore, String expect) {
     }
@@ -220,7 +220,7 @@ public final class Rollback {
             Job job = it.next();
             // Every queued job gets its own BLOCKS_PER_TICK budget, so two running jobs touch up
             // to 2000 blocks in a tick.
-            int[] r = apply(job.plan, job.operator, job.left, (int) BLOCKS_PER_TICK);
+            int[] r = apply(job.plan, job.operator, job.left, BLOCKS_PER_TICK);
             job.done += r[0];
             job.skipped += r[1];
             // A job finishes only when its iterator is exhausted. An entry list that starts empty

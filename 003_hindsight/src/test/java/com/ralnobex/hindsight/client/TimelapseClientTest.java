@@ -34,14 +34,14 @@ class TimelapseClientTest {
             Box found = setup.box();
             String screen = game.run("screen");
             assertTrue(screen.contains("[screen] SetupScreen: Timelapse area"), screen);
-            int particles = ((net.minecraft.class_638) game.client().field_1687).particles().added();
+            int particles = game.client().field_1687.particles().added();
             game.run("click +", "tick 20");
             assertEquals(found.minX() - 1, setup.box().minX(), "the west face grew by a step");
             game.run("click -", "click -", "tick 20");
             assertEquals(found.minX() + 1, setup.box().minX(), "and shrank by two");
             // The server checked the new box again and the screen shows its answer.
             assertTrue(game.run("screen").contains("[text] 4 changes"));
-            assertTrue(((net.minecraft.class_638) game.client().field_1687).particles().added() > particles, "the outline is drawn");
+            assertTrue(game.client().field_1687.particles().added() > particles, "the outline is drawn");
             game.run("click Length", "tick 2");
             game.run("click Start", "tick 2");
             assertInstanceOf(PlaybackScreen.class, game.client().field_1755);

@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import net.minecraft.class_3218;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,7 +27,7 @@ class HistoryJobsTest {
 
     private static History.Query query(Game game) throws Exception {
         HistoryManager m = HistoryManager.get();
-        return m.level((class_3218) game.server().method_30002()).query(AROUND, c -> true).get(10, TimeUnit.SECONDS);
+        return m.level(game.server().method_30002()).query(AROUND, c -> true).get(10, TimeUnit.SECONDS);
     }
 
     private static List<Cause> causes(History.Query q) {
@@ -103,7 +102,7 @@ class HistoryJobsTest {
         Game.settings(dir, "maxStorageMb=1\n");
         try (Game game = Game.start(dir)) {
             game.run("tick 20");
-            List<BlockChange> left = HistoryManager.get().level((class_3218) game.server().method_30002())
+            List<BlockChange> left = HistoryManager.get().level(game.server().method_30002())
                     .query(new Box(0, -64, 0, 511, 300, 511), c -> true).get(10, TimeUnit.SECONDS).changes();
             assertTrue(left.stream().allMatch(c -> c.seq() >= BlockChange.seq(100_000, 0)), "the older segment went first");
             assertEquals(160_000, left.size());

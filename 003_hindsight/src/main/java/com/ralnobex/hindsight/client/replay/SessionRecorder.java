@@ -210,10 +210,9 @@ public final class SessionRecorder {
         // writes from interleaving with a snapshot record.
         synchronized (out) {
             if (bundler != null && packet instanceof net.minecraft.class_8038) {
-                class_9127<?> in = info;
                 bundler.method_48327(packet, p -> {
-                    write(in, (net.minecraft.class_2596<?>) p);
-                    noticed(phase, (net.minecraft.class_2596<?>) p);
+                    write(info, p);
+                    noticed(phase, p);
                 });
             } else {
                 write(info, packet);
@@ -338,7 +337,7 @@ public final class SessionRecorder {
                     break;
                 }
             }
-            ((BlockableEventLoopAccessor) (Object) mc).hindsight$runAllTasks();
+            ((BlockableEventLoopAccessor) mc).hindsight$runAllTasks();
             if (finished || mc.field_1724 == null) {
                 return;
             }

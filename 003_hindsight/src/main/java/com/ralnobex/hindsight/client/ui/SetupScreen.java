@@ -101,10 +101,10 @@ public final class SetupScreen extends class_437 {
         method_37063(class_4185.method_46430(stepLabel(),
                 b -> { step = step == 1 ? 8 : 1; b.method_25355(stepLabel()); })
                 .method_46434(x, y, inner, BUTTON_H).method_46431());
-        watchButton = (class_4185) method_37063(class_4185.method_46430(watchLabel(), b -> toggleShared())
+        watchButton = method_37063(class_4185.method_46430(watchLabel(), b -> toggleShared())
                 .method_46434(x, y + 20, inner, BUTTON_H).method_46431());
         watchButton.field_22763 = canShare;
-        lengthButton = (class_4185) method_37063(class_4185.method_46430(lengthLabel(), b -> cycleLength())
+        lengthButton = method_37063(class_4185.method_46430(lengthLabel(), b -> cycleLength())
                 .method_46434(x, y + 40, inner, BUTTON_H).method_46431());
         int half = (inner - 4) / 2;
         method_37063(class_4185.method_46430(class_2561.method_43471("hindsight.setup.start"), b -> start())

@@ -35,7 +35,7 @@ public final class Dimensions {
                 buf.method_10814(entry.getKey().method_29177().toString());
                 // getOrThrow aborts the whole encoding on the first dimension type the codec
                 // cannot encode.
-                buf.method_10794((class_2520) class_2874.field_24757.encodeStart(ops, entry.getValue())
+                buf.method_10794(class_2874.field_24757.encodeStart(ops, entry.getValue())
                         .getOrThrow());
             }
             // The bytes are copied out because the buffer is released before the caller sees them.

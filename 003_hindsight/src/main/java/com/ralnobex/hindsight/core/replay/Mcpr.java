@@ -115,7 +115,7 @@ public final class Mcpr
             out.write(data, offset, length);
             // Each record costs a 4-byte time, a 4-byte length and the payload, so a 100-byte
             // packet adds 108.
-            bytes += (long) (8 + length);
+            bytes += 8 + length;
             return time;
         }
 

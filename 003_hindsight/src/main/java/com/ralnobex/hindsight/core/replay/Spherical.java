@@ -190,7 +190,7 @@ public final class Spherical
                 case "co64" -> {
                     int n = buf.getInt(at + 12);
                     for (int i = 0; i < n; i++)
-                        buf.putLong(at + 16 + i * 8, buf.getLong(at + 16 + i * 8) + (long) delta);
+                        buf.putLong(at + 16 + i * 8, buf.getLong(at + 16 + i * 8) + delta);
                 }
                 default -> {}
             }
