@@ -199,7 +199,6 @@ public final class ClientPlayback {
     public static boolean busy() { return active != null || loading != null; }
 
     private static void message(class_2561 c) {
-        class_310.method_1551();
         McClient.chat(c);
     }
 
@@ -586,8 +585,7 @@ public final class ClientPlayback {
         // Real-time duration of the whole timeline: length 300 at rate 10 gives 30 s plus 2 s
         // margin, or 32000 ms. The floor on rate avoids dividing by zero.
         long ms = Math.round(length() / Math.max(rate, 1e-9) * 1000) + 2000; // whole timeline + margin
-        String name = "timelapse";
-        return VideoExporter.exportRealtime(ms, name, () -> {          // begin: restart and go
+        return VideoExporter.exportRealtime(ms, "timelapse", () -> {          // begin: restart and go
             clock = 0; playing = true; sendControl();
         });
     }

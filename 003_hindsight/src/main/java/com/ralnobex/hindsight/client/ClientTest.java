@@ -650,8 +650,7 @@ public final class ClientTest {
 			ImageIO.write(image, "png", png.toFile());
 			Share.lastResult = null;
 			// This relative path must match the file written above under the game folder.
-			String command = "hindsight-share hindsight/photos/share-test.png";
-			mc.field_1724.field_3944.method_45731(command);
+			mc.field_1724.field_3944.method_45731("hindsight-share hindsight/photos/share-test.png");
 		} catch (Exception e) {
 			fail("share test set-up failed: " + e);
 			shareDone();
@@ -729,7 +728,6 @@ public final class ClientTest {
 	/** Named export presets: saving the current settings, the preset being recognised
 	 *  afterwards, applying one back, and deleting it again. */
 	private static void presets(class_310 mc) {
-		Class<ExportPresets> presets = ExportPresets.class;
 		ClientConfig.exportSize = ExportSettings.Size.SQUARE;
 		ClientConfig.exportFps = 24;
 		ExportPresets.saveCurrent("Test preset");
@@ -757,7 +755,7 @@ public final class ClientTest {
 		// The built-in presets remain after the delete; the settings go back to the
 		// full-size defaults below, so the rest of the test runs unchanged.
 		int builtIn = ExportPresets.all().size();
-		Hindsight.LOGGER.info("Client test: export presets: {} built in after the round trip ({})", builtIn, presets.getSimpleName());
+		Hindsight.LOGGER.info("Client test: export presets: {} built in after the round trip ({})", builtIn, ExportPresets.class.getSimpleName());
 		if (builtIn < 4) fail("the built-in presets are missing: " + ExportPresets.all());
 		// These are the settings the rest of the test expects.
 		ClientConfig.exportSize = ExportSettings.Size.WINDOW;

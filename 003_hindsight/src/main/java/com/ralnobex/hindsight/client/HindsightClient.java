@@ -119,7 +119,6 @@ public final class HindsightClient {
             // Server payloads are ignored while a replay is open.
             return;
         }
-        class_310.method_1551();
         switch (payload) {
             case Payloads.SArea m -> {
                 if (McClient.screen() instanceof SetupScreen s) {

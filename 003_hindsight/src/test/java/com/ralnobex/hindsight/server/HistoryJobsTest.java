@@ -26,8 +26,7 @@ class HistoryJobsTest {
     private static final Box AROUND = new Box(-40, -64, -40, 40, 100, 40);
 
     private static History.Query query(Game game) throws Exception {
-        HistoryManager m = HistoryManager.get();
-        return m.level(game.server().method_30002()).query(AROUND, c -> true).get(10, TimeUnit.SECONDS);
+        return HistoryManager.get().level(game.server().method_30002()).query(AROUND, c -> true).get(10, TimeUnit.SECONDS);
     }
 
     private static List<Cause> causes(History.Query q) {

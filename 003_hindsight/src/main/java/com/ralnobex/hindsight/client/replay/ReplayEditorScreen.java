@@ -612,8 +612,7 @@ public final class ReplayEditorScreen extends class_437 {
 			say(class_2561.method_43471("hindsight.editor.need_two"));
 			return;
 		}
-		class_2561 msg = VideoExporter.exportReplay(viewer);
-		McClient.chat(msg);
+		McClient.chat(VideoExporter.exportReplay(viewer));
 	}
 
 	// --- widget text --------------------------------------------------------

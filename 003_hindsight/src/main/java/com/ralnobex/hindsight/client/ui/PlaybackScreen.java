@@ -113,9 +113,8 @@ public final class PlaybackScreen extends class_437 {
         play.add(lengthButton);
         filterButton = class_4185.method_46430(filterLabel(), b -> playback.cycleFilter()).method_46431();
         play.add(filterButton);
-        class_4185 milestone = class_4185.method_46430(class_2561.method_43471("hindsight.play.milestone"),
-                b -> openMilestone(true)).method_46431();
-        play.add(milestone);
+        play.add(class_4185.method_46430(class_2561.method_43471("hindsight.play.milestone"),
+                b -> openMilestone(true)).method_46431());
 
         play.add(class_4185.method_46430(class_2561.method_43471("hindsight.editor.export"),
                 b -> McClient.setScreen(new QuickVideoScreen(this, playback))).method_46431());
