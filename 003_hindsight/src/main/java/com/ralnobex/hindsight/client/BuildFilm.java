@@ -119,10 +119,10 @@ public final class BuildFilm {
 
         // Pieces are 30,000 bytes each. 65,000 bytes makes 3 pieces: 30,000, 30,000 and 5,000. An
         // empty file still makes 1 empty piece.
-        final int parts = Math.max(1, (data.length + 30000 - 1) / 30000);
+        final int parts = Math.max(1, (data.length + Payloads.FILM_PART - 1) / Payloads.FILM_PART);
         for (int i = 0; i < parts; i++) {
-            final int from = i * 30000;
-            final int to = Math.min(data.length, from + 30000);
+            final int from = i * Payloads.FILM_PART;
+            final int to = Math.min(data.length, from + Payloads.FILM_PART);
 
             HindsightClient.send(new Payloads.CFilm(id, i, parts, Arrays.copyOfRange(data, from, to)));
         }

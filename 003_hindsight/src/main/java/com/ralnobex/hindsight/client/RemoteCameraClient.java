@@ -283,9 +283,8 @@ public final class RemoteCameraClient {
 
             int inner = Math.min(widest, maxInner);
             // This has to match the vertical steps in draw. Each row costs ROW_GAP + KEY_H, and
-            // the limit costs ROW_GAP + LINE; the literal 4 here is ROW_GAP. With one key row and
-            // a limit: 5 + 9 + 17 + 13 + 5 = 49.
-            int height = PAD + LINE + rows.size() * (KEY_H + 4) + (lim != null ? LINE + 4 : 0) + PAD;
+            // the limit costs ROW_GAP + LINE. With one key row and a limit: 5 + 9 + 17 + 13 + 5 = 49.
+            int height = PAD + LINE + rows.size() * (ROW_GAP + KEY_H) + (lim != null ? ROW_GAP + LINE : 0) + PAD;
             return new Layout(t, st, rows, lim, inner, PAD + inner + PAD, height);
         }
 

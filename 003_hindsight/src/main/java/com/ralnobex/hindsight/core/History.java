@@ -111,7 +111,7 @@ public final class History {
 		final List<long[]> ages = new ArrayList<>();
 		for (final HistoryFile f : allFiles()) {
 			for (final HistoryFile.Entry e : f.entries()) {
-				ages.add(new long[]{e.header().maxEpochMs(), 72L + e.header().bodyLength()});
+				ages.add(new long[]{e.header().maxEpochMs(), Segment.Header.SIZE + (long) e.header().bodyLength()});
 			}
 		}
 		ages.sort(Comparator.comparingLong(a -> a[0]));

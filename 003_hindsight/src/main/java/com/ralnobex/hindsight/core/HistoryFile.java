@@ -103,7 +103,7 @@ public final class HistoryFile {
         try (FileChannel ch = FileChannel.open(path, StandardOpenOption.READ)) {
             ByteBuffer buf = ByteBuffer.allocate(entry.header().bodyLength());
             // The body follows the 72-byte header.
-            ch.position(entry.offset() + 72L);
+            ch.position(entry.offset() + Segment.Header.SIZE);
             // One read may fill only part of the buffer. End of file before the body is full means
             // the record is cut short.
             while (buf.hasRemaining()) {
@@ -151,7 +151,7 @@ public final class HistoryFile {
                         StandardOpenOption.TRUNCATE_EXISTING,
                         StandardOpenOption.WRITE)) {
             for (Entry e : kept) {
-                long length = 72L + e.header().bodyLength();
+                long length = Segment.Header.SIZE + (long) e.header().bodyLength();
                 long newOffset = out.position();
                 // transferTo may copy fewer bytes than asked, so loop until the whole header and
                 // body are across.
@@ -184,10 +184,10 @@ public final class HistoryFile {
         long fileSize = Files.size(path);
         long offset = 0;
         try (FileChannel ch = FileChannel.open(path, StandardOpenOption.READ)) {
-            ByteBuffer head = ByteBuffer.allocate(72);
+            ByteBuffer head = ByteBuffer.allocate(Segment.Header.SIZE);
             // Only a full 72-byte header is tried. A shorter remainder counts as tail and is
             // truncated below.
-            while (offset + 72L <= fileSize) {
+            while (offset + Segment.Header.SIZE <= fileSize) {
                 head.clear();
                 ch.position(offset);
                 while (head.hasRemaining()) {
@@ -211,7 +211,7 @@ public final class HistoryFile {
                     }
                     break;
                 }
-                long end = offset + 72L + header.bodyLength();
+                long end = offset + Segment.Header.SIZE + header.bodyLength();
                 // A negative length or a body running past the end of file is treated as damage,
                 // and the scan stops here.
                 if (header.bodyLength() < 0 || end > fileSize) {

@@ -77,7 +77,7 @@ public final class Replay {
             times[i] = gameTime[active[i]];
         }
         // Built over the filtered set only.
-        timeline = new Timeline(times, 10);
+        timeline = new Timeline(times, Timeline.DEFAULT_MAX_GAP);
         // applied counts into active, so a count from the previous set means nothing here.
         applied = 0;
     }

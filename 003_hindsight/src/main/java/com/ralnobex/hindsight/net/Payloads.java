@@ -472,10 +472,10 @@ public final class Payloads {
         public static final class_9139<class_2540, CMilestone> CODEC = class_9139.method_56437(
                 (buf, p) -> {
                     buf.method_10804(p.session);
-                    buf.method_10788(p.name, 48);
+                    buf.method_10788(p.name, MAX_NAME);
                     buf.method_10791(p.gameTime);
                 },
-                buf -> new CMilestone(buf.method_10816(), buf.method_10800(48), buf.method_10792()));
+                buf -> new CMilestone(buf.method_10816(), buf.method_10800(MAX_NAME), buf.method_10792()));
 
         @Override
         public class_8710.class_9154<CMilestone> method_56479() {

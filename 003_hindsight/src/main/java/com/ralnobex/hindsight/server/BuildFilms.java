@@ -135,7 +135,7 @@ public final class BuildFilms {
         // Bad pieces are dropped without a reply. The caps bound one film at 400 × 30,000 =
         // 12,000,000 bytes, which fits in the int total below.
         if (c.parts() < 1 || c.parts() > MAX_PARTS
-                || c.part() < 0 || c.part() >= c.parts() || c.data().length > 30_000) return;
+                || c.part() < 0 || c.part() >= c.parts() || c.data().length > Payloads.FILM_PART) return;
         // A piece with a different total starts a new buffer and throws away what was held. The
         // upload clock also restarts here.
         if (p.parts == null || p.parts.length != c.parts()) {

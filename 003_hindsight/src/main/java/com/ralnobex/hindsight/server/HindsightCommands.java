@@ -106,7 +106,7 @@ public final class HindsightCommands {
                                             return 1;
                                         }))
                                         .then(class_2170.method_9244("radius",
-                                                        IntegerArgumentType.integer(1, 128))
+                                                        IntegerArgumentType.integer(1, Rollback.MAX_RADIUS))
                                                 .executes(safe(c -> {
                                                     Rollback.command(c.getSource().method_9207(),
                                                             StringArgumentType.getString(c, "who"),

@@ -185,7 +185,7 @@ public final class Sessions {
             // Parts are split at 524288 (512 KiB). parts.length goes in SStart so clients know how
             // many SData follow.
             parts = PlaybackData.split(new PlaybackData(pos, oldState, newState, actor,
-                    gameTime, epochMs, poses).encode(), 524288);
+                    gameTime, epochMs, poses).encode(), Payloads.PART_SIZE);
         } catch (Exception e) {
             Hindsight.LOGGER.error("Could not encode playback", e);
             return;

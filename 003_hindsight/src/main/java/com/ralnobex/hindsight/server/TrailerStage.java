@@ -394,7 +394,7 @@ public final class TrailerStage {
             for (double dx : new double[]{-0.3, 0.3}) for (double dz : new double[]{-0.3, 0.3}) {
                 int x = (int) Math.floor(x0 + (x1 - x0) * t + dx);
                 int z = (int) Math.floor(z0 + (z1 - z0) * t + dz);
-                for (int y = -42; y >= -60; y--) {
+                for (int y = -42; y >= G; y--) {
                     // top ends 1.2 above the highest solid block found scanning down from -42. For
                     // example, solid at -56 gives at least -54.8. Blocks at -41 and above are
                     // never seen.
@@ -426,7 +426,7 @@ public final class TrailerStage {
                     double x = cx + Math.cos(ang) * r, z = cz + Math.sin(ang) * r;
                     // ground, just below the block, or just above it; the height nearer
                     // to the builder's own is tried first
-                    double[] heights = {-60, Math.max(-60, pos.method_10264() - 1.2), pos.method_10264() + 1.0};
+                    double[] heights = {G, Math.max(G, pos.method_10264() - 1.2), pos.method_10264() + 1.0};
                     Arrays.sort(heights);
                     // Only the ends are swapped: the middle height stays in the middle. For
                     // example, with the builder at -60 and the block at -55, the heights are -60,

@@ -89,7 +89,7 @@ class HindsightCommandsTest {
         try (Hsr.Writer w = new Hsr.Writer(stream)) {
             byte[] data = new byte[700_000];
             new java.util.Random(1).nextBytes(data);
-            w.write(2, 120_000, data, 0, data.length);
+            w.write(Hsr.PLAY, 120_000, data, 0, data.length);
         }
         Hsr.Meta meta = new Hsr.Meta();
         meta.date = System.currentTimeMillis();

@@ -129,7 +129,7 @@ public final class ClipSaver {
 			int i = 0;
 			Hsr.Rec rec;
 			while ((rec = r.next()) != null && rec.time() <= to) {
-				if (rec.phase() == 3 && rec.time() <= from) {
+				if (rec.phase() == Hsr.SNAPSHOT && rec.time() <= from) {
 					snapIndex = i;
 					snapTime = rec.time();
 				}
@@ -159,7 +159,7 @@ public final class ClipSaver {
 					}
 					// The setup records at the head of the stream are kept, at time zero: they come from
 					// before the snapshot and are still needed after it.
-					if (setup && (rec.phase() == 0 || rec.phase() == 1)) {
+					if (setup && (rec.phase() == Hsr.LOGIN || rec.phase() == Hsr.CONFIGURATION)) {
 						w.write(rec.phase(), 0, rec.data(), 0, rec.data().length);
 						continue;
 					}
@@ -170,7 +170,7 @@ public final class ClipSaver {
 					if (index == snapIndex) {
 						// The snapshot is unpacked into separate records at time zero.
 						for (byte[] p : Hsr.unpackSnapshot(rec.data()))
-							w.write(2, 0, p, 0, p.length);
+							w.write(Hsr.PLAY, 0, p, 0, p.length);
 						continue;
 					}
 					// Shifted onto the clip's timeline, e.g. snapshot at 55000 and record at 70000

@@ -317,7 +317,7 @@ public final class ReplayConvert {
                 Hsr.Rec held = null;
                 Hsr.Rec rec;
                 while ((rec = r.next()) != null) {
-                    if (rec.phase() == 3) continue;
+                    if (rec.phase() == Hsr.SNAPSHOT) continue;
 
                     // The held phase-1 record is written once the next record shows the phase.
                     // When that record is phase 2, the enabled-packs message goes in just before
@@ -326,13 +326,13 @@ public final class ReplayConvert {
                     // happens at every switch from configuration to play, and the packs message
                     // takes the held record's time.
                     if (held != null) {
-                        if (rec.phase() == 2 && packs != null) {
+                        if (rec.phase() == Hsr.PLAY && packs != null) {
                             w.write(held.time(), packs, 0, packs.length);
                         }
                         w.write(held.time(), held.data(), 0, held.data().length);
                         held = null;
                     }
-                    if (rec.phase() == 1) {
+                    if (rec.phase() == Hsr.CONFIGURATION) {
                         held = rec; // emit after we see which phase follows
                     } else {
                         w.write(rec.time(), rec.data(), 0, rec.data().length);

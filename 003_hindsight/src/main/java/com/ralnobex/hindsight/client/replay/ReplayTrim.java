@@ -115,13 +115,13 @@ public final class ReplayTrim {
                 while ((record = records.next()) != null) {
                     int position = index++;
                     if (!started) {
-                        if (record.phase() == 0 || record.phase() == 1) {
+                        if (record.phase() == Hsr.LOGIN || record.phase() == Hsr.CONFIGURATION) {
                             // kept at time zero
                             out.write(record.phase(), 0, record.data(), 0, record.data().length);
                             continue;
                         }
                         // the carried start state goes in once, before the first other record
-                        for (byte[] spawn : start) out.write(2, 0, spawn, 0, spawn.length);
+                        for (byte[] spawn : start) out.write(Hsr.PLAY, 0, spawn, 0, spawn.length);
                         started = true;
                     }
                     // The position counts every record, phase 0 and 1 included, so it must line up

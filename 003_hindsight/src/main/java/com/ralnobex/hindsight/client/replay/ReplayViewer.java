@@ -324,7 +324,7 @@ public final class ReplayViewer {
             if (!loading && next.time() > target) break;
             // and the clock follows what has been delivered
             if (loading) clock = Math.max(clock, next.time());
-            if (next.phase() == 3) {
+            if (next.phase() == Hsr.SNAPSHOT) {
                 // the bytes are read only when a jump reaches past this, so a seek does not load the file
                 noteFileSnap(consumed, next.time());
             } else {
@@ -387,7 +387,7 @@ public final class ReplayViewer {
             try (Recording r = Recording.open(file); Recording.Packets all = r.records()) {
                 int index = 0;
                 for (Recording.Packet p; (p = all.next()) != null && current == this;) {
-                    if (p.phase() == 3) noteFileSnap(index, p.time());
+                    if (p.phase() == Hsr.SNAPSHOT) noteFileSnap(index, p.time());
                     index++;
                 }
             } catch (Exception e) {

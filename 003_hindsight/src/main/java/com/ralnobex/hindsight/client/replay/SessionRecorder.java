@@ -263,8 +263,8 @@ public final class SessionRecorder {
         if (info == null || finished) {
             return;
         }
-        int phase = info.comp_2234() == class_2539.field_20591 ? 2
-                : info.comp_2234() == class_2539.field_45671 ? 1 : 0;
+        int phase = info.comp_2234() == class_2539.field_20591 ? Hsr.PLAY
+                : info.comp_2234() == class_2539.field_45671 ? Hsr.CONFIGURATION : Hsr.LOGIN;
         // Unpooled.buffer is heap-backed, so array() below is valid. The finally block always
         // releases the buffer, even when encoding throws.
         ByteBuf buf = Unpooled.buffer(256);
@@ -275,7 +275,7 @@ public final class SessionRecorder {
             // Only the readable region is written, offset by arrayOffset plus readerIndex. Record
             // types: 0, 1 and 2 by phase, with 2 for field_20591. Type 3 is used by snapshot().
             out.write(phase, time(), buf.array(), buf.arrayOffset() + buf.readerIndex(), buf.readableBytes());
-            if (phase == 2) {
+            if (phase == Hsr.PLAY) {
                 noteScene(packet, buf);
             }
         } catch (Exception e) {
@@ -346,7 +346,7 @@ public final class SessionRecorder {
                         new Snapshot.Scene(lastLogin, lastRespawn, lastRadius, lastTime, centerX, centerZ),
                         mc.field_1724.method_5628(), -1, null);
                 byte[] data = Hsr.packSnapshot(packets);
-                out.write(3, time(), data, 0, data.length);
+                out.write(Hsr.SNAPSHOT, time(), data, 0, data.length);
                 Hindsight.LOGGER.debug("Replay snapshot: {} packets, {} KB, {} ms",
                         packets.size(), data.length / 1024, (System.nanoTime() - started) / 1_000_000L);
             } catch (Exception e) {

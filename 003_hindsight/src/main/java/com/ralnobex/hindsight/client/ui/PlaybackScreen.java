@@ -152,7 +152,7 @@ public final class PlaybackScreen extends class_437 {
         // Added without control(), so field_22764 on the form is set only by openMilestone.
         milestoneName = method_37063(new class_342(field_22793, mx, 3, 140, 18,
                 class_2561.method_43471("hindsight.play.milestone_name")));
-        milestoneName.method_1880(48);
+        milestoneName.method_1880(Payloads.MAX_NAME);
         milestoneSave = method_37063(class_4185.method_46430(
                 class_2561.method_43471("hindsight.play.milestone_save"), b -> {
                     playback.addMilestone(milestoneName.method_1882());

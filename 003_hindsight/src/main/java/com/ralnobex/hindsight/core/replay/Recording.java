@@ -21,7 +21,7 @@ public final class Recording implements Closeable
     {
         // The check ignores case, so ".MCPR" and ".Hsr" count too; open() uses the same test.
         String name = file.getFileName().toString().toLowerCase();
-        return name.endsWith(".hsr") || name.endsWith(Mcpr.EXTENSION);
+        return name.endsWith(Hsr.EXTENSION) || name.endsWith(Mcpr.EXTENSION);
     }
 
     /** The entry holding this tool's camera data inside a .mcpr. */
@@ -98,7 +98,7 @@ public final class Recording implements Closeable
         String name = path.getFileName().toString().toLowerCase();
         // The kind is chosen by extension alone; the archive constructors throw on damaged or
         // foreign content.
-        if (name.endsWith(".hsr")) return new Recording(new Hsr.Archive(path));
+        if (name.endsWith(Hsr.EXTENSION)) return new Recording(new Hsr.Archive(path));
         if (name.endsWith(Mcpr.EXTENSION)) return new Recording(new Mcpr.Archive(path));
         throw new IOException("Not a replay file: " + path.getFileName());
     }
@@ -137,7 +137,7 @@ public final class Recording implements Closeable
                     Hsr.Rec rec;
                     // phase 3 records are snapshots
                     while ((rec = reader.next()) != null)
-                        if (snapshots || rec.phase() != 3) break;
+                        if (snapshots || rec.phase() != Hsr.SNAPSHOT) break;
                     return rec == null ? null : new Packet(rec.phase(), rec.time(), rec.data());
                 }
 
@@ -181,7 +181,7 @@ public final class Recording implements Closeable
      */
     public CameraPath.Timelines timelines() throws IOException
     {
-        if (hsr != null) return Hsr.readCamera(hsr.entry("camera.json"));
+        if (hsr != null) return Hsr.readCamera(hsr.entry(Hsr.CAMERA));
 
         CameraPath.Timelines timelines = CameraPath.Timelines.read(mcpr.entry(Mcpr.TIMELINES));
         byte[] extras = mcpr.entry(EXTRAS);
@@ -219,7 +219,7 @@ public final class Recording implements Closeable
     public List<Markers.Marker> markers() throws IOException
     {
         // Copied into a new list so the caller can edit it freely.
-        return new ArrayList<>(hsr != null ? Hsr.readMarkers(hsr.entry("markers.json"))
+        return new ArrayList<>(hsr != null ? Hsr.readMarkers(hsr.entry(Hsr.MARKERS))
                                            : Markers.read(mcpr.entry(Mcpr.MARKERS)));
     }
 
@@ -233,9 +233,9 @@ public final class Recording implements Closeable
         Map<String, byte[]> changes = new HashMap<>();
         if (kind == Kind.HINDSIGHT)
         {
-            changes.put("camera.json", Hsr.writeCamera(timelines));
+            changes.put(Hsr.CAMERA, Hsr.writeCamera(timelines));
             // A null value makes the update drop the markers entry.
-            changes.put("markers.json", markers.isEmpty() ? null : Hsr.writeMarkers(markers));
+            changes.put(Hsr.MARKERS, markers.isEmpty() ? null : Hsr.writeMarkers(markers));
         }
         else
         {

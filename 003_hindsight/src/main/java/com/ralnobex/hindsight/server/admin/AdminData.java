@@ -330,7 +330,7 @@ public final class AdminData {
 		Map<String, Builder> builders = new HashMap<>();
 		// The budget is shared by all dimensions. Once it runs out, later dimensions still report
 		// storage and activity but add no cells or builders.
-		long budget = 2_000_000; // changes read for the whole page, not per dimension
+		long budget = MAX_DETAIL; // changes read for the whole page, not per dimension
 		boolean truncated = false;
 		for (int i = 0; i < p.histories().size(); i++) {
 			History h = p.histories().get(i);

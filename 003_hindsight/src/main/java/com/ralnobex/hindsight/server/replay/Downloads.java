@@ -21,7 +21,7 @@ public final class Downloads {
     /**
      * 512 KiB per part. An empty file still makes one empty part, with from = to = 0.
      */
-    private static final int CHUNK = 512 * 1024;
+    private static final int CHUNK = Payloads.PART_SIZE;
 
     private static final class Job {
         final class_3222 player;

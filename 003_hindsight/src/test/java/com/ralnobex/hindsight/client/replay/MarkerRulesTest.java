@@ -65,14 +65,14 @@ class MarkerRulesTest {
             try (Hsr.Writer w = new Hsr.Writer(rec.resolve("stream.bin"))) {
                 byte[] b = {7};
                 byte[] snapshot = Hsr.packSnapshot(List.of(new byte[]{1}, new byte[]{2}));
-                w.write(0, 0, b, 0, 1);
-                w.write(1, 0, b, 0, 1);
-                w.write(2, 100, b, 0, 1);
-                w.write(3, 1000, snapshot, 0, snapshot.length);
-                w.write(2, 1500, b, 0, 1);
-                w.write(3, 3000, snapshot, 0, snapshot.length);
-                w.write(2, 3500, b, 0, 1);
-                w.write(2, 6000, b, 0, 1);
+                w.write(Hsr.LOGIN, 0, b, 0, 1);
+                w.write(Hsr.CONFIGURATION, 0, b, 0, 1);
+                w.write(Hsr.PLAY, 100, b, 0, 1);
+                w.write(Hsr.SNAPSHOT, 1000, snapshot, 0, snapshot.length);
+                w.write(Hsr.PLAY, 1500, b, 0, 1);
+                w.write(Hsr.SNAPSHOT, 3000, snapshot, 0, snapshot.length);
+                w.write(Hsr.PLAY, 3500, b, 0, 1);
+                w.write(Hsr.PLAY, 6000, b, 0, 1);
             }
             Hsr.Meta meta = new Hsr.Meta();
             meta.date = 1_000_000;
@@ -88,7 +88,7 @@ class MarkerRulesTest {
                 assertEquals(2500, a.meta.duration);
                 assertEquals(1_001_000, a.meta.date);
                 assertEquals(List.of("0@0", "1@0", "2@0", "2@0", "2@500", "3@2000", "2@2500"), records(a));
-                assertEquals(List.of("in@200"), Hsr.readMarkers(a.entry("markers.json")).stream().map(m -> m.name() + "@" + m.time()).toList());
+                assertEquals(List.of("in@200"), Hsr.readMarkers(a.entry(Hsr.MARKERS)).stream().map(m -> m.name() + "@" + m.time()).toList());
             }
             // With no snapshot before the window, the clip keeps the recording's head and times.
             try (Hsr.Archive a = new Hsr.Archive(ClipSaver.write(rec, 500, 1500, markers, ""))) {

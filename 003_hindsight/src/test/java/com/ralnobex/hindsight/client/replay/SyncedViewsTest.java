@@ -169,7 +169,7 @@ class SyncedViewsTest {
             viewer.markers.clear();
             // Two close together, one alone, one at the end, one past it, and a cut marker.
             for (int time : new int[]{1_000, 4_500, 20_000, 199_000, 250_000}) viewer.markers.add(marker(time, "m"));
-            viewer.markers.add(marker(50_000, "_RM_START_CUT"));
+            viewer.markers.add(marker(50_000, Markers.START_CUT));
             HighlightReel.Plan plan = HighlightReel.plan(viewer);
             assertEquals(List.of("0-7000", "16000-22500", "195000-200000"), clips(plan));
             assertEquals(18_500, plan.totalMs());

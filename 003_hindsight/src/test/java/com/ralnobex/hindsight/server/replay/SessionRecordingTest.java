@@ -29,7 +29,7 @@ class SessionRecordingTest {
         assertTrue(list.getFirst().file().startsWith(dir.resolve("world/hindsight/recordings/Tester")));
         try (Hsr.Archive archive = new Hsr.Archive(list.getFirst().file())) {
             assertEquals("Tester", archive.meta.recordedBy);
-            assertTrue(archive.entry("stream.bin") == null || archive.entry("stream.bin").length > 0);
+            assertTrue(archive.entry(Hsr.STREAM) == null || archive.entry(Hsr.STREAM).length > 0);
         }
     }
 
