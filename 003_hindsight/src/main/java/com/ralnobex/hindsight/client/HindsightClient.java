@@ -31,7 +31,7 @@ public final class HindsightClient {
      */
     public static Predicate<class_8710.class_9154<?>> canSend = type -> true;
     private static class_304 mapKey;
-    private static boolean configLoaded;
+    private static boolean started;
 
     private HindsightClient() {
     }
@@ -56,8 +56,8 @@ public final class HindsightClient {
      * most once, even if load throws.
      */
     public static synchronized void ensureStarted() {
-        if (configLoaded) return;
-        configLoaded = true;
+        if (started) return;
+        started = true;
         ClientConfig.load();
         SessionRecorder.recoverLeftovers();
         Runtime.getRuntime().addShutdownHook(new Thread(SessionRecorder::shutdown, "Hindsight replay shutdown"));

@@ -188,13 +188,13 @@ final class ReplayTest {
                 if (!ReplayViewer.current().hasVoices()) {
                     ClientTest.failStep("the replay has no voice chat");
                 }
-                boolean sunny = false;
+                boolean deathMarked = false;
                 for (Markers.Marker m : ReplayViewer.current().markers) {
                     if (m.name() != null && m.name().contains("Steve")) {
-                        sunny = true;
+                        deathMarked = true;
                     }
                 }
-                if (!sunny) {
+                if (!deathMarked) {
                     ClientTest.failStep("no highlight marker for the death in chat (markers: "
                             + ReplayViewer.current().markers + ")");
                 }
@@ -1036,15 +1036,15 @@ final class ReplayTest {
             case 43 -> {
                 if (!loaded(mc)) return;
                 var viewer = ReplayViewer.current();
-                var clips = HighlightReel.plan(viewer);
+                var plan = HighlightReel.plan(viewer);
                 Hindsight.LOGGER.info("Replay test: highlight reel plan: {} clips, {} ms, from markers {}",
-                        clips.clips().size(), clips.totalMs(), viewer.markers);
-                if (clips.clips().isEmpty()) {
+                        plan.clips().size(), plan.totalMs(), viewer.markers);
+                if (plan.clips().isEmpty()) {
                     ClientTest.failStep("the highlight reel found no moments (markers: " + viewer.markers + ")");
                     ClientTest.advance(0);
                     return;
                 }
-                for (var clip : clips.clips()) {
+                for (var clip : plan.clips()) {
                     // A clip may last at most 16.5 s and must lie within 0..duration. This `clip`
                     // shadows the static field.
                     if (clip[1] - clip[0] > 16_500 || clip[0] < 0 || clip[1] > viewer.duration()) {
@@ -1052,7 +1052,7 @@ final class ReplayTest {
                     }
                 }
                 // beside the player too
-                for (var key : HighlightReel.build(clips, viewer.recordedPlayerId(),
+                for (var key : HighlightReel.build(plan, viewer.recordedPlayerId(),
                         HighlightReel.Style.BESIDE).camera) {
                     if (key.follow != viewer.recordedPlayerId()) {
                         ClientTest.failStep("a beside-style keyframe doesn't follow the recorded player");
@@ -1067,9 +1067,9 @@ final class ReplayTest {
                     ClientTest.failStep("the Highlights shot wasn't saved: " + queued.getString());
                 } else {
                     // Every clip adds two time keys.
-                    if (reel.time.size() != clips.clips().size() * 2) {
+                    if (reel.time.size() != plan.clips().size() * 2) {
                         ClientTest.failStep("the reel has " + reel.time.size() + " time keys for "
-                                + clips.clips().size() + " clips");
+                                + plan.clips().size() + " clips");
                     }
                     for (var key : reel.camera) {
                         if (key.spectate != viewer.recordedPlayerId()) {
@@ -1079,8 +1079,8 @@ final class ReplayTest {
                     // The reel may be longer than the planned total by one millisecond per join,
                     // within 2 ms. For example, 3 clips totalling 30000 ms give 30002, and
                     // 30000..30004 passes.
-                    if (Math.abs(reel.length() - clips.totalMs() - (clips.clips().size() - 1)) > 2) {
-                        ClientTest.failStep("the reel lasts " + reel.length() + " ms, planned " + clips.totalMs());
+                    if (Math.abs(reel.length() - plan.totalMs() - (plan.clips().size() - 1)) > 2) {
+                        ClientTest.failStep("the reel lasts " + reel.length() + " ms, planned " + plan.totalMs());
                     }
                 }
                 if (!ExportQueue.running()) {

@@ -755,13 +755,13 @@ public final class TrailerDirector {
                 var path = v.path();
                 path.time.clear();
                 path.camera.clear();
-                int se = Math.max(0, TrailerDirector.gardenAt + 2_000);
-                path.putTime(0, se);
-                path.putTime(8_000, se + 8_000);
+                int start = Math.max(0, TrailerDirector.gardenAt + 2_000);
+                path.putTime(0, start);
+                path.putTime(8_000, start + 8_000);
                 key(path, 0, -38, -55, -6, -30, -54, 7);
                 key(path, 4_000, -30, -50, -3, -14, -59, 0);
                 key(path, 8_000, -11, -53, -8, -11, -60, 0);
-                v.seekNow(se);
+                v.seekNow(start);
                 // The camera starts at the path's first key. Step 49 moves it to the 4000 key for
                 // the editor shot.
                 v.placeCamera(path.cameraAt(0));
@@ -1010,9 +1010,9 @@ public final class TrailerDirector {
                 var p = v.path();
                 p.time.clear();
                 p.camera.clear();
-                int ge = v.clock();
-                p.putTime(0, ge);
-                p.putTime(5_000, ge + 5_000);
+                int start = v.clock();
+                p.putTime(0, start);
+                p.putTime(5_000, start + 5_000);
                 key(p, 0, 10, -56, -16, 0, -57, 0);
                 key(p, 5_000, 7, -56.5, -11, 0, -57, 0);
                 com.ralnobex.hindsight.client.ClientConfig.framingGuides = true;

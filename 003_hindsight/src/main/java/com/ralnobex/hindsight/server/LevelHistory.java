@@ -201,22 +201,22 @@ public final class LevelHistory {
         List<String> states = new ArrayList<>();
         Map<class_2680, Integer> stateIndex = new HashMap<>();
         List<Actor> actors = new ArrayList<>();
-        Map<UUID, Integer> actorIndex = new HashMap<>();
+        Map<UUID, Integer> actorIndexById = new HashMap<>();
         List<BlockChange> out = new ArrayList<>(changes.size());
         for (Pending p : changes) {
             // Indices follow first appearance; a repeated state reuses its index.
             int oldIndex = stateIndex.computeIfAbsent(p.oldState(), s -> add(states, name(s)));
             int newIndex = stateIndex.computeIfAbsent(p.newState(), s -> add(states, name(s)));
             // Keyed by id, so the first Actor seen for an id is the one kept.
-            int actorIndex0 = actorIndex.computeIfAbsent(p.actor().id(), id -> add(actors, p.actor()));
+            int actorIndex = actorIndexById.computeIfAbsent(p.actor().id(), id -> add(actors, p.actor()));
             out.add(new BlockChange(p.seq(), p.epochMs(), p.x(), p.y(), p.z(),
-                    oldIndex, newIndex, p.cause(), actorIndex0));
+                    oldIndex, newIndex, p.cause(), actorIndex));
         }
         List<Pose> poses = new ArrayList<>(region.poses.size());
         for (PendingPose p : region.poses) {
             // Poses share the actor table with the changes.
-            int actorIndex0 = actorIndex.computeIfAbsent(p.actor().id(), id -> add(actors, p.actor()));
-            poses.add(Pose.of(p.gameTime(), actorIndex0, p.x(), p.y(), p.z(), p.yaw(), p.pitch()));
+            int actorIndex = actorIndexById.computeIfAbsent(p.actor().id(), id -> add(actors, p.actor()));
+            poses.add(Pose.of(p.gameTime(), actorIndex, p.x(), p.y(), p.z(), p.yaw(), p.pitch()));
         }
         return new Segment(states, actors, out, poses);
     }

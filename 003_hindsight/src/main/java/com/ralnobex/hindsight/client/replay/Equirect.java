@@ -9,14 +9,14 @@ public final class Equirect {
 
     private final int width;
     private final int height;
-    private final int face;
+    private final int faceSize;
     /** Per pixel, the source: face * size^2 + faceY * size + faceX. */
     private final int[] from;
 
     public Equirect(int width, int height, int faceSize) {
         this.width = width;
         this.height = height;
-        this.face = faceSize;
+        this.faceSize = faceSize;
         from = new int[width * height];
         int s = faceSize;
         for (int v = 0; v < height; v++) {
@@ -63,7 +63,7 @@ public final class Equirect {
      *  up, down, into one equirectangular frame. */
     public byte[] stitch(byte[][] faces) {
         byte[] out = new byte[width * height * 4];
-        int ss = face * face;
+        int ss = faceSize * faceSize;
         for (int i = 0, o = 0; i < from.length; i++, o += 4) {
             int src = from[i];
             // Recovers the face from the packed index; the remainder is the pixel within it.

@@ -8,7 +8,7 @@ import com.ralnobex.hindsight.Hindsight;
  */
 final class Shaders {
     private static boolean suspended;
-    private static Class<?> API;
+    private static Class<?> apiClass;
 
     private Shaders() {}
 
@@ -20,7 +20,7 @@ final class Shaders {
             Object api = api();
             // If Iris is missing or no pack is in use, nothing is switched and resume does
             // nothing.
-            if (api == null || !(boolean) API.getMethod("isShaderPackInUse").invoke(api)) return false;
+            if (api == null || !(boolean) apiClass.getMethod("isShaderPackInUse").invoke(api)) return false;
             apply(false);
             // Set only after apply succeeds, so a failed switch-off leaves resume with nothing to
             // do.
@@ -44,20 +44,20 @@ final class Shaders {
     }
 
     private static Object api() throws ReflectiveOperationException {
-        // API stays null while Iris is missing, so the class lookup is tried again on each call.
-        if (API == null) {
+        // apiClass stays null while Iris is missing, so the class lookup is tried again on each call.
+        if (apiClass == null) {
             try {
-                API = Class.forName("net.irisshaders.iris.api.v0.IrisApi");
+                apiClass = Class.forName("net.irisshaders.iris.api.v0.IrisApi");
             } catch (ClassNotFoundException e) {
                 return null;
             }
         }
-        return API.getMethod("getInstance").invoke(null);
+        return apiClass.getMethod("getInstance").invoke(null);
     }
 
     private static void apply(boolean on) throws ReflectiveOperationException {
-        // API is never null here, because apply only runs after api() has found the class.
-        Object config = API.getMethod("getConfig").invoke(api());
+        // apiClass is never null here, because apply only runs after api() has found the class.
+        Object config = apiClass.getMethod("getConfig").invoke(api());
         Class.forName("net.irisshaders.iris.api.v0.IrisApiConfig")
                 .getMethod("setShadersEnabledAndApply", boolean.class)
                 .invoke(config, on);

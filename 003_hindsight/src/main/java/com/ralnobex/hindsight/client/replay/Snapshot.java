@@ -59,10 +59,10 @@ public final class Snapshot {
     public static List<byte[]> build(class_9127<?> play, Scene scene, int self, int skip, UUID skipProfile) {
         class_310 mc = class_310.method_1551();
         class_638 level = mc.field_1687;
-        class_634 game = mc.method_1562();
+        class_634 connection = mc.method_1562();
         List<byte[]> out = new ArrayList<>();
         // With no level, no connection, or no stored login, the list comes back empty.
-        if (level == null || game == null || scene.login() == null)
+        if (level == null || connection == null || scene.login() == null)
             return out;
 
         class_9139 codec = play.comp_2236();
@@ -76,7 +76,7 @@ public final class Snapshot {
 
         // The profile with skipProfile's id is left out. A null skipProfile matches no id, so then
         // every profile is kept.
-        class_2596<?> info = playerInfo(game, skipProfile);
+        class_2596<?> info = playerInfo(connection, skipProfile);
         if (info != null)
             packets.add(info);
 
@@ -191,10 +191,10 @@ public final class Snapshot {
      * The current tab list, minus the skipped profile. The entries are set by
      * reflection on the packet's list field; on failure the tab list is left out.
      */
-    private static class_2596<?> playerInfo(class_634 game, UUID skip) {
+    private static class_2596<?> playerInfo(class_634 connection, UUID skip) {
         List<class_2703.class_2705> entries = new ArrayList<>();
-        Collection<class_640> listed = game.method_45732();
-        for (class_640 p : game.method_2880()) {
+        Collection<class_640> listed = connection.method_45732();
+        for (class_640 p : connection.method_2880()) {
             UUID id = p.method_2966().getId();
             if (id.equals(skip))
                 continue;

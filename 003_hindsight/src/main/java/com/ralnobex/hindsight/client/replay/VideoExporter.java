@@ -224,7 +224,7 @@ public final class VideoExporter {
      * True for MP4, WebM and GIF alike. It is false only for PNG, where output is a folder of
      * frames.
      */
-    private final boolean mp4;
+    private final boolean singleFile;
     /**
      * Frames, sound chunks and the END marker share this queue in the order they are produced.
      */
@@ -305,7 +305,7 @@ public final class VideoExporter {
         this.fps = fps;
         this.output = output;
         this.format = format;
-        this.mp4 = format != ExportSettings.Format.PNG;
+        this.singleFile = format != ExportSettings.Format.PNG;
     }
 
     /** Returns a chat message describing what was refused, or that it started. */
@@ -339,7 +339,7 @@ public final class VideoExporter {
             java.nio.file.Files.createDirectories(dst.toAbsolutePath().getParent());
             java.nio.file.Files.createDirectories(folder());
             // For PNG, dst is the folder the frames go into.
-            if (!e.mp4) java.nio.file.Files.createDirectories(dst); // a directory of PNGs
+            if (!e.singleFile) java.nio.file.Files.createDirectories(dst); // a directory of PNGs
         } catch (java.io.IOException ex) {
             // current is not set yet, so only the source needs undoing.
             source.end();
@@ -355,7 +355,7 @@ public final class VideoExporter {
         }
         if (note != null) McClient.chat(note);
         String what = dst.getFileName().toString() + " (" + e.width + "x" + e.height + ", " + e.fps + " fps)";
-        if (!e.mp4) return class_2561.method_43469("hindsight.export.png", what);
+        if (!e.singleFile) return class_2561.method_43469("hindsight.export.png", what);
         return ffmpeg != null
             ? class_2561.method_43469("hindsight.export.started", what)
             : class_2561.method_43469("hindsight.export.builtin", what);
@@ -448,7 +448,7 @@ public final class VideoExporter {
     private java.nio.file.Path writeSubtitles() {
         if (chat.isEmpty() || !ClientConfig.exportSubtitles) return null;
         // "clip.mp4" (or .webm, .gif) gives "clip.srt" beside it. A PNG export writes chat.srt inside its folder.
-        java.nio.file.Path srt = mp4
+        java.nio.file.Path srt = singleFile
                 ? output.resolveSibling(output.getFileName().toString().replaceAll("\\.(mp4|webm|gif)$", "") + ".srt")
                 : output.resolve("chat.srt");
         StringBuilder b = new StringBuilder();
@@ -532,7 +532,7 @@ public final class VideoExporter {
         // A GIF carries no sound.
         sound = ClientConfig.exportSound && !filming && format != ExportSettings.Format.GIF && AudioCapture.start();
         if (sound && ClientConfig.exportVoiceTracks)
-            stems = new VoiceStems(mp4 ? output : output.resolve("sound.wav"));
+            stems = new VoiceStems(singleFile ? output : output.resolve("sound.wav"));
         source.begin();
         // Cleared again, so no screen opened during source.begin() stays up.
         if (!filming) McClient.setScreen(null);
@@ -549,7 +549,7 @@ public final class VideoExporter {
         boolean builtIn = ffmpeg == null && (format == ExportSettings.Format.MP4 || format == ExportSettings.Format.GIF);
         if (sound && !builtIn) {
             // "clip.mp4" gives "clip.mp4.wav". A PNG export writes sound.wav inside its folder.
-            wav = mp4 ? output.resolveSibling(output.getFileName() + ".wav")
+            wav = singleFile ? output.resolveSibling(output.getFileName() + ".wav")
                       : output.resolve("sound.wav");
             try {
                 wavOut = new java.io.RandomAccessFile(wav.toFile(), "rw");
@@ -567,7 +567,7 @@ public final class VideoExporter {
         } else if (format == ExportSettings.Format.GIF && ffmpeg == null) {
             // Without FFmpeg the GIF is written by GifWriter.
             startBuiltInGif();
-        } else if (mp4) {
+        } else if (singleFile) {
             List<String> cmd = new java.util.ArrayList<>(List.of(
                 ffmpeg, "-y", "-loglevel", "error",
                 "-f", "rawvideo", "-pix_fmt", "rgba",
@@ -1037,12 +1037,12 @@ public final class VideoExporter {
                     rgba[i + 3] = (byte) 255;
                 }
             // PNG frames are made opaque unless alpha is kept.
-            else if (!mp4 && !ExportSettings.keepsAlpha())
+            else if (!singleFile && !ExportSettings.keepsAlpha())
                 for (int i = 3; i < rgba.length; i += 4) rgba[i] = (byte) 0xff;
 
             // For video, queue.put blocks the game thread while eight items are already waiting,
             // which keeps memory bounded when the writer falls behind.
-            if (!mp4) FrameGrabber.writePng(rgba, width, height,
+            if (!singleFile) FrameGrabber.writePng(rgba, width, height,
                     output.resolve(String.format("frame_%06d.png", index)));
             else queue.put(rgba);
         } catch (Exception ex) {
@@ -1119,7 +1119,7 @@ public final class VideoExporter {
         // one. Each step is skipped once any problem has been recorded.
         if (ffmpeg != null && wav != null && problems.isEmpty()) addSound();
         if (ffmpeg != null && gifFrames != null && problems.isEmpty()) makeGif();
-        if (equirect != null && mp4 && format != ExportSettings.Format.WEBM && format != ExportSettings.Format.GIF
+        if (equirect != null && singleFile && format != ExportSettings.Format.WEBM && format != ExportSettings.Format.GIF
                 && problems.isEmpty()) {
             try {
                 if (!Spherical.inject(output)) problems.add("Couldn't mark the video as 360\u00b0");
