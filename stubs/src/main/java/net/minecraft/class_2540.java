@@ -159,105 +159,105 @@ public class class_2540 extends ByteBuf {
         return text;
     }
 
-    @Override public boolean equals(java.lang.Object a0) { return parent.equals(a0); }
-    @Override public java.lang.String toString(int a0, int a1, java.nio.charset.Charset a2) { return parent.toString(a0, a1, a2); }
-    @Override public java.lang.String toString(java.nio.charset.Charset a0) { return parent.toString(a0); }
+    @Override public boolean equals(java.lang.Object obj) { return parent.equals(obj); }
+    @Override public java.lang.String toString(int index, int length, java.nio.charset.Charset charset) { return parent.toString(index, length, charset); }
+    @Override public java.lang.String toString(java.nio.charset.Charset charset) { return parent.toString(charset); }
     @Override public java.lang.String toString() { return parent.toString(); }
     @Override public int hashCode() { return parent.hashCode(); }
-    @Override public int compareTo(io.netty.buffer.ByteBuf a0) { return parent.compareTo(a0); }
-    @Override public int indexOf(int a0, int a1, byte a2) { return parent.indexOf(a0, a1, a2); }
-    @Override public boolean getBoolean(int a0) { return parent.getBoolean(a0); }
-    @Override public byte getByte(int a0) { return parent.getByte(a0); }
-    @Override public short getShort(int a0) { return parent.getShort(a0); }
-    @Override public char getChar(int a0) { return parent.getChar(a0); }
-    @Override public int getInt(int a0) { return parent.getInt(a0); }
-    @Override public long getLong(int a0) { return parent.getLong(a0); }
-    @Override public float getFloat(int a0) { return parent.getFloat(a0); }
-    @Override public double getDouble(int a0) { return parent.getDouble(a0); }
+    @Override public int compareTo(io.netty.buffer.ByteBuf buffer) { return parent.compareTo(buffer); }
+    @Override public int indexOf(int fromIndex, int toIndex, byte value) { return parent.indexOf(fromIndex, toIndex, value); }
+    @Override public boolean getBoolean(int index) { return parent.getBoolean(index); }
+    @Override public byte getByte(int index) { return parent.getByte(index); }
+    @Override public short getShort(int index) { return parent.getShort(index); }
+    @Override public char getChar(int index) { return parent.getChar(index); }
+    @Override public int getInt(int index) { return parent.getInt(index); }
+    @Override public long getLong(int index) { return parent.getLong(index); }
+    @Override public float getFloat(int index) { return parent.getFloat(index); }
+    @Override public double getDouble(int index) { return parent.getDouble(index); }
     @Override public io.netty.buffer.ByteBuf clear() { io.netty.buffer.ByteBuf r = parent.clear(); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf getBytes(int a0, byte[] a1) { io.netty.buffer.ByteBuf r = parent.getBytes(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf getBytes(int a0, byte[] a1, int a2, int a3) { io.netty.buffer.ByteBuf r = parent.getBytes(a0, a1, a2, a3); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf getBytes(int a0, java.nio.ByteBuffer a1) { io.netty.buffer.ByteBuf r = parent.getBytes(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf getBytes(int a0, java.io.OutputStream a1, int a2) throws java.io.IOException { io.netty.buffer.ByteBuf r = parent.getBytes(a0, a1, a2); return r == parent ? this : r; }
-    @Override public int getBytes(int a0, java.nio.channels.FileChannel a1, long a2, int a3) throws java.io.IOException { return parent.getBytes(a0, a1, a2, a3); }
-    @Override public io.netty.buffer.ByteBuf getBytes(int a0, io.netty.buffer.ByteBuf a1) { io.netty.buffer.ByteBuf r = parent.getBytes(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf getBytes(int a0, io.netty.buffer.ByteBuf a1, int a2) { io.netty.buffer.ByteBuf r = parent.getBytes(a0, a1, a2); return r == parent ? this : r; }
-    @Override public int getBytes(int a0, java.nio.channels.GatheringByteChannel a1, int a2) throws java.io.IOException { return parent.getBytes(a0, a1, a2); }
-    @Override public io.netty.buffer.ByteBuf getBytes(int a0, io.netty.buffer.ByteBuf a1, int a2, int a3) { io.netty.buffer.ByteBuf r = parent.getBytes(a0, a1, a2, a3); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf getBytes(int index, byte[] dst) { io.netty.buffer.ByteBuf r = parent.getBytes(index, dst); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf getBytes(int index, byte[] dst, int dstIndex, int length) { io.netty.buffer.ByteBuf r = parent.getBytes(index, dst, dstIndex, length); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf getBytes(int index, java.nio.ByteBuffer dst) { io.netty.buffer.ByteBuf r = parent.getBytes(index, dst); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf getBytes(int index, java.io.OutputStream out, int length) throws java.io.IOException { io.netty.buffer.ByteBuf r = parent.getBytes(index, out, length); return r == parent ? this : r; }
+    @Override public int getBytes(int index, java.nio.channels.FileChannel out, long position, int length) throws java.io.IOException { return parent.getBytes(index, out, position, length); }
+    @Override public io.netty.buffer.ByteBuf getBytes(int index, io.netty.buffer.ByteBuf dst) { io.netty.buffer.ByteBuf r = parent.getBytes(index, dst); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf getBytes(int index, io.netty.buffer.ByteBuf dst, int length) { io.netty.buffer.ByteBuf r = parent.getBytes(index, dst, length); return r == parent ? this : r; }
+    @Override public int getBytes(int index, java.nio.channels.GatheringByteChannel out, int length) throws java.io.IOException { return parent.getBytes(index, out, length); }
+    @Override public io.netty.buffer.ByteBuf getBytes(int index, io.netty.buffer.ByteBuf dst, int dstIndex, int length) { io.netty.buffer.ByteBuf r = parent.getBytes(index, dst, dstIndex, length); return r == parent ? this : r; }
     @Override public io.netty.buffer.ByteBuf copy() { io.netty.buffer.ByteBuf r = parent.copy(); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf copy(int a0, int a1) { io.netty.buffer.ByteBuf r = parent.copy(a0, a1); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf copy(int index, int length) { io.netty.buffer.ByteBuf r = parent.copy(index, length); return r == parent ? this : r; }
     @Override public boolean isDirect() { return parent.isDirect(); }
     @Override public boolean hasArray() { return parent.hasArray(); }
     @Override public byte[] array() { return parent.array(); }
     @Override public int arrayOffset() { return parent.arrayOffset(); }
-    @Override public io.netty.buffer.ByteBuf writeInt(int a0) { io.netty.buffer.ByteBuf r = parent.writeInt(a0); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf writeInt(int value) { io.netty.buffer.ByteBuf r = parent.writeInt(value); return r == parent ? this : r; }
     @Override public int readInt() { return parent.readInt(); }
-    @Override public io.netty.buffer.ByteBuf setBoolean(int a0, boolean a1) { io.netty.buffer.ByteBuf r = parent.setBoolean(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf setByte(int a0, int a1) { io.netty.buffer.ByteBuf r = parent.setByte(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf setChar(int a0, int a1) { io.netty.buffer.ByteBuf r = parent.setChar(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf setShort(int a0, int a1) { io.netty.buffer.ByteBuf r = parent.setShort(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf setInt(int a0, int a1) { io.netty.buffer.ByteBuf r = parent.setInt(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf setLong(int a0, long a1) { io.netty.buffer.ByteBuf r = parent.setLong(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf setFloat(int a0, float a1) { io.netty.buffer.ByteBuf r = parent.setFloat(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf setDouble(int a0, double a1) { io.netty.buffer.ByteBuf r = parent.setDouble(a0, a1); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setBoolean(int index, boolean value) { io.netty.buffer.ByteBuf r = parent.setBoolean(index, value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setByte(int index, int value) { io.netty.buffer.ByteBuf r = parent.setByte(index, value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setChar(int index, int value) { io.netty.buffer.ByteBuf r = parent.setChar(index, value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setShort(int index, int value) { io.netty.buffer.ByteBuf r = parent.setShort(index, value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setInt(int index, int value) { io.netty.buffer.ByteBuf r = parent.setInt(index, value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setLong(int index, long value) { io.netty.buffer.ByteBuf r = parent.setLong(index, value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setFloat(int index, float value) { io.netty.buffer.ByteBuf r = parent.setFloat(index, value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setDouble(int index, double value) { io.netty.buffer.ByteBuf r = parent.setDouble(index, value); return r == parent ? this : r; }
     @Override public io.netty.buffer.ByteBuf unwrap() { return parent; }
     @Override public int capacity() { return parent.capacity(); }
-    @Override public io.netty.buffer.ByteBuf capacity(int a0) { io.netty.buffer.ByteBuf r = parent.capacity(a0); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf capacity(int newCapacity) { io.netty.buffer.ByteBuf r = parent.capacity(newCapacity); return r == parent ? this : r; }
     @Override public boolean isReadOnly() { return parent.isReadOnly(); }
     @Override public io.netty.buffer.ByteBuf slice() { io.netty.buffer.ByteBuf r = parent.slice(); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf slice(int a0, int a1) { io.netty.buffer.ByteBuf r = parent.slice(a0, a1); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf slice(int index, int length) { io.netty.buffer.ByteBuf r = parent.slice(index, length); return r == parent ? this : r; }
     @Override public io.netty.buffer.ByteBuf duplicate() { io.netty.buffer.ByteBuf r = parent.duplicate(); return r == parent ? this : r; }
     @Override public long readLong() { return parent.readLong(); }
     @Override public byte readByte() { return parent.readByte(); }
     @Override public short readShort() { return parent.readShort(); }
-    @Override public io.netty.buffer.ByteBuf writeLong(long a0) { io.netty.buffer.ByteBuf r = parent.writeLong(a0); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf writeByte(int a0) { io.netty.buffer.ByteBuf r = parent.writeByte(a0); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf writeShort(int a0) { io.netty.buffer.ByteBuf r = parent.writeShort(a0); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf readBytes(int a0) { io.netty.buffer.ByteBuf r = parent.readBytes(a0); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf readBytes(byte[] a0) { io.netty.buffer.ByteBuf r = parent.readBytes(a0); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf readBytes(java.nio.ByteBuffer a0) { io.netty.buffer.ByteBuf r = parent.readBytes(a0); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf readBytes(byte[] a0, int a1, int a2) { io.netty.buffer.ByteBuf r = parent.readBytes(a0, a1, a2); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf readBytes(io.netty.buffer.ByteBuf a0, int a1, int a2) { io.netty.buffer.ByteBuf r = parent.readBytes(a0, a1, a2); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf readBytes(io.netty.buffer.ByteBuf a0) { io.netty.buffer.ByteBuf r = parent.readBytes(a0); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf readBytes(io.netty.buffer.ByteBuf a0, int a1) { io.netty.buffer.ByteBuf r = parent.readBytes(a0, a1); return r == parent ? this : r; }
-    @Override public int readBytes(java.nio.channels.FileChannel a0, long a1, int a2) throws java.io.IOException { return parent.readBytes(a0, a1, a2); }
-    @Override public int readBytes(java.nio.channels.GatheringByteChannel a0, int a1) throws java.io.IOException { return parent.readBytes(a0, a1); }
-    @Override public io.netty.buffer.ByteBuf readBytes(java.io.OutputStream a0, int a1) throws java.io.IOException { io.netty.buffer.ByteBuf r = parent.readBytes(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf writeBytes(io.netty.buffer.ByteBuf a0, int a1, int a2) { io.netty.buffer.ByteBuf r = parent.writeBytes(a0, a1, a2); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf writeBytes(io.netty.buffer.ByteBuf a0, int a1) { io.netty.buffer.ByteBuf r = parent.writeBytes(a0, a1); return r == parent ? this : r; }
-    @Override public int writeBytes(java.io.InputStream a0, int a1) throws java.io.IOException { return parent.writeBytes(a0, a1); }
-    @Override public io.netty.buffer.ByteBuf writeBytes(byte[] a0) { io.netty.buffer.ByteBuf r = parent.writeBytes(a0); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf writeBytes(byte[] a0, int a1, int a2) { io.netty.buffer.ByteBuf r = parent.writeBytes(a0, a1, a2); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf writeBytes(java.nio.ByteBuffer a0) { io.netty.buffer.ByteBuf r = parent.writeBytes(a0); return r == parent ? this : r; }
-    @Override public int writeBytes(java.nio.channels.ScatteringByteChannel a0, int a1) throws java.io.IOException { return parent.writeBytes(a0, a1); }
-    @Override public io.netty.buffer.ByteBuf writeBytes(io.netty.buffer.ByteBuf a0) { io.netty.buffer.ByteBuf r = parent.writeBytes(a0); return r == parent ? this : r; }
-    @Override public int writeBytes(java.nio.channels.FileChannel a0, long a1, int a2) throws java.io.IOException { return parent.writeBytes(a0, a1, a2); }
-    @Override public io.netty.buffer.ByteBuf order(java.nio.ByteOrder a0) { io.netty.buffer.ByteBuf r = parent.order(a0); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf writeLong(long value) { io.netty.buffer.ByteBuf r = parent.writeLong(value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf writeByte(int value) { io.netty.buffer.ByteBuf r = parent.writeByte(value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf writeShort(int value) { io.netty.buffer.ByteBuf r = parent.writeShort(value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf readBytes(int length) { io.netty.buffer.ByteBuf r = parent.readBytes(length); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf readBytes(byte[] dst) { io.netty.buffer.ByteBuf r = parent.readBytes(dst); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf readBytes(java.nio.ByteBuffer dst) { io.netty.buffer.ByteBuf r = parent.readBytes(dst); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf readBytes(byte[] dst, int dstIndex, int length) { io.netty.buffer.ByteBuf r = parent.readBytes(dst, dstIndex, length); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf readBytes(io.netty.buffer.ByteBuf dst, int dstIndex, int length) { io.netty.buffer.ByteBuf r = parent.readBytes(dst, dstIndex, length); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf readBytes(io.netty.buffer.ByteBuf dst) { io.netty.buffer.ByteBuf r = parent.readBytes(dst); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf readBytes(io.netty.buffer.ByteBuf dst, int length) { io.netty.buffer.ByteBuf r = parent.readBytes(dst, length); return r == parent ? this : r; }
+    @Override public int readBytes(java.nio.channels.FileChannel out, long position, int length) throws java.io.IOException { return parent.readBytes(out, position, length); }
+    @Override public int readBytes(java.nio.channels.GatheringByteChannel out, int length) throws java.io.IOException { return parent.readBytes(out, length); }
+    @Override public io.netty.buffer.ByteBuf readBytes(java.io.OutputStream out, int length) throws java.io.IOException { io.netty.buffer.ByteBuf r = parent.readBytes(out, length); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf writeBytes(io.netty.buffer.ByteBuf src, int srcIndex, int length) { io.netty.buffer.ByteBuf r = parent.writeBytes(src, srcIndex, length); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf writeBytes(io.netty.buffer.ByteBuf src, int length) { io.netty.buffer.ByteBuf r = parent.writeBytes(src, length); return r == parent ? this : r; }
+    @Override public int writeBytes(java.io.InputStream in, int length) throws java.io.IOException { return parent.writeBytes(in, length); }
+    @Override public io.netty.buffer.ByteBuf writeBytes(byte[] src) { io.netty.buffer.ByteBuf r = parent.writeBytes(src); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf writeBytes(byte[] src, int srcIndex, int length) { io.netty.buffer.ByteBuf r = parent.writeBytes(src, srcIndex, length); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf writeBytes(java.nio.ByteBuffer src) { io.netty.buffer.ByteBuf r = parent.writeBytes(src); return r == parent ? this : r; }
+    @Override public int writeBytes(java.nio.channels.ScatteringByteChannel in, int length) throws java.io.IOException { return parent.writeBytes(in, length); }
+    @Override public io.netty.buffer.ByteBuf writeBytes(io.netty.buffer.ByteBuf src) { io.netty.buffer.ByteBuf r = parent.writeBytes(src); return r == parent ? this : r; }
+    @Override public int writeBytes(java.nio.channels.FileChannel in, long position, int length) throws java.io.IOException { return parent.writeBytes(in, position, length); }
+    @Override public io.netty.buffer.ByteBuf order(java.nio.ByteOrder endianness) { io.netty.buffer.ByteBuf r = parent.order(endianness); return r == parent ? this : r; }
     @Override public java.nio.ByteOrder order() { return parent.order(); }
-    @Override public boolean isWritable(int a0) { return parent.isWritable(a0); }
+    @Override public boolean isWritable(int size) { return parent.isWritable(size); }
     @Override public boolean isWritable() { return parent.isWritable(); }
     @Override public int readUnsignedShort() { return parent.readUnsignedShort(); }
-    @Override public io.netty.buffer.ByteBuf writeChar(int a0) { io.netty.buffer.ByteBuf r = parent.writeChar(a0); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf writeChar(int value) { io.netty.buffer.ByteBuf r = parent.writeChar(value); return r == parent ? this : r; }
     @Override public char readChar() { return parent.readChar(); }
-    @Override public io.netty.buffer.ByteBuf writeFloat(float a0) { io.netty.buffer.ByteBuf r = parent.writeFloat(a0); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf writeFloat(float value) { io.netty.buffer.ByteBuf r = parent.writeFloat(value); return r == parent ? this : r; }
     @Override public float readFloat() { return parent.readFloat(); }
-    @Override public io.netty.buffer.ByteBuf writeDouble(double a0) { io.netty.buffer.ByteBuf r = parent.writeDouble(a0); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf writeDouble(double value) { io.netty.buffer.ByteBuf r = parent.writeDouble(value); return r == parent ? this : r; }
     @Override public double readDouble() { return parent.readDouble(); }
-    @Override public io.netty.buffer.ByteBuf skipBytes(int a0) { io.netty.buffer.ByteBuf r = parent.skipBytes(a0); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf skipBytes(int length) { io.netty.buffer.ByteBuf r = parent.skipBytes(length); return r == parent ? this : r; }
     @Override public boolean readBoolean() { return parent.readBoolean(); }
     @Override public short readUnsignedByte() { return parent.readUnsignedByte(); }
-    @Override public int getUnsignedShort(int a0) { return parent.getUnsignedShort(a0); }
-    @Override public io.netty.buffer.ByteBuf writeBoolean(boolean a0) { io.netty.buffer.ByteBuf r = parent.writeBoolean(a0); return r == parent ? this : r; }
+    @Override public int getUnsignedShort(int index) { return parent.getUnsignedShort(index); }
+    @Override public io.netty.buffer.ByteBuf writeBoolean(boolean value) { io.netty.buffer.ByteBuf r = parent.writeBoolean(value); return r == parent ? this : r; }
     @Override public boolean isReadable() { return parent.isReadable(); }
-    @Override public boolean isReadable(int a0) { return parent.isReadable(a0); }
-    @Override public io.netty.buffer.ByteBuf setIndex(int a0, int a1) { io.netty.buffer.ByteBuf r = parent.setIndex(a0, a1); return r == parent ? this : r; }
+    @Override public boolean isReadable(int size) { return parent.isReadable(size); }
+    @Override public io.netty.buffer.ByteBuf setIndex(int readerIndex, int writerIndex) { io.netty.buffer.ByteBuf r = parent.setIndex(readerIndex, writerIndex); return r == parent ? this : r; }
     @Override public io.netty.buffer.ByteBuf asReadOnly() { io.netty.buffer.ByteBuf r = parent.asReadOnly(); return r == parent ? this : r; }
     @Override public io.netty.buffer.ByteBufAllocator alloc() { return parent.alloc(); }
     @Override public int maxCapacity() { return parent.maxCapacity(); }
-    @Override public io.netty.buffer.ByteBuf readerIndex(int a0) { io.netty.buffer.ByteBuf r = parent.readerIndex(a0); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf readerIndex(int readerIndex) { io.netty.buffer.ByteBuf r = parent.readerIndex(readerIndex); return r == parent ? this : r; }
     @Override public int readerIndex() { return parent.readerIndex(); }
     @Override public int writerIndex() { return parent.writerIndex(); }
-    @Override public io.netty.buffer.ByteBuf writerIndex(int a0) { io.netty.buffer.ByteBuf r = parent.writerIndex(a0); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf writerIndex(int writerIndex) { io.netty.buffer.ByteBuf r = parent.writerIndex(writerIndex); return r == parent ? this : r; }
     @Override public int readableBytes() { return parent.readableBytes(); }
     @Override public int writableBytes() { return parent.writableBytes(); }
     @Override public int maxWritableBytes() { return parent.maxWritableBytes(); }
@@ -267,36 +267,36 @@ public class class_2540 extends ByteBuf {
     @Override public io.netty.buffer.ByteBuf resetWriterIndex() { io.netty.buffer.ByteBuf r = parent.resetWriterIndex(); return r == parent ? this : r; }
     @Override public io.netty.buffer.ByteBuf discardReadBytes() { io.netty.buffer.ByteBuf r = parent.discardReadBytes(); return r == parent ? this : r; }
     @Override public io.netty.buffer.ByteBuf discardSomeReadBytes() { io.netty.buffer.ByteBuf r = parent.discardSomeReadBytes(); return r == parent ? this : r; }
-    @Override public int ensureWritable(int a0, boolean a1) { return parent.ensureWritable(a0, a1); }
-    @Override public io.netty.buffer.ByteBuf ensureWritable(int a0) { io.netty.buffer.ByteBuf r = parent.ensureWritable(a0); return r == parent ? this : r; }
-    @Override public short getUnsignedByte(int a0) { return parent.getUnsignedByte(a0); }
-    @Override public short getShortLE(int a0) { return parent.getShortLE(a0); }
-    @Override public int getUnsignedShortLE(int a0) { return parent.getUnsignedShortLE(a0); }
-    @Override public int getMedium(int a0) { return parent.getMedium(a0); }
-    @Override public int getMediumLE(int a0) { return parent.getMediumLE(a0); }
-    @Override public int getUnsignedMedium(int a0) { return parent.getUnsignedMedium(a0); }
-    @Override public int getUnsignedMediumLE(int a0) { return parent.getUnsignedMediumLE(a0); }
-    @Override public int getIntLE(int a0) { return parent.getIntLE(a0); }
-    @Override public long getUnsignedInt(int a0) { return parent.getUnsignedInt(a0); }
-    @Override public long getUnsignedIntLE(int a0) { return parent.getUnsignedIntLE(a0); }
-    @Override public long getLongLE(int a0) { return parent.getLongLE(a0); }
-    @Override public java.lang.CharSequence getCharSequence(int a0, int a1, java.nio.charset.Charset a2) { return parent.getCharSequence(a0, a1, a2); }
-    @Override public io.netty.buffer.ByteBuf setShortLE(int a0, int a1) { io.netty.buffer.ByteBuf r = parent.setShortLE(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf setMedium(int a0, int a1) { io.netty.buffer.ByteBuf r = parent.setMedium(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf setMediumLE(int a0, int a1) { io.netty.buffer.ByteBuf r = parent.setMediumLE(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf setIntLE(int a0, int a1) { io.netty.buffer.ByteBuf r = parent.setIntLE(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf setLongLE(int a0, long a1) { io.netty.buffer.ByteBuf r = parent.setLongLE(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf setBytes(int a0, io.netty.buffer.ByteBuf a1, int a2, int a3) { io.netty.buffer.ByteBuf r = parent.setBytes(a0, a1, a2, a3); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf setBytes(int a0, java.nio.ByteBuffer a1) { io.netty.buffer.ByteBuf r = parent.setBytes(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf setBytes(int a0, byte[] a1, int a2, int a3) { io.netty.buffer.ByteBuf r = parent.setBytes(a0, a1, a2, a3); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf setBytes(int a0, byte[] a1) { io.netty.buffer.ByteBuf r = parent.setBytes(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf setBytes(int a0, io.netty.buffer.ByteBuf a1) { io.netty.buffer.ByteBuf r = parent.setBytes(a0, a1); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf setBytes(int a0, io.netty.buffer.ByteBuf a1, int a2) { io.netty.buffer.ByteBuf r = parent.setBytes(a0, a1, a2); return r == parent ? this : r; }
-    @Override public int setBytes(int a0, java.nio.channels.FileChannel a1, long a2, int a3) throws java.io.IOException { return parent.setBytes(a0, a1, a2, a3); }
-    @Override public int setBytes(int a0, java.nio.channels.ScatteringByteChannel a1, int a2) throws java.io.IOException { return parent.setBytes(a0, a1, a2); }
-    @Override public int setBytes(int a0, java.io.InputStream a1, int a2) throws java.io.IOException { return parent.setBytes(a0, a1, a2); }
-    @Override public io.netty.buffer.ByteBuf setZero(int a0, int a1) { io.netty.buffer.ByteBuf r = parent.setZero(a0, a1); return r == parent ? this : r; }
-    @Override public int setCharSequence(int a0, java.lang.CharSequence a1, java.nio.charset.Charset a2) { return parent.setCharSequence(a0, a1, a2); }
+    @Override public int ensureWritable(int minWritableBytes, boolean force) { return parent.ensureWritable(minWritableBytes, force); }
+    @Override public io.netty.buffer.ByteBuf ensureWritable(int minWritableBytes) { io.netty.buffer.ByteBuf r = parent.ensureWritable(minWritableBytes); return r == parent ? this : r; }
+    @Override public short getUnsignedByte(int index) { return parent.getUnsignedByte(index); }
+    @Override public short getShortLE(int index) { return parent.getShortLE(index); }
+    @Override public int getUnsignedShortLE(int index) { return parent.getUnsignedShortLE(index); }
+    @Override public int getMedium(int index) { return parent.getMedium(index); }
+    @Override public int getMediumLE(int index) { return parent.getMediumLE(index); }
+    @Override public int getUnsignedMedium(int index) { return parent.getUnsignedMedium(index); }
+    @Override public int getUnsignedMediumLE(int index) { return parent.getUnsignedMediumLE(index); }
+    @Override public int getIntLE(int index) { return parent.getIntLE(index); }
+    @Override public long getUnsignedInt(int index) { return parent.getUnsignedInt(index); }
+    @Override public long getUnsignedIntLE(int index) { return parent.getUnsignedIntLE(index); }
+    @Override public long getLongLE(int index) { return parent.getLongLE(index); }
+    @Override public java.lang.CharSequence getCharSequence(int index, int length, java.nio.charset.Charset charset) { return parent.getCharSequence(index, length, charset); }
+    @Override public io.netty.buffer.ByteBuf setShortLE(int index, int value) { io.netty.buffer.ByteBuf r = parent.setShortLE(index, value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setMedium(int index, int value) { io.netty.buffer.ByteBuf r = parent.setMedium(index, value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setMediumLE(int index, int value) { io.netty.buffer.ByteBuf r = parent.setMediumLE(index, value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setIntLE(int index, int value) { io.netty.buffer.ByteBuf r = parent.setIntLE(index, value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setLongLE(int index, long value) { io.netty.buffer.ByteBuf r = parent.setLongLE(index, value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setBytes(int index, io.netty.buffer.ByteBuf src, int srcIndex, int length) { io.netty.buffer.ByteBuf r = parent.setBytes(index, src, srcIndex, length); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setBytes(int index, java.nio.ByteBuffer src) { io.netty.buffer.ByteBuf r = parent.setBytes(index, src); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setBytes(int index, byte[] src, int srcIndex, int length) { io.netty.buffer.ByteBuf r = parent.setBytes(index, src, srcIndex, length); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setBytes(int index, byte[] src) { io.netty.buffer.ByteBuf r = parent.setBytes(index, src); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setBytes(int index, io.netty.buffer.ByteBuf src) { io.netty.buffer.ByteBuf r = parent.setBytes(index, src); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf setBytes(int index, io.netty.buffer.ByteBuf src, int length) { io.netty.buffer.ByteBuf r = parent.setBytes(index, src, length); return r == parent ? this : r; }
+    @Override public int setBytes(int index, java.nio.channels.FileChannel in, long position, int length) throws java.io.IOException { return parent.setBytes(index, in, position, length); }
+    @Override public int setBytes(int index, java.nio.channels.ScatteringByteChannel in, int length) throws java.io.IOException { return parent.setBytes(index, in, length); }
+    @Override public int setBytes(int index, java.io.InputStream in, int length) throws java.io.IOException { return parent.setBytes(index, in, length); }
+    @Override public io.netty.buffer.ByteBuf setZero(int index, int length) { io.netty.buffer.ByteBuf r = parent.setZero(index, length); return r == parent ? this : r; }
+    @Override public int setCharSequence(int index, java.lang.CharSequence sequence, java.nio.charset.Charset charset) { return parent.setCharSequence(index, sequence, charset); }
     @Override public short readShortLE() { return parent.readShortLE(); }
     @Override public int readUnsignedShortLE() { return parent.readUnsignedShortLE(); }
     @Override public int readMedium() { return parent.readMedium(); }
@@ -307,39 +307,39 @@ public class class_2540 extends ByteBuf {
     @Override public long readUnsignedInt() { return parent.readUnsignedInt(); }
     @Override public long readUnsignedIntLE() { return parent.readUnsignedIntLE(); }
     @Override public long readLongLE() { return parent.readLongLE(); }
-    @Override public io.netty.buffer.ByteBuf readSlice(int a0) { io.netty.buffer.ByteBuf r = parent.readSlice(a0); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf readRetainedSlice(int a0) { io.netty.buffer.ByteBuf r = parent.readRetainedSlice(a0); return r == parent ? this : r; }
-    @Override public java.lang.CharSequence readCharSequence(int a0, java.nio.charset.Charset a1) { return parent.readCharSequence(a0, a1); }
-    @Override public io.netty.buffer.ByteBuf writeShortLE(int a0) { io.netty.buffer.ByteBuf r = parent.writeShortLE(a0); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf writeMedium(int a0) { io.netty.buffer.ByteBuf r = parent.writeMedium(a0); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf writeMediumLE(int a0) { io.netty.buffer.ByteBuf r = parent.writeMediumLE(a0); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf writeIntLE(int a0) { io.netty.buffer.ByteBuf r = parent.writeIntLE(a0); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf writeLongLE(long a0) { io.netty.buffer.ByteBuf r = parent.writeLongLE(a0); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf writeZero(int a0) { io.netty.buffer.ByteBuf r = parent.writeZero(a0); return r == parent ? this : r; }
-    @Override public int writeCharSequence(java.lang.CharSequence a0, java.nio.charset.Charset a1) { return parent.writeCharSequence(a0, a1); }
-    @Override public int bytesBefore(byte a0) { return parent.bytesBefore(a0); }
-    @Override public int bytesBefore(int a0, byte a1) { return parent.bytesBefore(a0, a1); }
-    @Override public int bytesBefore(int a0, int a1, byte a2) { return parent.bytesBefore(a0, a1, a2); }
-    @Override public int forEachByte(int a0, int a1, io.netty.util.ByteProcessor a2) { return parent.forEachByte(a0, a1, a2); }
-    @Override public int forEachByte(io.netty.util.ByteProcessor a0) { return parent.forEachByte(a0); }
-    @Override public int forEachByteDesc(io.netty.util.ByteProcessor a0) { return parent.forEachByteDesc(a0); }
-    @Override public int forEachByteDesc(int a0, int a1, io.netty.util.ByteProcessor a2) { return parent.forEachByteDesc(a0, a1, a2); }
-    @Override public io.netty.buffer.ByteBuf retainedSlice(int a0, int a1) { io.netty.buffer.ByteBuf r = parent.retainedSlice(a0, a1); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf readSlice(int length) { io.netty.buffer.ByteBuf r = parent.readSlice(length); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf readRetainedSlice(int length) { io.netty.buffer.ByteBuf r = parent.readRetainedSlice(length); return r == parent ? this : r; }
+    @Override public java.lang.CharSequence readCharSequence(int length, java.nio.charset.Charset charset) { return parent.readCharSequence(length, charset); }
+    @Override public io.netty.buffer.ByteBuf writeShortLE(int value) { io.netty.buffer.ByteBuf r = parent.writeShortLE(value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf writeMedium(int value) { io.netty.buffer.ByteBuf r = parent.writeMedium(value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf writeMediumLE(int value) { io.netty.buffer.ByteBuf r = parent.writeMediumLE(value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf writeIntLE(int value) { io.netty.buffer.ByteBuf r = parent.writeIntLE(value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf writeLongLE(long value) { io.netty.buffer.ByteBuf r = parent.writeLongLE(value); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf writeZero(int length) { io.netty.buffer.ByteBuf r = parent.writeZero(length); return r == parent ? this : r; }
+    @Override public int writeCharSequence(java.lang.CharSequence sequence, java.nio.charset.Charset charset) { return parent.writeCharSequence(sequence, charset); }
+    @Override public int bytesBefore(byte value) { return parent.bytesBefore(value); }
+    @Override public int bytesBefore(int length, byte value) { return parent.bytesBefore(length, value); }
+    @Override public int bytesBefore(int index, int length, byte value) { return parent.bytesBefore(index, length, value); }
+    @Override public int forEachByte(int index, int length, io.netty.util.ByteProcessor processor) { return parent.forEachByte(index, length, processor); }
+    @Override public int forEachByte(io.netty.util.ByteProcessor processor) { return parent.forEachByte(processor); }
+    @Override public int forEachByteDesc(io.netty.util.ByteProcessor processor) { return parent.forEachByteDesc(processor); }
+    @Override public int forEachByteDesc(int index, int length, io.netty.util.ByteProcessor processor) { return parent.forEachByteDesc(index, length, processor); }
+    @Override public io.netty.buffer.ByteBuf retainedSlice(int index, int length) { io.netty.buffer.ByteBuf r = parent.retainedSlice(index, length); return r == parent ? this : r; }
     @Override public io.netty.buffer.ByteBuf retainedSlice() { io.netty.buffer.ByteBuf r = parent.retainedSlice(); return r == parent ? this : r; }
     @Override public io.netty.buffer.ByteBuf retainedDuplicate() { io.netty.buffer.ByteBuf r = parent.retainedDuplicate(); return r == parent ? this : r; }
     @Override public int nioBufferCount() { return parent.nioBufferCount(); }
-    @Override public java.nio.ByteBuffer nioBuffer(int a0, int a1) { return parent.nioBuffer(a0, a1); }
+    @Override public java.nio.ByteBuffer nioBuffer(int index, int length) { return parent.nioBuffer(index, length); }
     @Override public java.nio.ByteBuffer nioBuffer() { return parent.nioBuffer(); }
-    @Override public java.nio.ByteBuffer internalNioBuffer(int a0, int a1) { return parent.internalNioBuffer(a0, a1); }
-    @Override public java.nio.ByteBuffer[] nioBuffers(int a0, int a1) { return parent.nioBuffers(a0, a1); }
+    @Override public java.nio.ByteBuffer internalNioBuffer(int index, int length) { return parent.internalNioBuffer(index, length); }
+    @Override public java.nio.ByteBuffer[] nioBuffers(int index, int length) { return parent.nioBuffers(index, length); }
     @Override public java.nio.ByteBuffer[] nioBuffers() { return parent.nioBuffers(); }
     @Override public boolean hasMemoryAddress() { return parent.hasMemoryAddress(); }
     @Override public long memoryAddress() { return parent.memoryAddress(); }
     @Override public io.netty.buffer.ByteBuf retain() { io.netty.buffer.ByteBuf r = parent.retain(); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf retain(int a0) { io.netty.buffer.ByteBuf r = parent.retain(a0); return r == parent ? this : r; }
-    @Override public io.netty.buffer.ByteBuf touch(java.lang.Object a0) { io.netty.buffer.ByteBuf r = parent.touch(a0); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf retain(int increment) { io.netty.buffer.ByteBuf r = parent.retain(increment); return r == parent ? this : r; }
+    @Override public io.netty.buffer.ByteBuf touch(java.lang.Object hint) { io.netty.buffer.ByteBuf r = parent.touch(hint); return r == parent ? this : r; }
     @Override public io.netty.buffer.ByteBuf touch() { io.netty.buffer.ByteBuf r = parent.touch(); return r == parent ? this : r; }
-    @Override public boolean release(int a0) { return parent.release(a0); }
+    @Override public boolean release(int decrement) { return parent.release(decrement); }
     @Override public boolean release() { return parent.release(); }
     @Override public int refCnt() { return parent.refCnt(); }
 }
