@@ -148,8 +148,8 @@ public final class ClientTest {
 					// Build the tower one block a tick, each pushed as the player's own change so
 					// the recorder names them as the builder.
 					if (placed == 0) {
-						// This position is where step 8 looks for the ghost builder (within 16 of
-						// it), so the two must stay the same.
+						// This position is where step 8 looks for the ghost builder (within 4 blocks
+						// of it), so the two must stay the same.
 						server.execute(() -> player(server).method_5859(0.5, GROUND, -10.5));
 						towerStart = recordingTime();
 					}
@@ -220,7 +220,7 @@ public final class ClientTest {
 										.map(c -> c.getString()).collect(Collectors.joining(" | "))));
 					} else {
 						fail("the test player isn't looking at the tower (hit " + hit + ")");
-						// An empty answer lets step 3 continue; line 215 then skips the who check,
+						// An empty answer lets step 3 continue; step 3 then skips the who check,
 						// which has already failed here.
 						whoResult = "";
 					}

@@ -72,7 +72,7 @@ final class ReplayTest {
     }
 
     /**
-     * State shared between steps. run() is called once per step and keeps nothing in locals across
+     * State shared between steps. run() is called once per tick and keeps nothing in locals across
      * calls.
      */
     private static Path recording;

@@ -80,7 +80,7 @@ public final class Milestones {
         return removed;
     }
 
-    /** Milestones at or near a box, in the order they were put there. */
+    /** Milestones at or near a box, in the order of the game time they mark. */
     public List<Milestone> near(String dimension, Box box) {
         // The box is widened by NEARBY, 32 blocks, on every side.
         Box area = box.inflate(NEARBY);

@@ -213,7 +213,7 @@ public final class TrailerStage {
             case 3 -> {
                 // blow a hole in the stone tower
                 Recorder.push(Cause.EXPLOSION, TAYLOR);
-                // Just south of the tower's south wall (z -2), one block above the ground.
+                // Just north of the tower's north wall (z -2), one block above the ground.
                 level.method_8437(null, 40.5, -59, -3, 5f, class_1937.class_7867.field_40891);
                 Recorder.pop();
                 step++; wait = 60;
@@ -256,7 +256,7 @@ public final class TrailerStage {
     private static Builder builder(Actor actor) {
         return builders.computeIfAbsent(actor, a -> {
             Builder b = new Builder();
-            // every builder starts on the road south of the site
+            // every builder starts on the road north of the site
             b.x = b.tx = 0.5; b.y = b.ty = G; b.z = b.tz = -14.5;
             return b;
         });

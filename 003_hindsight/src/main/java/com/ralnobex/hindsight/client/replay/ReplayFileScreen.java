@@ -25,7 +25,7 @@ public final class ReplayFileScreen extends class_437 {
     }
 
     private int top() {
-        // The box is centred 90 px above the middle and never sits closer than 8 px to the top.
+        // The box's top sits 90 px above the middle and never closer than 8 px to the top.
         return Math.max(8, field_22790 / 2 - 90);
     }
 

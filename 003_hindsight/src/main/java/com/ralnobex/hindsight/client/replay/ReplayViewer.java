@@ -461,7 +461,7 @@ public final class ReplayViewer {
             // Thinning keeps the newer half and drops every other snapshot from the older half,
             // walking backwards so removals don't shift indices still to visit. With 25 snapshots,
             // i starts at 11 and removes 11, 9, 7, 5, 3 and 1, leaving 19. Memory pressure alone
-            // never thins below three.
+            // never thins below two.
             while (memorySnaps.size() > MAX_MEMORY_SNAPS
                     || (memorySnaps.size() > 2 && snapBytes() > budget)) {
                 // Sorting is needed because after a backwards restart new snapshots can be earlier

@@ -178,7 +178,7 @@ public final class ChangeMapScreen extends class_437 {
   /**
    * Request the timelapse of the area around the selected patch.
    *
-   * <p>If the area lies beyond the simulation distance, say so in chat instead of sending the request.
+   * <p>If the area lies beyond the render distance, say so in chat instead of sending the request.
    */
   public void timelapseHere() {
     if (selected < 0 || map.count()[selected] == 0) return;
@@ -222,7 +222,7 @@ public final class ChangeMapScreen extends class_437 {
             : age < 1440 ? 0xFFD23C // under a day: yellow
                 : age < 10080 ? 0x3CC878 // under a week: green
                     : 0x3C78DC; // older: blue
-    // Alpha grows with log2 of the count: 1 change gives 150, 7 give 230, and 15 or more are
+    // Alpha grows with log2 of the count: 1 change gives 150, 7 give 230, and 12 or more are
     // capped at 255.
     int alpha = Math.min(255, 110 + (int) (40 * Math.log(c + 1) / Math.log(2)));
     return (alpha << 24) | rgb;

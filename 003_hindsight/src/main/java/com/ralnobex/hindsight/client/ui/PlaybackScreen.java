@@ -357,8 +357,8 @@ public final class PlaybackScreen extends class_437 {
 
         String banner = playback.banner();
         if (banner != null) {
-            // Fades in at 12 alpha per banner tick and is capped at 255. It is fully opaque after
-            // 22 ticks (21 × 12 = 252).
+            // Fades out at 12 alpha per banner tick left and is capped at 255. It is fully opaque
+            // while 22 or more ticks are left (21 × 12 = 252).
             int alpha = Math.min(255, playback.bannerTicks() * 12);
             int w2 = field_22793.method_1727(banner) + 24;
             // Scales the backing to at most 0x90 alpha, matching the bars. At alpha 255 this gives

@@ -18,8 +18,8 @@ import java.util.concurrent.CompletableFuture;
 /**
  * Writes the admin page: not a live one, but files a server owner opens in a browser.
  * <p>
- * Nothing serves it, and nothing uploads it. It is a folder of the page, its data and the pictures of the
- * busiest places, somewhere a browser can read.
+ * Only {@link AdminServer} serves it, when adminPort is set, and nothing uploads it. It is a folder of the
+ * page, its data and the pictures of the busiest places, somewhere a browser can read.
  *
  * @see AdminData
  */
